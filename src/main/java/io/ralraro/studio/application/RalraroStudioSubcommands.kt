@@ -1,0 +1,25 @@
+package io.ralraro.studio.application
+
+import io.ralraro.license.core.cli.CliConfigurer
+import io.ralraro.reporter.commands.ReporterSubcommands
+import io.ralraro.studio.internal.b.StudioCommand
+import io.ralraro.studio.internal.b.StudioConfigCommand
+import picocli.CommandLine
+
+object RalraroStudioSubcommands: CliConfigurer {
+    fun subcommands(): Array<Any> {
+        // The reporter subcommands are spread in after the two studio commands, so the studio
+        // commands always come first.
+        return arrayOf(
+            StudioCommand(),
+            StudioConfigCommand(),
+            *ReporterSubcommands.subcommands()
+        )
+    }
+
+    override fun configure(cmdLine: CommandLine) {
+        // Delegates explicitly to the CliConfigurer default; the qualified super call picks that
+        // interface's implementation for this override.
+        return super<CliConfigurer>.configure(cmdLine)
+    }
+}

@@ -1,0 +1,49 @@
+package io.ralraro.studio.internal.core.studio.config
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.api.AsyncSpecificationAPI
+import io.ralraro.core.RalraroConfig
+import io.ralraro.studio.internal.core.studio.dto.DataRepresentation
+import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
+import java.io.File
+
+data class AsyncApiConfig(
+    override val specFile: File,
+    override val port: Int,
+    val inMemoryBroker: Boolean = true,
+    val brokerType: String? = null
+) : ApiConfig {
+    /**
+     * Falls back to the channel address when operationId is null or blank, so every entry gets a
+     * name.
+     */
+    override fun dataRepresentations(): List<DataRepresentation> =
+        AsyncSpecificationAPI.from(specFile, ExecutionMode.MOCK).getChannels().map { channel ->
+            DataRepresentation.AsyncApiDataRepresentation(
+                operationName = channel.operationId?.takeIf { it.isNotBlank() } ?: channel.channelAddress,
+                channelKey = channel.channelAddress,
+                mode = channel.action.value,
+            )
+        }
+
+    /**
+     * Port 0 gives an empty string rather than "0".
+     */
+    override fun portText(): String =
+        port.takeUnless { it == 0 }?.toString().orEmpty()
+
+    /**
+     * Configured example dirs come first; the examples directory beside the spec is always
+     * appended last.
+     */
+    override fun getStubDataDirs(config: RalraroConfig): List<File> {
+        return config.getStubExampleDirs(specFile).map { File(it) } + NetworkFileUtils.examplesDirectoryOf(specFile)
+    }
+
+    /**
+     * Async stubs use no dictionary files.
+     */
+    override fun getStubDictionaryFiles(config: RalraroConfig): List<File> {
+        return emptyList()
+    }
+}

@@ -1,0 +1,11 @@
+package io.ralraro.studio.internal.core.studio.events
+
+import io.ralraro.core.SpecificationSourceEntry
+
+/**
+ * Pairs a specification source entry with an optional filter; a null filter means none is set.
+ */
+private data class WatchState(
+    val entry: SpecificationSourceEntry,
+    val filter: String?
+)

@@ -1,0 +1,30 @@
+package io.ralraro.studio.internal.core.studio.execution.handlers
+
+import io.ralraro.core.config.v2.SpecExecutionConfig
+
+private fun SpecExecutionConfig.appendSpec(spec: String): List<SpecExecutionConfig> {
+    // Already-listed specs are not added again, which keeps repeated resolution from growing the
+    // list.
+    if (containsSpec(spec, this.specs())) return listOf(this)
+
+    return when(this) {
+        is SpecExecutionConfig.StringValue -> listOf(this, SpecExecutionConfig.StringValue(spec))
+        is SpecExecutionConfig.ConfigValue -> listOf(this.copy(specs = this.specs + spec))
+        is SpecExecutionConfig.ObjectValue -> when (this) {
+            is SpecExecutionConfig.ObjectValue.FullUrl -> listOf(this.copy(specs = this.specs + spec))
+            is SpecExecutionConfig.ObjectValue.PartialUrl -> listOf(this.copy(specs = this.specs + spec))
+        }
+    }
+}
+
+// Existing entries are compared after trimming and normalising path separators.
+private fun containsSpec(spec: String, specs: List<String>?): Boolean {
+    if (specs.isNullOrEmpty()) return false
+    // Only stored entries are normalised; the incoming spec is compared as given, so "a\\b.yaml"
+    // stored matches "a/b.yaml" but not the reverse.
+    return specs.any { it.trim().replace('\\', '/') == spec }
+}
+
+fun SpecExecutionConfig.withSpec(spec: String): List<SpecExecutionConfig> {
+    return this.appendSpec(spec)
+}

@@ -1,0 +1,61 @@
+package io.ralraro.studio.internal.core.studio.handlers
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.ralraro.core.configFilePath
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
+import io.ralraro.studio.internal.core.studio.dto.ConfigFormSaveRequest
+import io.ralraro.studio.internal.core.studio.dto.ConfigFormSaveResponse
+import io.ralraro.studio.internal.core.studio.session.SessionContexts
+import kotlinx.serialization.json.JsonObject
+import java.io.File
+
+class ConfigFormSaveHandler(
+    private val cacheDirStrategy: CacheDirStrategy,
+    private val baseDirectory: File
+) {
+    suspend fun create(
+        pipelineContext: PipelineContext<Unit, ApplicationCall>,
+        unit: Unit
+    ) {
+        val call = pipelineContext.context
+        val request = call.receive<ConfigFormSaveRequest>()
+        val configPayload = request.config
+        if (configPayload !is JsonObject) {
+            throw ContractException("Config payload must be a JSON object")
+        }
+        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).parameters()
+        val projectDirectory = cacheDirStrategy.resolve(baseDirectory, sessionParameters)
+        val configFile = projectDirectory.resolve(configFilePath)
+
+        ensureWithinBase(configFile, projectDirectory)
+        configFile.parentFile?.mkdirs()
+
+        val (yaml, persisted) = serializeConfigFor(
+            yamlPayload = configPayload,
+            existing = configFile
+        )
+        configFile.writeText(yaml, Charsets.UTF_8)
+        val session = SessionContexts.resolveSession(pipelineContext)
+        session.configRegistry().useConfigFile(configFile.path)
+        SessionContexts.resolveSession(pipelineContext).fileWatcher().refresh(listOf(configFile))
+
+        val exportPath = try {
+            configFile.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: configFile.name
+        } catch (e: Exception) {
+            configFile.name
+        }
+        call.respond(
+            HttpStatusCode.OK,
+            ConfigFormSaveResponse(
+                saved = true,
+                exportPath = exportPath,
+                format = persisted
+            )
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package io.ralraro.studio.internal.core.studio.handlers
+
+import io.ralraro.proxy.FileWriter
+import io.ralraro.proxy.RealFileWriter
+import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
+import java.io.File
+
+data class ProxyConfig(
+    val host: String,
+    val port: Int,
+    val targetBaseURL: String,
+    val outputDir: FileWriter,
+    val filter: String = "",
+    val timeoutInMilliseconds: Long = 6000
+) {
+    companion object {
+        fun fromMap(map: Map<String, String>, workingDirectory: java.io.File, lastOpenSpecification: String?): Result<ProxyConfig> {
+            val host = map["host"] ?: "0.0.0.0"
+            val port = map["port"]?.toIntOrNull() ?: NetworkFileUtils.findFreePort(lastOpenSpecification)
+            val targetBaseURL = map["targetBaseURL"] ?: return Result.failure(
+                IllegalArgumentException("Missing targetBaseURL"))
+            val outputDir = RealFileWriter(workingDirectory.canonicalPath)
+            val filter = map["filter"] ?: ""
+            val timeoutInMilliseconds = map["timeoutInMilliseconds"]?.toLongOrNull() ?: 6000L
+            return Result.success(ProxyConfig(host, port, targetBaseURL, outputDir, filter, timeoutInMilliseconds))
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package io.ralraro.studio.internal.core.studio.mock
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.config.SpecExecutionInfo
+import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.mock.AsyncMock
+import io.ralraro.studio.internal.core.studio.events.EventPublisher
+import io.ralraro.studio.internal.core.studio.events.FileStore
+import io.ralraro.studio.internal.core.studio.runtime.FileWatcher
+import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
+import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
+import io.ralraro.studio.internal.core.studio.mock.listener.AsyncMockRelay
+import java.io.File
+import java.nio.file.Files
+
+class AsyncMockServer(
+    name: String,
+    config: AsyncApiConfig,
+    listener: AsyncMockRelay,
+    coverageListener: ApiCoverageListener,
+    eventPublisher: EventPublisher,
+    fileStore: FileStore,
+    fileWatcher: FileWatcher,
+    channelKey: String,
+    collection: String,
+) : AbstractMockServer<AsyncMock>(
+    name,
+    config,
+    listener,
+    channelKey,
+    eventPublisher,
+    coverageListener,
+    fileStore,
+    fileWatcher,
+    collection = collection,
+) {
+    /**
+     * Null when no broker type is configured; createServer then falls back to Kafka.
+     */
+    private val protocol = config.getBrokerType()?.lowercase()
+    /**
+     * A per-server temp directory exists only for the in-memory broker and is removed in
+     * afterStop.
+     */
+    private val logDir: File? =
+        if (config.isInMemoryBroker) Files.createTempDirectory("async-mock-logs-$name").toFile() else null
+
+    override fun createServer(): AsyncMock {
+        val asyncConfig = config as AsyncApiConfig
+        if (asyncConfig.isInMemoryBroker) {
+            val brokerProtocol = protocol ?: AsyncProtocol.KAFKA_PROTOCOL.value
+            // Set only while the in-memory broker starts
+            System.setProperty("HOST_CONNECTION_STRING", "localhost:${asyncConfig.port}")
+            return AsyncMock.startInMemoryBroker(
+                "localhost",
+                asyncConfig.port,
+                listOf(SpecExecutionInfo(asyncConfig.specFile, null, asyncConfig.specFile.path)),
+                getKafkaProperties(),
+                listOf(listener),
+                brokerProtocol,
+                logDir?.canonicalPath ?: "./$brokerProtocol-logs",
+                getRalraroConfig()
+            ).also { System.clearProperty("HOST_CONNECTION_STRING") }
+        }
+
+        // External-broker mode starts the mock immediately after creation.
+        return AsyncMock.create(
+            listOf(SpecExecutionInfo(asyncConfig.specFile, null, asyncConfig.specFile.path))
+                .map { io.ralraro.async.a.j.b.a.a(it, ExecutionMode.MOCK).ad() },
+            ExecutionMode.MOCK,
+            getRalraroConfig(),
+            listOf(listener)
+        ).also { it.start() }
+    }
+
+    override fun stop(server: AsyncMock) {
+        server.stop()
+    }
+
+    override fun afterStop() {
+        logDir?.deleteRecursively()
+    }
+
+    override fun getBaseUrl(): String {
+        val asyncConfig = config as AsyncApiConfig
+        return if (asyncConfig.isInMemoryBroker && (asyncConfig.port != 0)) "http://0.0.0.0:${asyncConfig.port}" else ""
+    }
+}

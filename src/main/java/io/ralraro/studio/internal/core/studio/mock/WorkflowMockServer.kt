@@ -1,0 +1,79 @@
+package io.ralraro.studio.internal.core.studio.mock
+
+import io.ralraro.arazzo.external.WorkflowMock
+import io.ralraro.arazzo.external.setWorkflowMockSettings
+import io.ralraro.studio.internal.core.studio.events.EventPublisher
+import io.ralraro.studio.internal.core.studio.events.FileStore
+import io.ralraro.studio.internal.core.studio.runtime.FileWatcher
+import io.ralraro.studio.internal.core.studio.config.ArazzoApiConfig
+import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
+import io.ralraro.studio.internal.core.studio.mock.listener.WorkflowMockListener
+import io.ralraro.studio.internal.core.studio.session.SessionRegistry
+import io.ralraro.studio.internal.settings.AppSettings
+
+class WorkflowMockServer(
+    name: String,
+    config: ArazzoApiConfig,
+    listener: WorkflowMockListener,
+    coverageListener: ApiCoverageListener,
+    eventPublisher: EventPublisher,
+    fileStore: FileStore,
+    fileWatcher: FileWatcher,
+    channelKey: String,
+    collection: String,
+) : AbstractMockServer<WorkflowMock>(
+    name,
+    config,
+    listener,
+    channelKey,
+    eventPublisher,
+    coverageListener,
+    fileStore,
+    fileWatcher,
+    collection = collection,
+) {
+    override fun beforeStart() {
+        val workflowConfig = config as ArazzoApiConfig
+        val source = AppSettings.getProductName()
+        // Surrounding whitespace is trimmed so an identity of only spaces is dropped by the blank
+        // filter below.
+        val clientIdentity = SessionRegistry.getSession(channelKey).clientIdentity().trim()
+        // Settings are pushed globally before createServer builds the mock; blank tags and the
+        // "local-user" identity are excluded, and toSet collapses a product name equal to the
+        // identity into one tag.
+        setWorkflowMockSettings(
+            host = "0.0.0.0",
+            port = workflowConfig.port,
+            specs = workflowConfig.servers,
+            coverageTags = listOf(source, clientIdentity)
+                .filter { it.isNotBlank() && it != "local-user" }
+                .toSet(),
+        )
+    }
+
+    /**
+     * The mock is started here, so stop must close it to release the port.
+     */
+    override fun createServer(): WorkflowMock {
+        val workflowConfig = config as ArazzoApiConfig
+        return WorkflowMock(
+            workflowConfig.specFile,
+            null,
+            listOf(listener),
+        ).also { mock ->
+            mock.start()
+        }
+    }
+
+    /**
+     * Closing is the only shutdown step for a workflow mock.
+     */
+    override fun stop(server: WorkflowMock) {
+        server.close()
+    }
+
+    /**
+     * Base URL carries no port, unlike the async variant.
+     */
+    override fun getBaseUrl(): String = "http://0.0.0.0"
+}
