@@ -5,6 +5,8 @@ import io.ralraro.core.log.configureLogging
 import io.ralraro.core.log.logger
 import io.ralraro.studio.internal.core.studio.TestDataStore
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
+import io.ralraro.studio.internal.local.ProxyCommand
+import io.ralraro.studio.internal.local.RunCommand
 import io.ralraro.studio.internal.settings.AppSettings
 import picocli.CommandLine
 import java.io.File
@@ -13,7 +15,8 @@ import java.util.concurrent.Callable
 @CommandLine.Command(
     name = "studio",
     mixinStandardHelpOptions = true,
-    scope = CommandLine.ScopeType.INHERIT
+    scope = CommandLine.ScopeType.INHERIT,
+    subcommands = [RunCommand::class, ProxyCommand::class]
 )
 class RalraroStudioCommand(
     private val bootStudio: BootStudio
@@ -88,8 +91,8 @@ class RalraroStudioCommand(
             bootStudio.preloadContracts(dir)
             // MAX_TEST_COUNT is set as a system property only in hosted mode; local runs leave it
             // untouched.
-            if(AppSettings.getRunningMode() == CacheDirStrategy.hosted) {
-                System.setProperty("MAX_TEST_COUNT", AppSettings.getMaxTestCount().toString())
+            if(AppSettings.runningMode == CacheDirStrategy.hosted) {
+                System.setProperty("MAX_TEST_COUNT", AppSettings.maxTestCount.toString())
             }
             bootStudio.startStudio(dir, host, port)
         } catch (e: Throwable) {

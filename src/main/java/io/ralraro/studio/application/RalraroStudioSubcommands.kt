@@ -2,8 +2,7 @@ package io.ralraro.studio.application
 
 import io.ralraro.license.core.cli.CliConfigurer
 import io.ralraro.reporter.commands.ReporterSubcommands
-import io.ralraro.studio.internal.b.StudioCommand
-import io.ralraro.studio.internal.b.StudioConfigCommand
+import io.ralraro.studio.application.RalraroStudioCommand as StudioCommand
 import picocli.CommandLine
 
 object RalraroStudioSubcommands: CliConfigurer {
@@ -12,7 +11,6 @@ object RalraroStudioSubcommands: CliConfigurer {
         // commands always come first.
         return arrayOf(
             StudioCommand(),
-            StudioConfigCommand(),
             *ReporterSubcommands.subcommands()
         )
     }

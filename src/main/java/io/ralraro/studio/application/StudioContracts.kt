@@ -3,6 +3,7 @@
 package io.ralraro.studio.application
 
 import io.ralraro.core.RalraroConfig
+import io.ralraro.core.getConfigFilePath
 import io.ralraro.core.loadRalraroConfigOrNull
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.ContractSource
@@ -32,7 +33,7 @@ private fun loadContractsFromSpec(
     configLoader: (String) -> RalraroConfig?,
     sourceLoader: (RalraroConfig) -> List<ContractSource>
 ) {
-    val configFile = specDir.resolve("ralraro.yaml").canonicalFile
+    val configFile = File(getConfigFilePath(specDir.path)).canonicalFile
     if (!configFile.exists()) {
         return
     }

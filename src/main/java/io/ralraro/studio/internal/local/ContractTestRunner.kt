@@ -33,7 +33,7 @@ class ContractTestRunner(private val configPath: String, private val host: Strin
             // The stub receives the raw configPath, while Kafka and the tests use the resolved
             // configFile. Both agree only while the working directory stays unchanged.
             stub = createStub(timeoutMillis = 2000L, givenConfigFileName = configPath)
-            session = KafkaMockSession.create(configFile, host, workingDir)
+            session = KafkaMockSession.start(configFile, host, workingDir)
             val testExitCode = runContractTests()
             // The session is closed before its failures are read, so errors raised during shutdown
             // are also counted.

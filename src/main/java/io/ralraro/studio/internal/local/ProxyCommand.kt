@@ -55,7 +55,7 @@ class ProxyCommand : Callable<Int> {
     private fun buildWatcher(config: RalraroConfig): StubServerWatcher {
         // Without a proxy section there is nothing to watch, so the command fails before any
         // server starts.
-        val proxyConfig = config.getProxyConfig() ?: throw IllegalStateException("Missing proxy config")
+        val proxyConfig = config.proxyConfig ?: throw IllegalStateException("Missing proxy config")
         val specifications = proxyConfig.mockSpecifications()
         val exampleModule = ExampleModule(config)
         val exampleDirs = specifications.flatMap { contractSpec ->

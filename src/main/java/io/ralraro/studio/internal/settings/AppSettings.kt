@@ -8,39 +8,39 @@ object AppSettings {
 
     private const val defaultProductName = "studio"
 
-    fun getBaseUrl(): String? {
+    val baseUrl: String? get() {
         return readSetting("base.url")
     }
 
-    fun getProductName(): String {
+    val productName: String get() {
         return readSetting("product.name") ?: defaultProductName
     }
 
-    fun getMaxSessionAge(): Long? {
+    val maxSessionAge: Long? get() {
         return readSetting("max.session.age")?.toLongOrNull()
     }
 
-    fun getPortRange(): String? {
+    val portRange: String? get() {
         return readSetting("port.range")
     }
 
-    fun getTemplateDir(): String? {
+    val templateDir: String? get() {
         return readSetting("template.dir")
     }
 
-    fun getRunningMode(): CacheDirStrategy {
+    val runningMode: CacheDirStrategy get() {
         // Any value other than exactly "hosted" (case-sensitive) means local mode.
         val mode = readSettingOrDefault("running.mode", "local")
         if (mode == "hosted") return CacheDirStrategy.hosted
         return CacheDirStrategy.local
     }
 
-    fun getMaxTestCount(): Int {
+    val maxTestCount: Int get() {
         // A value that is not an integer falls back to 100, the same as when unset.
         return readSettingOrDefault("max.test.count", "100").toIntOrNull() ?: 100
     }
 
-    fun getMaxUploadSize(): String? {
+    val maxUploadSize: String? get() {
         // Only KB or MB suffixes in any case are accepted; "10mb" passes, "10GB" or a bare "1024"
         // throws.
         val maxUploadSize = readSetting("max.upload.size") ?: return null
@@ -51,20 +51,20 @@ object AppSettings {
         throw Exception("Invalid max.upload.size format ($maxUploadSize). Use KB or MB suffix.")
     }
 
-    fun getMaxProcessIdleTime(): Int? {
+    val maxProcessIdleTime: Int? get() {
         return readSetting("max.process.idle.time")?.toIntOrNull()
     }
 
-    fun getExamplesServerBaseUrl(): String {
+    val examplesServerBaseUrl: String get() {
         return readSettingOrDefault("examples.server.base.url", "http://localhost:9001")
     }
 
-    fun getGoogleAuthClientId(): String {
+    val googleAuthClientId: String get() {
         // Fails with an exception when the variable is unset instead of returning null.
         return System.getenv("STUDIO_GOOGLE_AUTH_CLIENT_ID") ?: throw Exception("Authentication failed")
     }
 
-    fun getGoogleAuthClientSecret(): String {
+    val googleAuthClientSecret: String get() {
         return System.getenv("STUDIO_GOOGLE_AUTH_CLIENT_SECRET") ?: throw Exception("Authentication failed")
     }
 
@@ -72,15 +72,15 @@ object AppSettings {
      * Boolean flags default to true; any set value other than "true" (ignoring case) reads as
      * false.
      */
-    fun isArazzoEnabled(): Boolean {
+    val isArazzoEnabled: Boolean get() {
         return readSettingOrDefault("arazzo", "true").toBoolean()
     }
 
-    fun isConfigEnabled(): Boolean {
+    val isConfigEnabled: Boolean get() {
         return readSettingOrDefault("config", "true").toBoolean()
     }
 
-    fun isAlertAutoDismiss(): Boolean {
+    val isAlertAutoDismiss: Boolean get() {
         return readSettingOrDefault("alert.auto.dismiss", "true").toBoolean()
     }
 

@@ -37,18 +37,8 @@ import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.core.studio.dto.Error
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.dto.RalraroSession
-import io.ralraro.studio.internal.core.studio.handlers.AsyncExamplesRoutes
-import io.ralraro.studio.internal.core.studio.handlers.AuthRoutes
-import io.ralraro.studio.internal.core.studio.handlers.MockRoutes
-import io.ralraro.studio.internal.core.studio.handlers.OpenApiExamplesRoutes
-import io.ralraro.studio.internal.core.studio.handlers.ProxyRoutes
-import io.ralraro.studio.internal.core.studio.handlers.SseRoute
-import io.ralraro.studio.internal.core.studio.handlers.StatusRoute
-import io.ralraro.studio.internal.core.studio.handlers.StudioRoutes
-import io.ralraro.studio.internal.core.studio.handlers.TaskRoutes
-import io.ralraro.studio.internal.core.studio.handlers.ValidateRoutes
-import io.ralraro.studio.internal.core.studio.handlers.WorkflowRoutes
-import io.ralraro.studio.internal.core.studio.handlers.registerRoutes
+import io.ktor.server.application.call
+import io.ralraro.studio.internal.core.studio.handlers.*
 import io.ralraro.studio.internal.settings.AppSettings
 import io.ralraro.studio.internal.core.studio.session.SessionAccessor
 import io.ralraro.studio.internal.core.studio.session.SessionContexts
@@ -100,6 +90,25 @@ val ApplicationCall.findSessionId: String?
 
 val ApplicationCall.ralraroSession: RalraroSession?
     get() = this.sessions.get<RalraroSession>()
+
+val ApplicationCall.uiIdentity: String
+    get() = sessionId
+
+/**
+ * Other names the routes use for the call's session id (the cookie id, which is also the registry
+ * key and the SSE channel) and for the studio setup.
+ */
+object CallIdentity {
+    fun resolve(call: ApplicationCall): String = call.sessionId
+    fun fromCall(call: ApplicationCall): String = call.sessionId
+    fun from(call: ApplicationCall): String = call.sessionId
+    fun identityOf(call: ApplicationCall): String = call.sessionId
+    fun clientId(call: ApplicationCall): String = call.sessionId
+    fun findSessionId(call: ApplicationCall): String? = call.findSessionId
+    fun getRalraroSession(call: ApplicationCall): RalraroSession? = call.ralraroSession
+    val streamingPaths: List<String> get() = STREAMING_PATHS
+    fun configureStudio(app: Application, file: File, settings: AppSettings) = app.configureStudio(file, settings)
+}
 
 // Runs the block repeatedly until the scope is cancelled; failures of a single run are only logged.
 private fun Application.launchPeriodicJob(
@@ -264,7 +273,7 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
     // This interceptor is registered before routing, so it runs ahead of every route handler,
     // including static resources and /health.
     intercept(ApplicationCallPipeline.Call) {
-        AuthRoutes.interceptRequest(this, file, settings)
+        interceptRequest(file, settings)
     }
 
     routing {
@@ -277,7 +286,7 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
         }
 
         route("auth") {
-            AuthRoutes.registerRoutes(this, file, settings)
+            registerAuthRoutes(file, settings)
         }
 
         route("/health") {
@@ -300,7 +309,7 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
                 }
 
                 templateContext.setVariable("userName", SessionContexts.resolveSessionInfo(this).name)
-                templateContext.setVariable("userIdentifier", SessionContexts.resolveSessionInfo(this).identifier)
+                templateContext.setVariable("userIdentifier", SessionContexts.resolveSessionInfo(this).userIdentifier)
                 templateContext.setVariable("examplesServerBaseURL", settings.examplesServerBaseUrl)
                 templateContext.setVariable("mode", settings.runningMode.name.lowercase())
                 templateContext.setVariable("arazzoEnabled", settings.isArazzoEnabled)
@@ -312,15 +321,15 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
                 call.respondText(html, ContentType.Text.Html)
             }
 
-            StatusRoute.registerStatus(this)
-            StudioRoutes.registerSpecRoutes(this, file, settings.runningMode, settings.maxUploadSize, settings)
-            registerRoutes(this)
-            SseRoute.registerSse(this)
-            TaskRoutes.taskRoutes(this)
-            WorkflowRoutes.registerRoutes(this, file)
-            ValidateRoutes.registerRoutes(this)
-            AsyncExamplesRoutes.registerAsyncExampleRoutes(this)
-            OpenApiExamplesRoutes.registerRoutes(this)
+            registerStatus()
+            registerSpecRoutes(file, settings.runningMode, settings.maxUploadSize, settings)
+            registerTestRoutes()
+            registerSse()
+            taskRoutes()
+            with(WorkflowRoutes) { registerRoutes(file) }
+            registerValidateRoutes()
+            registerAsyncExampleRoutes()
+            registerOpenApiExampleRoutes()
 
             get("/process/events") {
                 // Any failure to resolve the session or its config is answered with 401 rather
@@ -333,7 +342,7 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
                         call.respond(HttpStatusCode.Unauthorized)
                         return@get
                     }
-                val events = activeSession.eventBus.getEvents()
+                val events = activeSession.eventBus.snapshot()
                 call.respondText(
                     Json.encodeToString(ListSerializer(ProcEvent.serializer()), events),
                     ContentType.Application.Json
@@ -342,11 +351,11 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
         }
 
         route("/_ralraro/studio/proxy") {
-            ProxyRoutes.registerProxyRoutes(this, file, AppSettings.portRange, settings.runningMode)
+            registerProxyRoutes(file, AppSettings.portRange, settings.runningMode)
         }
 
         route("/_ralraro/studio/mock") {
-            MockRoutes.registerRoutes(this, settings.portRange)
+            registerMockRoutes(settings.portRange)
         }
     }
 }

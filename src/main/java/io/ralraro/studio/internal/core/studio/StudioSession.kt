@@ -43,14 +43,14 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
                     val fileCache: AsyncExampleService = AsyncExampleService(),
                     val stateHandler: OpenApiExamplesService = OpenApiExamplesService(),
                     var currentSession: FileWatcher3 = FileWatcher3(
-                        publisher = messageSender,
+                        eventPublisher = messageSender,
                         sessionId = sessionId,
-                        baseDir = sessionName
+                        rootPath = sessionName
                     ),
                     var fileWatcher: ConfigFileWatcher =ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender), private val scope : CoroutineScope = CoroutineScope(Dispatchers.Default),
                     val processor: ProxyController = ProxyController(
-                        eventBus = eventBus,
-                        idleTimer = IdleTimer(
+                        eventSink = eventBus,
+                        config = IdleTimer(
                             messageSender,
                             repository,
                             currentSession,
@@ -58,11 +58,11 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
                             sessionId,
                             configPath
                         ),
-                        portRange = settings.portRange,
-                        sessionName = sessionName,
-                        sessionId = sessionId,
-                        studioEventPublisher = messageSender,
-                        scope = scope
+                        serviceName = settings.portRange,
+                        studioHost = sessionName,
+                        workspaceId = sessionId,
+                        eventBroadcaster = messageSender,
+                        coroutineScope = scope
                     )
 ) : Closeable {
     // Serialization happens synchronously so encoding errors are logged here; the emit itself runs
@@ -81,8 +81,33 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
 
     init {
         // Registered in init so process events reach subscribers as soon as the session exists.
-        eventBus.setListener { event -> handleProcEvent(event) }
+        eventBus.listener = { event -> handleProcEvent(event) }
     }
+
+    // Other names the routes and services use for this session's parts.
+    fun events(): EventPublisher = messageSender
+    fun eventPublisher(): EventPublisher = messageSender
+    fun tasks(): TaskRegistry = resourceManager
+    val testRuns: TaskRegistry get() = resourceManager
+    val eventHub: ProcEventBuffer get() = eventBus
+    val contractTestService: ContractTestService get() = scheduler
+    fun specificationService(): ContractTestService = scheduler
+    fun openApiSpecs(): ContractTestService = scheduler
+    val asyncTestRunner: AsyncTestRunner get() = testRunner
+    val asyncExampleService: AsyncExampleService get() = fileCache
+    val openApiExamplesService: OpenApiExamplesService get() = stateHandler
+    val ralraroConfig: RalraroConfig get() = loadConfig()
+    fun fileWatcher(): FileWatcher3 = currentSession
+    fun resetWorkspace(block: () -> Unit): FileWatcher3 = resetSession(block)
+    fun reload() = emitWatcherReset()
+    fun workDirectory(): String = sessionName
+    val outputDirPath: String get() = sessionName
+    fun diagrams(): FileStore = repository
+    fun proxyManager(): ProxyController = processor
+    fun proxyLog(): RalraroConfig = loadConfig()
+    val configFilePath: String get() = configPath
+    fun workflowTests(): TestDataStore = stubServer
+    fun arazzoService(): TestDataStore = stubServer
 
     fun loadConfig(): RalraroConfig {
         return loadRalraroConfigOrDefault(configPath)
@@ -111,9 +136,9 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
         // A fresh watcher is created rather than reopened; the config watcher must be built after
         // it because it wraps the new instance.
         currentSession = FileWatcher3(
-            publisher = messageSender,
+            eventPublisher = messageSender,
             sessionId = sessionId,
-            baseDir = sessionName
+            rootPath = sessionName
         )
         fileWatcher = ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender)
         return currentSession

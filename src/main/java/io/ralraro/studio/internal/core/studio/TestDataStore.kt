@@ -7,7 +7,7 @@ import io.ktor.server.netty.NettyApplicationEngine
 import io.ralraro.license.core.LicenseResolver
 import io.ralraro.studio.internal.core.studio.license.LicenseThresholdListener
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
-import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
+import io.ralraro.studio.internal.core.studio.spec.resolveServerHost
 import io.ralraro.studio.internal.settings.AppSettings
 
 import java.io.Closeable
@@ -40,7 +40,7 @@ internal class TestDataStore(
         engine.start(wait = false)
         val shownHost = if (host == "0.0.0.0") LOCAL_HOST else host
         println()
-        println("Ralraro Studio is running on http://${NetworkFileUtils.resolveServerHost(shownHost)}:${port}/_ralraro/studio, press Ctrl+C to stop")
+        println("Ralraro Studio is running on http://${resolveServerHost(shownHost)}:${port}/_ralraro/studio, press Ctrl+C to stop")
     }
 
     override fun close() {

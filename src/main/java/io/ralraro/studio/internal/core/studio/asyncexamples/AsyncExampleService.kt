@@ -30,8 +30,8 @@ class AsyncExampleService {
         return collectExampleFiles(specFile).map { example ->
             AsyncExampleItem(
                 name = example.name,
-                path = example.file.canonicalPath,
-                displayPath = relativePath(specFile, example.file),
+                filePath = example.file.canonicalPath,
+                relativePath = relativePath(specFile, example.file),
                 operations = example.operations.toAsyncExampleOperations(aliases),
                 sources = example.sources,
             )
@@ -52,7 +52,7 @@ class AsyncExampleService {
                 AsyncExampleOperation(
                     direction = operation.direction().toString(),
                     topic = operation.topic(),
-                    label = if (summary.isNotBlank()) summary else operation.topic(),
+                    operationName = if (summary.isNotBlank()) summary else operation.topic(),
                 )
             }
     }
@@ -74,27 +74,27 @@ class AsyncExampleService {
             // than an exception, so one bad path never stops the others.
             val example = examplesByPath[canonicalPath]
                 ?: return@map AsyncExampleValidationResult(
-                    exampleName = exampleFile.name,
-                    examplePath = canonicalPath,
+                    name = exampleFile.name,
+                    filePath = canonicalPath,
                     status = "failed",
-                    errorMessage = "Example file is not available for this specification",
+                    message = "Example file is not available for this specification",
                 )
 
-            // Candidates without a parsed example are dropped while collecting, so this fallback
-            // is reached only if a built entry has no example.
+            // A file that could not be parsed is listed without an example and fails here with
+            // its parse error.
             val parsed = example.example ?: return@map AsyncExampleValidationResult(
-                exampleName = example.name,
-                examplePath = canonicalPath,
+                name = example.name,
+                filePath = canonicalPath,
                 status = "failed",
-                errorMessage = example.parseError ?: "Invalid example file",
+                message = example.parseError ?: "Invalid example file",
             )
 
             // The validator's failure payload is untyped; anything other than HasValue or
             // HasFailure is also reported as a failure.
             when (val result = ExternalisedExampleValidator.validateExampleForInteractive(parsed, spec, ExecutionMode.NONE)) {
                 is HasValue -> AsyncExampleValidationResult(
-                    exampleName = parsed.name,
-                    examplePath = canonicalPath,
+                    name = parsed.name,
+                    filePath = canonicalPath,
                     status = "success",
                 )
                 is HasFailure -> {
@@ -102,18 +102,18 @@ class AsyncExampleService {
                     // falls back to the payload's toString for the message.
                     val failure = result.failure.toFailureOrNull()
                     AsyncExampleValidationResult(
-                        exampleName = parsed.name,
-                        examplePath = canonicalPath,
+                        name = parsed.name,
+                        filePath = canonicalPath,
                         status = "failed",
-                        issues = failure?.toValidationIssues().orEmpty(),
-                        errorMessage = failure?.reportString() ?: result.failure.toString(),
+                        errors = failure?.toValidationIssues().orEmpty(),
+                        message = failure?.reportString() ?: result.failure.toString(),
                     )
                 }
                 else -> AsyncExampleValidationResult(
-                    exampleName = parsed.name,
-                    examplePath = canonicalPath,
+                    name = parsed.name,
+                    filePath = canonicalPath,
                     status = "failed",
-                    errorMessage = "Example validation failed",
+                    message = "Example validation failed",
                 )
             }
         }
@@ -178,7 +178,6 @@ class AsyncExampleService {
         ).forEach { source ->
             ExternalisedExample.loadExternalisedExampleFilesIncludingInvalid(specFile, source.executionMode)
                 .forEach { candidate ->
-                    val parsed = candidate.example ?: return@forEach
                     val canonicalPath = candidate.file.canonicalPath
                     val existing = builders[canonicalPath]
                     if (existing == null) {
@@ -186,7 +185,7 @@ class AsyncExampleService {
                             file = candidate.file,
                             name = candidate.name,
                             operations = candidate.operations,
-                            example = parsed,
+                            example = candidate.example,
                             parseError = candidate.parseError,
                             sources = linkedSetOf(source.name),
                         )
@@ -208,7 +207,7 @@ class AsyncExampleService {
             AsyncExampleOperation(
                 direction = operation.direction,
                 topic = operation.topic,
-                label = aliases[operation.topic] ?: operation.topic,
+                operationName = aliases[operation.topic] ?: operation.topic,
             )
         }
     }
@@ -229,13 +228,13 @@ class AsyncExampleService {
         // With no structured details, a single error issue with an empty path carries the whole
         // report.
         if (details.isEmpty()) {
-            return listOf(AsyncExampleValidationIssue(path = "", issue = reportString(), severity = "error"))
+            return listOf(AsyncExampleValidationIssue(path = "", message = reportString(), severity = "error"))
         }
 
         return ExampleValidationDetails(details).jsonPathToErrorDescriptionMapping().map { result: ExampleValidationResult ->
             AsyncExampleValidationIssue(
                 path = result.jsonPath,
-                issue = result.description,
+                message = result.description,
                 severity = when (result.severity) {
                     // Severity labels are lower-case strings in the response.
                     Severity.ERROR -> "error"

@@ -35,7 +35,7 @@ import io.ralraro.studio.internal.core.studio.dto.OpenApiGeneratedExample
 import java.io.File
 import java.io.FileNotFoundException
 
-internal class OpenApiExamplesService {
+class OpenApiExamplesService {
 
     private val contractCache = ConcurrentMap<String, c>()
     private val dirtyFlags = ConcurrentMap<String, Boolean>()
@@ -51,29 +51,29 @@ internal class OpenApiExamplesService {
         val endpointData = ExamplesView.getEndpoints(feature, existingExamples, contract, config)
         val rows = ExamplesView.toTableRows(endpointData, exampleDir, addExampleColumn = true).mapIndexed { index, row ->
             OpenApiExampleRow(
-                uniqueKey = row.example ?: "${row.uniqueKey}::$index",
-                endpointKey = row.uniqueKey,
+                id = row.example ?: "${row.uniqueKey}::$index",
+                key = row.uniqueKey,
                 rawPath = row.rawPath,
                 path = row.path,
                 method = row.method,
-                responseStatus = row.responseStatus,
-                requestContentType = row.reqContentType,
-                responseContentType = row.resContentType,
+                responseStatusCode = row.responseStatus,
+                reqContentType = row.reqContentType,
+                resContentType = row.resContentType,
                 pathSpan = row.pathSpan,
                 methodSpan = row.methodSpan,
-                requestContentSpan = row.reqContentTypeSpan,
-                responseStatusSpan = row.statusSpan,
-                responseContentTypeSpan = row.resContentTypeSpan,
+                reqContentTypeSpan = row.reqContentTypeSpan,
+                statusSpan = row.statusSpan,
+                resContentTypeSpan = row.resContentTypeSpan,
                 showPath = row.showPath,
                 showMethod = row.showMethod,
                 showReqContentType = row.showReqContentType,
                 showStatus = row.showStatus,
                 showResContentType = row.showResContentType,
-                example = row.example,
+                exampleFile = row.example,
                 exampleName = row.exampleName,
                 exampleRelativePath = row.exampleRelativePath,
-                exampleMismatchReason = row.exampleMismatchReason,
-                validationIssues = row.failureDetails.toValidationIssues(),
+                errorMessage = row.exampleMismatchReason,
+                errorList = row.failureDetails.toValidationIssues(),
                 isPartialFailure = row.isPartialFailure,
                 isGenerated = row.isGenerated,
                 isValid = row.isValid,
@@ -87,8 +87,8 @@ internal class OpenApiExamplesService {
         }
 
         return OpenApiExamplesListResponse(
-            examples = rows,
-            isDirty = dirtyFlags.computeIfAbsent(specFile.canonicalPath) { true },
+            rows = rows,
+            isInSync = dirtyFlags.computeIfAbsent(specFile.canonicalPath) { true },
         )
     }
 
@@ -115,17 +115,17 @@ internal class OpenApiExamplesService {
         )
 
         if (generatedExamples.isNotEmpty()) {
-            // Only a run that produced at least one example clears the dirty flag; an empty result
+            // Only a run that produced at least one example marks the spec out of sync; an empty result
             // leaves it unchanged.
             dirtyFlags[specFile.canonicalPath] = false
         }
 
         val relatedExampleFiles = generatedExamples.map {
             OpenApiGeneratedExample(
-                path = it.aO(),
-                hasValidExample = it.aP(),
-                isInvalid = !it.aP(),
-                exampleRelativePath = exampleDir.relativePathOrPath(File(it.aO())),
+                exampleFilePath = it.aO(),
+                created = it.aP(),
+                existed = !it.aP(),
+                exampleFileRelativePath = exampleDir.relativePathOrPath(File(it.aO())),
             )
         }
 
@@ -328,15 +328,15 @@ internal class OpenApiExamplesService {
             }
         }
 
-        // Only a batch that removed at least one file clears the dirty flag.
+        // Only a batch that removed at least one file marks the spec out of sync.
         if (deleted.isNotEmpty()) {
             dirtyFlags[specFile.canonicalPath] = false
         }
 
         return OpenApiExamplesDeleteResponse(
-            deleted = deleted,
-            errors = errors,
-            deletedCount = deleted.size,
+            deletedFiles = deleted,
+            failedFiles = errors,
+            totalDeleted = deleted.size,
         )
     }
 
@@ -345,7 +345,7 @@ internal class OpenApiExamplesService {
         // the dirty-flag updates; callers may pass a relative path.
         val dirName = File(path).canonicalPath
         // aD() runs only when an entry was actually removed; the dirty flag is dropped too, so the
-        // next listing reports the spec as dirty again.
+        // next listing reports the spec as in sync again.
         contractCache.remove(dirName)?.aD()
         dirtyFlags.remove(dirName)
     }

@@ -28,6 +28,7 @@ import io.ralraro.studio.internal.core.studio.spec.requireSpecType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.platform.engine.discovery.DiscoverySelectors
 import org.junit.platform.launcher.LauncherDiscoveryRequest
@@ -37,7 +38,7 @@ import org.junit.platform.launcher.listeners.SummaryGeneratingListener
 import org.junit.platform.launcher.listeners.TestExecutionSummary
 import java.io.File
 
-internal class AsyncTestRunner(
+class AsyncTestRunner(
     private val eventHub: EventPublisher,
     private val dataStore: FileStore,
     private val sessionId: String,
@@ -60,20 +61,20 @@ internal class AsyncTestRunner(
         val specFile = File(request.path)
         // Non-AsyncAPI specs are rejected before any setup, so a wrong file never leaves state
         // that the finally block must undo.
-        if (requireSpecType(specFile) != SpecType.ASYNC_API) throw ContractException("Only AsyncAPI specifications are supported")
+        if (specFile.requireSpecType() != SpecType.ASYNC_API) throw ContractException("Only AsyncAPI specifications are supported")
 
         // Counts distinct operation names, so one operation sent on several channels or actions
         // counts once in the total.
         val totalTests = countDistinctOperations(specFile)
 
         val listener = AsyncTestListenerToSse(
-            runId = runId,
-            eventHub = eventHub,
+            eventId = runId,
+            sseService = eventHub,
             sessionId = sessionId,
-            savePath = request.path,
-            totalTestCount = totalTests,
-            persistTestData = persistTestData,
-            onResult = { result -> reportResult(runId, result, session) }
+            specPath = request.path,
+            totalOperations = totalTests,
+            hydrate = persistTestData,
+            onTest = { result -> reportResult(runId, result, session) }
         )
 
         try {
@@ -97,18 +98,18 @@ internal class AsyncTestRunner(
             // Emit error and end events before re-throwing
             CoroutineScope(Dispatchers.IO).launch {
                 val errorEvent = StudioEvent(
-                    runId = runId,
-                    type = EventType.ERROR,
-                    message = Json.encodeToString(
+                    id = runId,
+                    event = EventType.ERROR,
+                    data = Json.encodeToString(
                         PrerequisiteErrorEvent(
-                            reason = "Async tests could not run",
-                            message = errorMessage
+                            title = "Async tests could not run",
+                            details = errorMessage
                         )
                     )
                 )
-                eventHub.emit(sessionId = sessionId, studioEvent = errorEvent, savePath = request.path)
-                val endEvent = StudioEvent(runId = runId, type = EventType.END, message = "Tests complete")
-                eventHub.emit(sessionId = sessionId, studioEvent = endEvent, savePath = request.path)
+                eventHub.emit(sessionId, errorEvent, request.path)
+                val endEvent = StudioEvent(id = runId, event = EventType.END, data = "Tests complete")
+                eventHub.emit(sessionId, endEvent, request.path)
             }
             // Only the message survives; the original exception type and stack trace are dropped.
             throw ContractException(errorMessage)
@@ -179,13 +180,13 @@ internal class AsyncTestRunner(
         val testData = TestData(
             name = testResult.ef(),
             result = details,
-            report = message,
+            details = message,
             issues = testResult.eb().eA().toIssues(),
-            duration = testResult.ea().dX(),
-            `in` = listOfNotNull(
+            time = testResult.ea().dX(),
+            request = listOfNotNull(
                 toIOData(testResult.eb().er(), operationGroup.fX(), testResult.ec().eO())
             ),
-            out = listOfNotNull(
+            response = listOfNotNull(
                 toIOData(testResult.eb().es(), operationGroup.fY(), testResult.ec().eO())
             )
         )
@@ -205,7 +206,7 @@ internal class AsyncTestRunner(
 
             // The same result is appended under every operation in the group, each keyed by its
             // own name, channel and verb.
-            dataStore.appendEntry(runId, key, data, serializer = ::serializeTestData)
+            dataStore.appendEntry(runId, key, data, serialize = ::serializeTestData)
         }
     }
 

@@ -120,8 +120,8 @@ class ContractTestService(
                 OperationDTO(
                     path = convertPathParameterStyle(scenario.path),
                     method = scenario.httpRequestPattern.method ?: "",
-                    specFile = file,
-                    operationMetadata = scenario.operationMetadata
+                    openApiFile = file,
+                    metadata = scenario.operationMetadata
                 )
             }
     }
@@ -165,7 +165,7 @@ class ContractTestService(
         val configFilteredKeys = ScenarioMetadataFilter.filterUsing(feature.scenarios.asSequence(), filter)
             .map { scenarioKey(it) }.toHashSet()
         return feature.scenarios.map { scenario ->
-            EndpointDTO(scenario, hideInStudio = !configFilteredKeys.contains(scenarioKey(scenario)))
+            EndpointDTO(scenario, isExcluded = !configFilteredKeys.contains(scenarioKey(scenario)))
         }
     }
 
@@ -208,7 +208,7 @@ class ContractTestService(
         val errorListener = ErrorCollectingListener()
         val listener: TestReportListener = when(specType) {
             SpecType.OPENAPI -> TestListenerToSse(
-                key, specfile, service.baseUrl, service.project, errorListener, service, persistEvents, recordCollector = recordCollector
+                key, specfile, service.baseUrl, service.project, errorListener, service, persistEvents, fixtureExecutionCollector = recordCollector
             )
 
             SpecType.SOAP -> SoapEventPublisher(
@@ -225,7 +225,7 @@ class ContractTestService(
         val testsSucceeded = summary.testsFailedCount == 0L
         // Both listener types are cast to PrerequisiteErrorProvider; a run passes only with zero
         // failed tests and no prerequisite error.
-        val errorFree = (listener as PrerequisiteErrorProvider).errorIfAny == null
+        val errorFree = (listener as PrerequisiteErrorProvider).getErrorIfAny() == null
         return testsSucceeded && errorFree
     }
 

@@ -50,7 +50,7 @@ class ErrorCollectingListener : TestExecutionListener {
             else -> "Failed to satisfy the governance criteria"
         }
 
-        return PrerequisiteErrorEvent(message = message, report = summarize(messages))
+        return PrerequisiteErrorEvent(title = message, details = summarize(messages))
     }
 
 

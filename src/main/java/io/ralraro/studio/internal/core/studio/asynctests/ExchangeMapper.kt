@@ -65,9 +65,9 @@ internal object ExchangeMapper {
 
         val request = requestRecord?.let {
             IOData(
-                json = it.json(),
-                schema = it.schema(),
-                fixtureName = "$fixtureInfo Request",
+                serializedValue = it.json(),
+                rawValue = it.schema(),
+                label = "$fixtureInfo Request",
             )
         }
 
@@ -75,15 +75,15 @@ internal object ExchangeMapper {
         // one shows its report text as the response.
         val response = when {
             responseErrorRecord != null -> IOData(
-                json = responseErrorRecord.json(),
-                schema = responseErrorRecord.schema(),
-                fixtureName = "$fixtureInfo Response",
+                serializedValue = responseErrorRecord.json(),
+                rawValue = responseErrorRecord.schema(),
+                label = "$fixtureInfo Response",
             )
 
             ((record.result().isSuccess())) -> null
             else -> IOData(
-                json = record.result().reportString(),
-                fixtureName = "$fixtureInfo Response",
+                serializedValue = record.result().reportString(),
+                label = "$fixtureInfo Response",
             )
         }
 

@@ -1,6 +1,6 @@
 package io.ralraro.studio.internal.core.studio.asynctests
 
-import io.ralraro.enterprise.fixtures.model.FixturePhase
+import io.ralraro.enterprise.fixtures.recording.FixturePhase
 import io.ralraro.studio.internal.core.studio.dto.mock.IOData
 
 /**

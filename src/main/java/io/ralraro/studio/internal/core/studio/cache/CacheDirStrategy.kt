@@ -33,4 +33,6 @@ enum class CacheDirStrategy {
     };
 
     abstract fun resolve(base: File, key: String): File
+
+    fun resolveBaseDir(base: File, key: String): File = resolve(base, key)
 }

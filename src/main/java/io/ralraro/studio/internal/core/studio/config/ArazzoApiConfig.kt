@@ -15,18 +15,18 @@ data class ArazzoApiConfig(
      * One representation per workflow step, named by workflow and stepId, so a workflow with three
      * steps yields three entries.
      */
-    override fun dataRepresentations(): List<DataRepresentation> =
+    override fun getDataRepresentations(): List<DataRepresentation> =
         parseArazzoFromFile(specFile).flatMap { (workflowName, steps) ->
             steps.map { step ->
                 DataRepresentation.ArazzoApiDataRepresentation(
-                    arazzoWorkflowName = workflowName,
-                    arazzoStepName = step.stepId
+                    workflow = workflowName,
+                    step = step.stepId
                 )
             }
         }
 
     // Ports of all server URLs that specify one, comma separated
-    override fun portText(): String =
+    override fun getPortText(): String =
         servers.values.map { URI(it).port }.filter { it != -1 }.joinToString(",")
 
     /**

@@ -13,23 +13,25 @@ data class AsyncApiConfig(
     val inMemoryBroker: Boolean = true,
     val brokerType: String? = null
 ) : ApiConfig {
+    val isInMemoryBroker: Boolean get() = inMemoryBroker
+
     /**
      * Falls back to the channel address when operationId is null or blank, so every entry gets a
      * name.
      */
-    override fun dataRepresentations(): List<DataRepresentation> =
+    override fun getDataRepresentations(): List<DataRepresentation> =
         AsyncSpecificationAPI.from(specFile, ExecutionMode.MOCK).getChannels().map { channel ->
             DataRepresentation.AsyncApiDataRepresentation(
-                operationName = channel.operationId?.takeIf { it.isNotBlank() } ?: channel.channelAddress,
-                channelKey = channel.channelAddress,
-                mode = channel.action.value,
+                operation = channel.operationId?.takeIf { it.isNotBlank() } ?: channel.channelAddress,
+                channel = channel.channelAddress,
+                action = channel.action.value,
             )
         }
 
     /**
      * Port 0 gives an empty string rather than "0".
      */
-    override fun portText(): String =
+    override fun getPortText(): String =
         port.takeUnless { it == 0 }?.toString().orEmpty()
 
     /**

@@ -1,11 +1,14 @@
 package io.ralraro.studio.internal.core.studio.config
 
+import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.spec.RunMode
 
 interface ConfigLoader {
-    fun prepareConfig(config: ApiConfig, runMode: RunMode = RunMode.MOCK, saveToDisk: Boolean = false): Any
+    fun prepareConfig(config: ApiConfig, runMode: RunMode = RunMode.MOCK, saveToDisk: Boolean = false): Result<MockStartResult>
 
-    fun isEnabled(contractPath: String, mockOrTest: Boolean = false, useResolvedPath: Boolean = false): Boolean
+    fun startMock(config: ApiConfig, runMode: RunMode = RunMode.MOCK, isCanaryEnabled: Boolean = false) = prepareConfig(config, runMode, isCanaryEnabled)
+
+    fun isEnabled(contractPath: String, deleteData: Boolean = false, useResolvedPath: Boolean = false): Boolean
 
     /**
      * Polls every delayInMilliSeconds until ready or timeoutInMilliSeconds elapses, reporting

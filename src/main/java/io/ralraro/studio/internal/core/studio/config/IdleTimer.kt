@@ -161,7 +161,7 @@ class IdleTimer(
                 val server = MockStubServer(eventId, config, mockListener, eventListener, store, dataRepository, dataFiles, sourceId, configFilePath)
                 MockServerWithSseEventPublisher(server, mockListener).apply {
                     sseEventPublisher.addListener { data, representation -> persistMockData(eventId, data, representation) }
-                    sseEventPublisher.addListener { _, _ -> (mockServer as MockStubServer).updateTimestamp() }
+                    sseEventPublisher.addListener { _, _ -> (mockServer as MockStubServer<*>).updateTimestamp() }
                 }
             }
             is SoapApiConfig -> {
@@ -172,7 +172,7 @@ class IdleTimer(
                 val server = MockStubServer(eventId, config.delegate, mockListener, eventListener, store, dataRepository, dataFiles, sourceId, configFilePath)
                 MockServerWithSseEventPublisher(server, mockListener).apply {
                     sseEventPublisher.addListener { data, representation -> persistMockData(eventId, data, representation) }
-                    sseEventPublisher.addListener { _, _ -> (mockServer as MockStubServer).updateTimestamp() }
+                    sseEventPublisher.addListener { _, _ -> (mockServer as MockStubServer<*>).updateTimestamp() }
                 }
 
             }
@@ -211,7 +211,7 @@ class IdleTimer(
                 server.start()
             } catch (startFailure: Throwable) {
                 startError.set(startFailure)
-                logger.ofTheException(startFailure, "Failed to start mock server")
+                logger.log(startFailure, "Failed to start mock server")
                 runCatching { server.stop() }
                 stopAndPublish(
                     publisher,
@@ -235,11 +235,11 @@ class IdleTimer(
         eventPublisher.add(
             ProcEvent(
                 type = runMode,
-                filePath = config.specFile.path,
-                pid = activeMockServer.eventId,
+                specPath = config.specFile.path,
+                id = activeMockServer.eventId,
                 host = NetworkFileUtils.resolveServerHost("localhost"),
                 port = config.portText,
-                restart = restartRequest
+                hydrate = restartRequest
             )
         )
     }
@@ -247,7 +247,7 @@ class IdleTimer(
     private fun buildStartResult(config: ApiConfig, eventId: String, server: MockServer): MockStartResult {
         return MockStartResult(
             port = config.port,
-            baseUrl = if (config.port == 0) {
+            url = if (config.port == 0) {
                 ""
             } else {
                 val configuredBaseUrl = AppSettings.baseUrl
@@ -269,10 +269,10 @@ class IdleTimer(
         representation: DataRepresentation,
     ) {
         dataRepository.appendEntry(
-            key = eventId,
-            representationKey = representation.serializeToKey(),
+            bucket = eventId,
+            key = representation.serializeToKey(),
             value = data,
-            write = { mockData -> Json.encodeToString(MockData.serializer(), mockData) },
+            serialize = { mockData -> Json.encodeToString(MockData.serializer(), mockData) },
         )
     }
 
@@ -347,6 +347,10 @@ class IdleTimer(
         return true
     }
 
+    fun stopMock(eventId: String, deleteData: Boolean = false, restartRequest: Boolean = false) = isEnabled(eventId, deleteData, restartRequest)
+    fun stop(eventId: String) = isEnabled(eventId, false, false)
+    fun findResults(eventId: String, representation: DataRepresentation) = loadMockData(eventId, representation)
+
     private fun stopAllServers() {
         // The deque's iterator is weakly consistent, so isEnabled can remove entries during this
         // loop without a ConcurrentModificationException.
@@ -379,14 +383,14 @@ class IdleTimer(
     ) {
         eventPublisher.post(ProcEvent(
             type = runMode,
-            filePath = config.specFile.path,
-            pid = sseEventPublisher.channelName,
-            done = true,
+            specPath = config.specFile.path,
+            id = sseEventPublisher.channelName,
+            remove = true,
             host = NetworkFileUtils.resolveServerHost("localhost"),
             port = config.portText,
-            message = message,
-            update = updateRequest,
-            restart = restartRequest
+            errorMessage = message,
+            removeScreen = updateRequest,
+            hydrate = restartRequest
         )
         )
         // Entries are matched on channelName, so the publisher's channelName must equal the
@@ -437,4 +441,19 @@ class IdleTimer(
         }
     }
 
+}
+
+// The mock manager reads these members of its collaborators in property form.
+private val MockServer.isRunning get() = isRunning()
+private val MockServer.error get() = error()
+private val MockServer.baseUrl get() = getBaseUrl()
+private val ApiConfig.portText get() = getPortText()
+private val ApiConfig.dataRepresentations get() = getDataRepresentations()
+private val SseEventPublisher.channelName get() = getChannelName()
+private fun SseEventPublisher.addListener(listener: (MockData, DataRepresentation) -> Unit) = when (this) {
+    is HttpMockRelay -> addListener(listener)
+    is AsyncMockRelay -> addListener(listener)
+    is MockEventBridge -> addListener(listener)
+    is WorkflowMockListener -> addListener(listener)
+    else -> Unit
 }

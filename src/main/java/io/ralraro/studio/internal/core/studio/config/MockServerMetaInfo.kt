@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
  * through one copy is seen by all copies.
  */
 data class MockServerMetaInfo(
-    val config: ApiConfig,
+    val apiConfig: ApiConfig,
     val eventId: String,
     val sseEventPublisher: SseEventPublisher,
     val serverRef: AtomicReference<MockServer?>,

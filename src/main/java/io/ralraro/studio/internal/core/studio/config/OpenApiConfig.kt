@@ -36,7 +36,7 @@ data class OpenApiConfig(
             DataRepresentation.from(
                 path = scenario.path,
                 method = scenario.method,
-                statusCode = scenario.status,
+                scenario.status,
                 requestContentType = scenario.requestContentType,
                 responseContentType = scenario.responseContentType
             )

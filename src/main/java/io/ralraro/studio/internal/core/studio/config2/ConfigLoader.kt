@@ -44,6 +44,11 @@ abstract class ConfigLoader {
 
     protected fun serializeV2(config: RalraroConfigV2): String = writeConfig(config)
     protected fun serializeV3(config: RalraroConfigV3): String = writeConfig(config)
+    @JvmName("serializeV3Receiver")
+    protected fun RalraroConfigV3.serializeV3(): String = serializeV3(this)
+    fun version(): RalraroConfigVersion = version
+    fun upgradedToLatest(): ConfigLoader = self()
+    fun save() = validate()
 
     /**
      * Converting to a tree first routes every value through JsonNodeSubstitutionSerializer, which
@@ -71,6 +76,13 @@ abstract class ConfigLoader {
         // absolute path is used instead.
         return runCatching { file.canonicalFile }.getOrElse { file.absoluteFile }
     }
+
+    @JvmName("normalizeSeparatorsReceiver")
+    protected fun String.normalizeSeparators(): String = normalizeSeparators(this)
+    @JvmName("normalizePathReceiver")
+    protected fun Path.normalizePath(): String = normalizePath(this)
+    @JvmName("toCanonicalFileReceiver")
+    protected fun File.toCanonicalFile(): File = toCanonicalFile(this)
 
 
     companion object {

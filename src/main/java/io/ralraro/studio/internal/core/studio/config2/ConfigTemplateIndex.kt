@@ -25,10 +25,15 @@ class ConfigTemplateIndex private constructor(
         return resolver.resolve(node.asText(), name)
     }
 
+    fun resolveTemplate(breadCrumb: BreadCrumb, name: String): String? =
+        nodes[breadCrumb]?.let { resolver.resolve(it.asText(), name) }
+
     companion object {
         fun empty(): ConfigTemplateIndex {
             return ConfigTemplateIndex(emptyMap(), DefaultTemplateResolver())
         }
+
+        fun emptyIndex(): ConfigTemplateIndex = empty()
         
         fun parse(node: JsonNode): ConfigTemplateIndex {
             return parseWithResolver(node, null)

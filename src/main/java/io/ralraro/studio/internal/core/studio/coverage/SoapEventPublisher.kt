@@ -43,7 +43,7 @@ class SoapEventPublisher(
     private val serviceName: String,
     private val eventSender: EventPublisher,
     private val governanceHandler: ErrorCollectingListener,
-    private val testDataRepository: TestDataSink<SoapApiDataRepresentation>,
+    private val testDataRepository: TestDataSink,
     private val persistEvents: Boolean = false,
     private val reportConfig: RecordCollector,
 ) : PrerequisiteErrorProvider, TestReportListener {
@@ -83,7 +83,7 @@ class SoapEventPublisher(
             StudioEvent(
                 studioId,
                 EventType.DATA,
-                json.encodeToString(ActuatorEvent(actuatorEnabled = enabled)),
+                json.encodeToString(ActuatorEvent(enabled = enabled)),
             ),
         )
     }
@@ -118,8 +118,8 @@ class SoapEventPublisher(
                 EventType.DATA,
                 json.encodeToString(
                     SoapActuatorEndpoint(
-                        covered = apiCoverageOperations,
-                        free = freeOperations,
+                        missing = apiCoverageOperations,
+                        excluded = freeOperations,
                     ),
                 ),
             ),
@@ -130,7 +130,7 @@ class SoapEventPublisher(
         coverage: Int,
         absoluteCoverage: Int,
     ) {
-        publish(StudioEvent(studioId, EventType.DATA, json.encodeToString(CoverageEvent(coverage = coverage, count = absoluteCoverage))))
+        publish(StudioEvent(studioId, EventType.DATA, json.encodeToString(CoverageEvent(coverage = coverage, absoluteCoverage = absoluteCoverage))))
     }
 
     override fun onEndpointApis(
@@ -161,8 +161,8 @@ class SoapEventPublisher(
                 EventType.DATA,
                 json.encodeToString(
                     SoapEndpointEvent(
-                        covered = covered,
-                        free = free.filterNot { it in knownSoapOperations },
+                        endpoints = covered,
+                        excluded = free,
                     ),
                 ),
             ),
@@ -177,7 +177,7 @@ class SoapEventPublisher(
             StudioEvent(
                 studioId,
                 EventType.DATA,
-                json.encodeToString(CoverageHitEvent(path = convertPathParameterStyle(path), coverage = pathCoverage)),
+                json.encodeToString(CoverageHitEvent(group = convertPathParameterStyle(path), coverage = pathCoverage)),
             ),
         )
     }
@@ -210,7 +210,7 @@ class SoapEventPublisher(
         val soapAction =
             result.request.firstOrNull()
                 ?.headers
-                ?.getCaseInsensitive(BreadCrumb.SOAP_ACTION)
+                ?.getCaseInsensitive(BreadCrumb.SOAP_ACTION.value)
                 ?.value
                 .let(::normalizeSoapAction)
 
@@ -220,13 +220,13 @@ class SoapEventPublisher(
 
         val testResult =
             SoapTestResult(
-                coveragePercentage = 100,
+                coverage = 100,
                 port = port,
-                action = action,
+                soapAction = action,
                 result = result.testRecord.result.name,
-                testDataId = eventMapper.recordTestResult(result.testRecord),
-                matchesResponseIdentifiers = result.testRecord.matchesResponseIdentifiers,
-                operationIds = result.testRecord.operationQualifiers(),
+                remark = eventMapper.recordTestResult(result.testRecord),
+                matches = result.testRecord.matchesResponseIdentifiers,
+                operationQualifiers = result.testRecord.operationQualifiers(),
             )
 
         // Test data is handed to the repository directly, not through the coroutine scope.
@@ -278,5 +278,5 @@ class SoapEventPublisher(
     /**
      * Declared last but still initialized during construction, before any listener method can run.
      */
-    private val eventMapper: CoverageTracker<SoapApiDataRepresentation> = CoverageTracker.create()
+    private val eventMapper: CoverageTracker = CoverageTracker.ofNotImplemented()
 }

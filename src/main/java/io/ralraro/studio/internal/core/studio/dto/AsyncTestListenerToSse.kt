@@ -40,13 +40,13 @@ class AsyncTestListenerToSse(
             val path = operation.path()
             val coverageStatus = "Covered"
             val result = AsyncTestResultEvent(
-                percentageComplete = 100,
-                operationId = operationId,
-                endpoint = path,
-                actionType = recordHash,
-                testStatus = coverageStatus,
-                index = index,
-                specExample = testStatus
+                coverage = 100,
+                operation = operationId,
+                channel = path,
+                action = recordHash,
+                remark = coverageStatus,
+                operationIndex = index,
+                result = testStatus
             )
             emitEvent(StudioEvent(eventId, EventType.DATA, json.encodeToString(result)))
 
@@ -57,9 +57,8 @@ class AsyncTestListenerToSse(
             }
 
             val coverageEvent = CoverageHitEvent(
-                operationId = operationId,
-                percentageComplete = 100,
-                totalOperationsCount = 1
+                group = operationId,
+                coverage = 100
             )
             emitEvent(StudioEvent(eventId, EventType.DATA, json.encodeToString(coverageEvent)))
         }
@@ -76,12 +75,12 @@ class AsyncTestListenerToSse(
         if (testCount.get() == 0) {
             val errorEvent = PrerequisiteErrorEvent(
                 title = "Async tests could not run",
-                errorDetail = "No async scenarios were executed."
+                details = "No async scenarios were executed."
             )
             emitEvent(StudioEvent(eventId, EventType.ERROR, json.encodeToString(errorEvent)))
         }
 
-        val coverageEvent = CoverageEvent(percentageCompleted = coveragePercentage)
+        val coverageEvent = CoverageEvent(coverage = coveragePercentage)
         emitEvent(StudioEvent(eventId, EventType.DATA, json.encodeToString(coverageEvent)))
 
         // Emit completion

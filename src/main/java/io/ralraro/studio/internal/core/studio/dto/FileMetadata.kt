@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FileMetadata(
+data class FileMetadata(
     val lastModified: Long,
     val size: Long
 ) {

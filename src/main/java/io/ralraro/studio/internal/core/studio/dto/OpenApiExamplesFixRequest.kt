@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-internal data class OpenApiExamplesFixRequest(
+data class OpenApiExamplesFixRequest(
     val specFile: String,
     val method: String,
     val path: String,

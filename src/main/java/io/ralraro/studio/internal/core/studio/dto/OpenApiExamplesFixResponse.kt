@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * errorMessage defaults to null and may be absent from JSON.
  */
 @Serializable
-internal data class OpenApiExamplesFixResponse(
+data class OpenApiExamplesFixResponse(
     val exampleFile: String,
     val errorMessage: String? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only the content types and bulkMode may be omitted; other missing fields fail decoding.
  */
 @Serializable
-internal data class OpenApiExamplesGenerateRequest(
+data class OpenApiExamplesGenerateRequest(
     val specFile: String,
     val method: String,
     val path: String,

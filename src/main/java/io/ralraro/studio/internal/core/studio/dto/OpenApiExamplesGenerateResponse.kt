@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The examples list has no default, so decoding fails when it is absent.
  */
 @Serializable
-internal data class OpenApiExamplesGenerateResponse(
+data class OpenApiExamplesGenerateResponse(
     val examples: List<OpenApiGeneratedExample>
 )

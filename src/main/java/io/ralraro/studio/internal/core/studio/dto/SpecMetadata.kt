@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the use site.
  */
 @Serializable
-internal data class SpecMetadata<T>(
+data class SpecMetadata<T>(
     val endpoints: List<T>,
     val baseURL: String
 )

@@ -17,8 +17,8 @@ data class TestData(
     val details: String,
     val issues: List<Issue>,
     val time: Long,
-    val request: List<IOData> = emptyList(),
-    val response: List<IOData> = emptyList(),
+    val request: List<IOData?> = emptyList(),
+    val response: List<IOData?> = emptyList(),
     @Serializable(with = CtrfTestQualifiersListSerializer::class)
     val qualifiers: List<CtrfTestQualifiers> = emptyList(),
     @Serializable(with = DataRepresentationDeserializer::class)

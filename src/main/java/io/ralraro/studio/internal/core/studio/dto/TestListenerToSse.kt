@@ -22,7 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.coroutines.runBlocking
 
 class TestListenerToSse(
     private val eventId: String,
@@ -35,10 +37,6 @@ class TestListenerToSse(
     private val excludedPaths: List<String> = emptyList(),
     private val fixtureExecutionCollector: RecordCollector
 ) : PrerequisiteErrorProvider, TestReportListener {
-    /**
-     * Each emitted event gets its own coroutine on this scope, and nothing here waits for them, so
-     * listener callbacks return without blocking on the publisher.
-     */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private val testCount = AtomicInteger(0)
     /**
@@ -49,15 +47,15 @@ class TestListenerToSse(
     private val endpointsSet = mutableSetOf<ApiDTO>()
     private val actuatorSet = mutableSetOf<API>()
     private var actuatorEnabled = false
-    private val operationRemarkTracker = CoverageTracker.create()
+    private val operationRemarkTracker = CoverageTracker.ofNotImplemented()
 
     override fun onActuator(enabled: Boolean) {
         this.actuatorEnabled = enabled
         val actuatorEvent = ActuatorEvent(enabled = enabled)
         val event = StudioEvent(
-            eventId = eventId,
-            type = EventType.DATA,
-            message = json.encodeToString(actuatorEvent)
+            eventId,
+            EventType.DATA,
+            json.encodeToString(actuatorEvent)
         )
         emitEvent(event)
     }
@@ -83,11 +81,11 @@ class TestListenerToSse(
                 endpointsSet.any { it.path == actuatorEndpoint.path && it.method == actuatorEndpoint.method }
             }
 
-        val endpointEvent = ActuatorEndpointsEvent(included = included, excluded = excluded)
+        val endpointEvent = ActuatorEndpointsEvent(missing = included, excluded = excluded)
         val event = StudioEvent(
-            eventId = eventId,
-            type = EventType.DATA,
-            message = json.encodeToString(endpointEvent)
+            eventId,
+            EventType.DATA,
+            json.encodeToString(endpointEvent)
         )
         emitEvent(event)
     }
@@ -108,23 +106,23 @@ class TestListenerToSse(
         val excluded = endpointsExcluded
             .map { EndpointDTO(it) }
 
-        val event = EndpointEvent(included = included, excluded = excluded)
+        val event = EndpointEvent(endpoints = included, excluded = excluded)
         emitEvent(
             StudioEvent(
-                eventId = eventId,
-                type = EventType.DATA,
-                message = json.encodeToString(event),
+                eventId,
+                EventType.DATA,
+                json.encodeToString(event)
             )
         )
     }
 
     override fun onPathCoverageCalculated(path: String, pathCoverage: Int) {
-        val pathCoverageEvent = CoverageHitEvent(pathParam = path.convertPathParameterStyle(), hitCount = pathCoverage)
+        val pathCoverageEvent = CoverageHitEvent(group = path.convertPathParameterStyle(), coverage = pathCoverage)
         emitEvent(
             StudioEvent(
-                eventId = eventId,
-                type = EventType.DATA,
-                message = json.encodeToString(pathCoverageEvent)
+                eventId,
+                EventType.DATA,
+                json.encodeToString(pathCoverageEvent)
             )
         )
     }
@@ -146,20 +144,20 @@ class TestListenerToSse(
         val testRepresentation = DataRepresentation.from(
             path = scenario.path.convertPathParameterStyle(),
             method = scenario.method,
-            statusCode = scenario.status,
+            status = scenario.status,
             requestContentType = scenario.requestContentType,
             responseContentType = scenario.responseContentType
         )
 
         val event = TestDecisionEvent(
-            testRepresentation = testRepresentation,
-            notExecutedlabel = decision.reasoning.toRuleViolationReport()
+            testRepresentation,
+            decision.reasoning.toRuleViolationReport()
         )
         emitEvent(
             StudioEvent(
-                eventId = eventId,
-                type = EventType.DATA,
-                message = json.encodeToString(event)
+                eventId,
+                EventType.DATA,
+                json.encodeToString(event)
             )
         )
     }
@@ -186,16 +184,16 @@ class TestListenerToSse(
         // Each result represents one finished test, so progress is fixed at 100 and the executed
         // flag at 1.
         val event = TestResultEvent(
-            executionPercentage = 100,
-            testRepresentationPath = testRepresentationPath,
-            testRepresentationMethod = testRepresentationMethod,
-            statusCode = statusCode,
-            isExecuted = 1,
+            coverage = 100,
+            path = testRepresentationPath,
+            method = testRepresentationMethod,
+            response = statusCode,
+            exercised = 1,
             result = testResult,
-            rule = rule,
+            remark = rule,
             requestContentType = requestContentType,
             responseContentType = responseContentType,
-            matchesResponseIdentifiers = matchesResponseIdentifiers,
+            matches = matchesResponseIdentifiers,
             operationQualifiers = operationQualifiers
         )
 
@@ -203,17 +201,17 @@ class TestListenerToSse(
         // The test data is written to the sink before the SSE event is queued. Both use the same
         // eventId.
         contractTestDumper.publish(
-            eventId = eventId,
-            logRepresentation = logRepresentation,
-            logPayload = TestData(result),
-            fixtureExecutionCollector = fixtureExecutionCollector
+            eventId,
+            logRepresentation,
+            TestData(result),
+            fixtureExecutionCollector
         )
 
         emitEvent(
             StudioEvent(
-                eventId = eventId,
-                type = EventType.DATA,
-                message = json.encodeToString(event)
+                eventId,
+                EventType.DATA,
+                json.encodeToString(event)
             )
         )
     }
@@ -222,35 +220,34 @@ class TestListenerToSse(
     override fun onTestsComplete() { }
 
     override fun onEnd() {
-        // Any prerequisite error is emitted before the END event. Because emission is
-        // asynchronous, that order holds only for the calls made here.
+        // Any prerequisite error is emitted before the END event.
         val error = detector.buildPrerequisiteError(testCount.get())
         if (error != null) {
             emitEvent(
                 StudioEvent(
-                    eventId = eventId,
-                    type = EventType.ERROR,
-                    message = json.encodeToString(error)
+                    eventId,
+                    EventType.ERROR,
+                    json.encodeToString(error)
                 )
             )
         }
 
         emitEvent(
             StudioEvent(
-                eventId = this.eventId,
-                type = EventType.END,
-                message = "Tests complete"
+                this.eventId,
+                EventType.END,
+                "Tests complete"
             )
         )
     }
 
     override fun onCoverageCalculated(coverage: Int, absoluteCoverage: Int) {
-        val coverageEvent = CoverageEvent(coveragePercentage = coverage, absoluteCoverage = absoluteCoverage)
+        val coverageEvent = CoverageEvent(coverage = coverage, absoluteCoverage = absoluteCoverage)
         emitEvent(
             StudioEvent(
-                eventId = eventId,
-                type = EventType.DATA,
-                message = json.encodeToString(coverageEvent)
+                eventId,
+                EventType.DATA,
+                json.encodeToString(coverageEvent)
             )
         )
     }
@@ -260,19 +257,18 @@ class TestListenerToSse(
         val error = PrerequisiteErrorEvent.fromTestExampleErrors(resultsBySpecFile) ?: return
         emitEvent(
             StudioEvent(
-                eventId = eventId,
-                type = EventType.DATA,
-                message = json.encodeToString(error)
+                eventId,
+                EventType.DATA,
+                json.encodeToString(error)
             )
         )
     }
 
     /**
-     * The launch is fire-and-forget. Separate launches have no ordering guarantee between them, so
-     * events may reach the publisher in a different order than the callbacks ran.
+     * Emits before returning, so events reach the publisher in the order the callbacks ran.
      */
     private fun emitEvent(event: StudioEvent) {
-        coroutineScope.launch {
+        runBlocking {
             sseService.emit(sessionId, event, specPath, hydrate)
         }
     }

@@ -20,7 +20,7 @@ data class TestRequest(
 ) {
     public fun getSettings(reportBaseDirectory: String, listenerToSse: TestReportListener, configFilePath: String): ContractTestSettings {
         val excludeFilter = exclusions.joinToString(" && ") { it.toExcludeFilter() }
-        val includeFilter = selections.joinToString(" || ") { it.toIncludeFilter() }
+        val includeFilter = selections.joinToString(" || ") { it.toIncludeFilter() }.let { if (it.isEmpty()) it else "( $it )" }
         // Selections are ORed among themselves and the exclusions ANDed; the two groups are then
         // ANDed, so "(a || b) && !c" style filters result and an empty side is dropped rather than
         // leaving a dangling "&&".
@@ -29,7 +29,7 @@ data class TestRequest(
         val specType = File(path).requireSpecType()
         val selectedIdentifiers = selections.asSequence().map { it.toOpenApiIdentifier() }.toSet()
         // Metrics of earlier runs for snapshot entries that are neither excluded nor selected again
-        val previousRunMetrics = snapshot.orEmpty().asSequence().filter { it.isExcluded() == false }
+        val previousRunMetrics = snapshot.orEmpty().asSequence().filter { it.isExcluded != true }
             .filter { it.toOpenApiIdentifier() !in selectedIdentifiers }
             .map { it.toPreviousRunMetrics(specType) }
             .fold(mutableMapOf<OpenAPIOperation, CtrfOperationMetrics>()) { acc, (operation, metrics) ->

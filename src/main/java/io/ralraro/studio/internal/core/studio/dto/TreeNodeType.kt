@@ -20,7 +20,9 @@ sealed class TreeNodeType {
         @SerialName("put") PUT,
         @SerialName("delete") DELETE,
         @SerialName("patch") PATCH,
-        @SerialName("head") HEAD
+        @SerialName("head") HEAD,
+        @SerialName("options") OPTIONS,
+        @SerialName("trace") TRACE
     }
 
     @Serializable

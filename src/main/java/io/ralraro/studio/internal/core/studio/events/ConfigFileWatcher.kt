@@ -86,11 +86,11 @@ class ConfigFileWatcher(
         scope.launch {
             updatedSpecFile.forEach { specFile ->
                 eventSink.emit(
-                    connectorName = sourceName,
+                    sessionId = sourceName,
                     event = StudioEvent(
-                        kind = "CONFIG_WATCHER",
-                        type = EventType.DATA,
-                        value = specFile.canonicalPath
+                        id = "CONFIG_WATCHER",
+                        event = EventType.DATA,
+                        data = specFile.canonicalPath
                     )
                 )
             }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * Events go both to live subscribers through a shared flow and, for END events only, into the
  * process event buffer.
  */
-internal class EventPublisher(private val eventSink: ProcEventBuffer) {
+class EventPublisher(private val eventSink: ProcEventBuffer) {
     /**
      * With no replay, late subscribers miss earlier events; the extra buffer of 1000 lets emit
      * return without suspending until that many are pending for a slow collector.
@@ -23,6 +23,11 @@ internal class EventPublisher(private val eventSink: ProcEventBuffer) {
     )
 
     val sharedEvents: SharedFlow<SessionSpecific<StudioEvent>> = mutableEvents.asSharedFlow()
+
+    fun sessionFlow(): SharedFlow<SessionSpecific<StudioEvent>> = sharedEvents
+
+    // Process events go to the session's buffer, which forwards them to the subscribers.
+    fun publish(event: ProcEvent) = eventSink.add(event)
 
     /**
      * passed only matters for END events, where it becomes the recorded test result; requestId may

@@ -58,6 +58,8 @@ class FileWatcher3(
         }
     }
 
+    fun refresh(files: List<File>) = watchFiles(files)
+
     fun watchDirectory(file: File) {
         if (isExcluded(file)) return
         val canonical = file.canonicalFile

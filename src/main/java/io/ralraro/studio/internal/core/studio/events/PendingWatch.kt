@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Holds a path to watch for, the directory currently watched, and the next name expected beneath
  * it.
  */
-private data class PendingWatch(
+internal data class PendingWatch(
     val target: Path,
     val watching: Path,
     val nextName: String

@@ -10,7 +10,9 @@ import io.ralraro.core.utilities.URIValidationResult
 import io.ralraro.core.utilities.Utilities
 import io.ralraro.stub.extractPort
 import io.ralraro.studio.internal.core.studio.StudioSession
+import io.ralraro.studio.internal.core.studio.dto.AsyncTestRequest
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
+import io.ralraro.studio.internal.core.studio.dto.TestRequest
 import io.ralraro.studio.internal.core.studio.dto.mock.MockServerConfig
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.config.ApiConfig
@@ -131,7 +133,7 @@ class SpecRunner(
             runConfigExecution(key, file) { message -> 
                 this.studio.messageSender.emit(
                     this.sessionId,
-                    StudioEvent(key, EventType.SUCCESS, message)
+                    StudioEvent(key, EventType.DATA, message)
                 )
             }
         }.onSuccess {
@@ -194,7 +196,7 @@ class SpecRunner(
         // The end event and cleanup run whether or not the try block threw, and only then is the
         // saved error rethrown, so mocks started before a failure are still stopped and the suite
         // is always closed.
-        studio.eventBus.publish(event.copy(end = true))
+        studio.eventBus.publish(event.copy(remove = true))
         executionSession.cleanup()
         thrown?.let { throw it }
     }
@@ -283,10 +285,10 @@ class SpecRunner(
             completedMessage = "[TEST] Completed ${specType.value} tests: ${entry.specPathInConfig}",
             failedMessage = "[ERROR][${stageTest}] ${Utilities.capitalizeFirstChar(specType.value)} tests failed: ${entry.specPathInConfig}. Check: Review failing test cases in the Test tab.",
             entry = entry,
-            eventFor = { id -> ProcEvent(RunMode.TEST, file.path, id, testBaseUrl = baseUrl, resiliencyEnabled = isResilient, isSingleExecution = true) },
+            eventFor = { id -> ProcEvent(RunMode.TEST, file.path, id, baseUrl = baseUrl, generative = isResilient) },
             session = session,
             callback = callback
-        ) { id -> studio.ralraroExecution.runContractTests(id, file, baseUrl) }
+        ) { id -> studio.scheduler.runTest(specType, id, TestRequest(file.path, baseUrl, isResilient), persistEvents = true) }
     }
 
     suspend fun runAsyncSpecs(
@@ -300,10 +302,10 @@ class SpecRunner(
             completedMessage = "[TEST] Completed ${specType.value} tests: ${entry.specPathInConfig}",
             failedMessage = "[ERROR][${stageTest}] ${Utilities.capitalizeFirstChar(specType.value)} tests failed: ${entry.specPathInConfig}. Check: Review failing test cases in the Test tab.",
             entry = entry,
-            eventFor = { id -> ProcEvent(RunMode.TEST, file.path, id, isSingleExecution = true) },
+            eventFor = { id -> ProcEvent(RunMode.TEST, file.path, id) },
             session = session,
             callback = callback
-        ) { id -> studio.ralraroExecution.runAsyncTests(id, file) }
+        ) { id -> studio.testRunner.runTests(id, AsyncTestRequest(file.path), true) }
     }
 
     private suspend fun runSpecEntry(

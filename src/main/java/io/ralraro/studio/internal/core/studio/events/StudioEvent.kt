@@ -6,11 +6,9 @@ data class StudioEvent(
     val data: String
 ) {
     /**
-     * Renders the event as a server-sent event frame, with a blank line ending the frame.
+     * Renders the event as a server-sent event frame, with a blank line ending the frame; each
+     * line of a multi-line payload gets its own data field.
      */
-    override fun toString(): String = """
-        event: ${event.label()}
-        id: $id
-        data: $data
-        """.trimIndent() + "\n\n"
+    override fun toString(): String =
+        "event: ${event.value}\nid: $id\n" + data.lines().joinToString("\n") { "data: $it" } + "\n\n"
 }

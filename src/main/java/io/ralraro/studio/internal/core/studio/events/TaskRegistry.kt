@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.events
 
 import io.ralraro.core.log.logger
 import io.ralraro.studio.internal.core.studio.asynctests.KeyMatcher
-import io.ralraro.studio.internal.core.studio.compatibility.StudioStopOutOfMemoryError
+import io.ralraro.studio.internal.core.studio.errors.StudioStopOutOfMemoryError
 import java.io.Closeable
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -102,6 +102,16 @@ class TaskRegistry(
             }
         }
     }
+
+    // Other names the routes use for the same operations.
+    fun hasTask(id: String): Boolean = isRegistered(id)
+    fun isRunning(id: String): Boolean = isRegistered(id)
+    fun startTask(id: String) = start(id)
+    fun stopTask(id: String) = stop(id)
+    fun cancel(id: String) = stop(id)
+    fun <T> submit(id: String, block: suspend () -> T): CompletableDeferred<T> = runAsync(id, block)
+    fun start(id: String, block: suspend () -> Unit) = register(id, block)
+    fun launch(id: String, block: suspend () -> Unit) { register(id, block); start(id) }
 
     override fun close() {
         // Each stop failure is logged so one bad id does not prevent the rest or the scope cancel.

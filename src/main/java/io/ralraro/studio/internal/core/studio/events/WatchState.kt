@@ -5,7 +5,7 @@ import io.ralraro.core.SpecificationSourceEntry
 /**
  * Pairs a specification source entry with an optional filter; a null filter means none is set.
  */
-private data class WatchState(
+internal data class WatchState(
     val entry: SpecificationSourceEntry,
     val filter: String?
 )

@@ -17,7 +17,7 @@ import io.ralraro.studio.internal.core.studio.dto.AsyncExamplesUpdateRequest
 import io.ralraro.studio.internal.core.studio.dto.AsyncExamplesUpdateResponse
 import io.ralraro.studio.internal.core.studio.dto.AsyncExamplesValidateRequest
 import io.ralraro.studio.internal.core.studio.dto.AsyncExamplesValidateResponse
-import io.ralraro.studio.internal.core.studio.session.resolveSession
+import io.ralraro.studio.internal.core.studio.session.SessionContexts.resolveSession
 import java.io.File
 
 fun Route.registerAsyncExampleRoutes() {

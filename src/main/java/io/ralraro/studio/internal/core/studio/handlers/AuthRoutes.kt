@@ -38,7 +38,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
 
         if(SessionRegistry.isSessionAvailable(LOCAL_SESSION_ID)) {
             val cachePath = plainSpecsDir.canonicalPath
-            SessionRegistry.addSession(appSettings.runningMode, LOCAL_SESSION_ID, "", "", cachePath, appSettings)
             SessionRegistry.addLocalSession(LOCAL_SESSION_ID, plainSpecsDir, appSettings)
         }
         return
@@ -78,10 +77,10 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
     logger.debug("auth: Ralraro session ID: ${cache?.id}, path: ${requestPath}, access is authenticated and authorized")
 
     val sessionInfo = SessionContexts.resolveSessionInfo(this)
-    sessionInfo.apply()
+    sessionInfo.renew()
 }
 
-fun Route.registerRoutes(plainSpecsDir: File, appSettings: AppSettings) {
+fun Route.registerAuthRoutes(plainSpecsDir: File, appSettings: AppSettings) {
     route("/google") {
         registerGoogleRoute(appSettings)
     }
@@ -111,7 +110,7 @@ private fun processGoogleUser(call: ApplicationCall, payload: GoogleIdToken.Payl
     val userName = payload["name"]?.toString() ?: "Unknown user"
     val userId = payload.email
 
-    val cacheDir = mode.resolve(base = plainSpecsDir, email = userId)
+    val cacheDir = mode.resolve(base = plainSpecsDir, key = userId)
 
     createSession(call, mode, userName, userId, cacheDir.canonicalPath, appSettings)
 }
@@ -146,7 +145,7 @@ fun createWorkingDirectory(appSettings: AppSettings, plainSpecsDir: File, userId
         return
     }
 
-    val workingDir = appSettings.runningMode.resolve(base = plainSpecsDir, email = userId)
+    val workingDir = appSettings.runningMode.resolve(base = plainSpecsDir, key = userId)
 
     if (workingDir.exists()) {
         logger.debug("Working directory already exists for user $userId at ${workingDir.absolutePath}")
@@ -167,7 +166,7 @@ fun createWorkingDirectory(appSettings: AppSettings, plainSpecsDir: File, userId
 }
 
 fun clearWorkingDirectory(appSettings: AppSettings, plainSpecsDir: File, userId: String) {
-    val workingDir = appSettings.runningMode.resolve(base = plainSpecsDir, email = userId)
+    val workingDir = appSettings.runningMode.resolve(base = plainSpecsDir, key = userId)
     if (workingDir.exists() && workingDir.isDirectory) {
         workingDir.deleteRecursively()
         logger.debug("Cleared contents of working directory for user $userId at ${workingDir.absolutePath}")

@@ -5,7 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.ralraro.core.configFilePath
+import io.ralraro.core.getConfigFilePath
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.core.studio.dto.ConfigFormSaveRequest
@@ -30,7 +30,7 @@ class ConfigFormSaveHandler(
         }
         val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).parameters()
         val projectDirectory = cacheDirStrategy.resolve(baseDirectory, sessionParameters)
-        val configFile = projectDirectory.resolve(configFilePath)
+        val configFile = File(getConfigFilePath(projectDirectory.path))
 
         ensureWithinBase(configFile, projectDirectory)
         configFile.parentFile?.mkdirs()
@@ -41,7 +41,6 @@ class ConfigFormSaveHandler(
         )
         configFile.writeText(yaml, Charsets.UTF_8)
         val session = SessionContexts.resolveSession(pipelineContext)
-        session.configRegistry().useConfigFile(configFile.path)
         SessionContexts.resolveSession(pipelineContext).fileWatcher().refresh(listOf(configFile))
 
         val exportPath = try {
@@ -53,7 +52,7 @@ class ConfigFormSaveHandler(
             HttpStatusCode.OK,
             ConfigFormSaveResponse(
                 saved = true,
-                exportPath = exportPath,
+                location = exportPath,
                 format = persisted
             )
         )

@@ -6,8 +6,9 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.config.RalraroConfigVersion
+import io.ralraro.core.getConfigFilePath
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
-import io.ralraro.studio.internal.core.studio.config.project.ProjectConfig
+import io.ralraro.studio.internal.core.studio.config2.ConfigLoader as ProjectConfig
 import io.ralraro.studio.internal.core.studio.dto.ExportRalraroRequest
 import io.ralraro.studio.internal.core.studio.dto.ExportRalraroResponse
 import io.ralraro.studio.internal.core.studio.session.SessionContexts
@@ -40,7 +41,7 @@ class ExportRalraroHandler(
         var ralraroConfig: ProjectConfig = configToWrite
         providesSpecifications.forEach { provides ->
             ralraroConfig = ralraroConfig.withProvidedSpec(
-                spec = provides.copy(
+                provides.copy(
                     specification = resolveSpecPath(projectDirectory, provides.specification),
                     baseUrl = provides.baseUrl?.takeIf { it.isNotBlank() }
                 )
@@ -49,12 +50,12 @@ class ExportRalraroHandler(
 
         consumesSpecifications.forEach { consumes ->
             ralraroConfig = ralraroConfig.withConsumedSpec(
-                spec = consumes.copy(specification = resolveSpecPath(projectDirectory, consumes.specification))
+                consumes.copy(specification = resolveSpecPath(projectDirectory, consumes.specification))
             )
         }
 
         ralraroConfig.save()
-        val exportedSpecification = projectDirectory.resolve("ralraro.yaml")
+        val exportedSpecification = File(getConfigFilePath(projectDirectory.path))
         SessionContexts.resolveSession(pipelineContext).fileWatcher().refresh(listOf(exportedSpecification))
         val exportPath = try {
             exportedSpecification.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: exportedSpecification.name
@@ -64,8 +65,8 @@ class ExportRalraroHandler(
         call.respond(
             HttpStatusCode.OK,
             ExportRalraroResponse(
-                specVersion = ralraroConfig.version().value,
-                exportPath = exportPath
+                version = ralraroConfig.version().value,
+                relativePath = exportPath
             )
         )
     }

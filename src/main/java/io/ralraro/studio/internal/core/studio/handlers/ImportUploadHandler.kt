@@ -3,6 +3,7 @@ package io.ralraro.studio.internal.core.studio.handlers
 import io.ktor.http.content.MultiPartData
 import io.ktor.http.content.PartData
 import io.ktor.http.content.readAllParts
+import io.ktor.http.content.streamProvider
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
@@ -26,7 +27,7 @@ import kotlin.reflect.typeOf
 internal class ImportUploadHandler(
     private val cacheDirStrategy: CacheDirStrategy,
     private val baseDir: File,
-    private val maxSize: String
+    private val maxSize: String?
 ) {
     suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>) {
         // Treating a missing body as an untransformable request lets the server's

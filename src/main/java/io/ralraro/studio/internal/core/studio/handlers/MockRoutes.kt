@@ -1,6 +1,7 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -22,7 +23,7 @@ import io.ralraro.studio.internal.core.studio.spec.SpecType
 import io.ralraro.studio.internal.core.studio.spec.requireSpecType
 import java.io.File
 
-fun Route.registerRoutes(portRange: String?) {
+fun Route.registerMockRoutes(portRange: String?) {
     startMockServer(portRange)
     stopMockServer()
     retrieveTestResult()
@@ -106,4 +107,8 @@ internal fun isPortOutOfRange(port: Int, portRange: String?): Boolean = when {
 
 internal fun createService(config: MockServerConfig): ApiConfig {
     return buildService(config)
+}
+
+object MockRoutes {
+    fun isPortOutOfRange(port: Int, portRange: String?) = io.ralraro.studio.internal.core.studio.handlers.isPortOutOfRange(port, portRange)
 }

@@ -27,7 +27,7 @@ import io.ralraro.studio.internal.core.studio.spec.SpecType
 import io.ralraro.studio.internal.core.studio.session.SessionContexts
 import java.io.File
 
-fun Route.registerRoutes() {
+fun Route.registerOpenApiExampleRoutes() {
     route("/openapi/examples") { defineRoutes() }
 }
 
@@ -155,7 +155,7 @@ private fun validateOpenApiFile(file: File): ReturnValue<File> {
     if (!file.exists()) return HasFailure("File does not exist")
     if (!file.isFile || !OPENAPI_FILE_EXTENSIONS.contains(file.extension)) return HasFailure("Not a file or does not have an OpenAPI extension")
     return runCatching<ReturnValue<File>> {
-        val fileContent = readValue(file)
+        val fileContent = file.readValue()
         if (fileContent !is JSONObjectValue) {
             throw ClassCastException("Expected ${JSONObjectValue::class.simpleName} but got ${fileContent::class.simpleName}")
         }

@@ -5,16 +5,16 @@ import io.ralraro.proxy.RealFileWriter
 import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
 import java.io.File
 
-data class ProxyConfig(
+data class ProxyConfig2(
     val host: String,
     val port: Int,
     val targetBaseURL: String,
-    val outputDir: FileWriter,
+    val fileWriter: FileWriter,
     val filter: String = "",
     val timeoutInMilliseconds: Long = 6000
 ) {
     companion object {
-        fun fromMap(map: Map<String, String>, workingDirectory: java.io.File, lastOpenSpecification: String?): Result<ProxyConfig> {
+        fun fromMap(map: Map<String, String>, workingDirectory: java.io.File, lastOpenSpecification: String?): Result<ProxyConfig2> {
             val host = map["host"] ?: "0.0.0.0"
             val port = map["port"]?.toIntOrNull() ?: NetworkFileUtils.findFreePort(lastOpenSpecification)
             val targetBaseURL = map["targetBaseURL"] ?: return Result.failure(
@@ -22,7 +22,7 @@ data class ProxyConfig(
             val outputDir = RealFileWriter(workingDirectory.canonicalPath)
             val filter = map["filter"] ?: ""
             val timeoutInMilliseconds = map["timeoutInMilliseconds"]?.toLongOrNull() ?: 6000L
-            return Result.success(ProxyConfig(host, port, targetBaseURL, outputDir, filter, timeoutInMilliseconds))
+            return Result.success(ProxyConfig2(host, port, targetBaseURL, outputDir, filter, timeoutInMilliseconds))
         }
     }
 }

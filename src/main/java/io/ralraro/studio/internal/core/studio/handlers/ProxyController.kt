@@ -57,10 +57,9 @@ class ProxyController(
         stopProxy()
         trafficLog.clear()
 
-        // Proxy construction, hook registration and the references are set asynchronously, so
-        // success is returned and the start event added before proxyRef, eventHookRef and settings
-        // are populated. Calls made right after startProxy can still see the previous null state.
-        coroutineScope.launch {
+        // Proxy construction, hook registration and the references are set before success is
+        // returned, so a failed bind is reported to the caller.
+        try {
             lastActivity = Date()
             val proxy = Proxy(
                 proxyConfig.host,
@@ -78,11 +77,11 @@ class ProxyController(
             )
 
             val eventHook = ReplayProxyHandler(
-                delegate = proxy,
-                proxyConfig = proxyConfig,
-                config = config,
-                serviceName = serviceName,
-                studioHost = studioHost,
+                proxy = proxy,
+                settings = proxyConfig,
+                mockManager = config,
+                configFilePath = serviceName,
+                workingDirectory = studioHost,
                 ralraroConfig = ralraroConfig
             )
             proxy.register(eventHook)
@@ -90,12 +89,14 @@ class ProxyController(
             proxyRef.set(proxy)
             eventHookRef.set(eventHook)
             this@ProxyController.settings = proxyConfig
+        } catch (e: Exception) {
+            return Result.failure(e)
         }
 
         eventSink.add(
             ProcEvent(
-                mode = RunMode.PROXY,
-                command = proxyConfig.targetBaseURL,
+                type = RunMode.PROXY,
+                baseUrl = proxyConfig.targetBaseURL,
                 host = proxyConfig.host,
                 port = proxyConfig.port.toString()
             )
@@ -120,15 +121,21 @@ class ProxyController(
             proxy.close()
             eventSink.update(
                 ProcEvent(
-                    mode = RunMode.PROXY,
-                    command = previousTarget,
-                    isTerminated = true,
+                    type = RunMode.PROXY,
+                    baseUrl = previousTarget,
+                    remove = true,
                     port = previousPort.toString()
                 )
             )
             true
         } else false
     }
+
+    fun start(proxyConfig: ProxyConfig2, ralraroConfig: RalraroConfig) = startProxy(proxyConfig, ralraroConfig)
+    fun status() = getProxyDetails()
+    fun fetchData(request: ProxyDataRequest) = queryTraffic(request)
+    fun mock(request: ProxyDataRequest) = triggerRequest(request)
+    fun unmock(request: ProxyDataRequest) = triggerStub(request)
 
     fun stopIfTimedOut(timeout: Long) {
         // Skipping when no proxy is referenced avoids emitting a stop for a proxy that is not
@@ -185,7 +192,7 @@ class ProxyController(
         // coroutine scope.
         val payload = Json.encodeToString(ProxyTrafficEvent.serializer(), ProxyTrafficEvent(data))
         coroutineScope.launch {
-            eventBroadcaster.emit(workspaceId, StudioEvent(event = "proxy-traffic", type = EventType.DATA, data = payload))
+            eventBroadcaster.emit(workspaceId, StudioEvent(id = "proxy-traffic", event = EventType.DATA, data = payload))
         }
     }
 

@@ -1,6 +1,7 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
@@ -84,8 +85,8 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
             val file = cacheDir.resolve("proxy_recordings.yaml")
             call.respond(
                 ProxyGenerated(
-                    file = file,
-                    log = resolveSession().proxyLog()
+                    file,
+                    resolveSession().proxyLog()
                 )
             )
         } else {

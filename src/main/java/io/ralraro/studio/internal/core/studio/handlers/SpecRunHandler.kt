@@ -44,8 +44,8 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ca
         // to.
         val sessionId = UUID.randomUUID().toString()
         val runner = SpecRunner(
-            studioSession = SessionContexts.resolveSession(pipelineContext),
-            caller = CallIdentity.from(pipelineContext.context),
+            studio = SessionContexts.resolveSession(pipelineContext),
+            sessionId = CallIdentity.from(pipelineContext.context),
             portRange = settings.portRange
         )
         // The run is launched on the session's resource manager and not awaited, so the response

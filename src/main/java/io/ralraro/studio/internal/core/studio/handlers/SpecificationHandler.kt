@@ -2,6 +2,7 @@ package io.ralraro.studio.internal.core.studio.handlers
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
@@ -19,7 +20,7 @@ import kotlin.reflect.typeOf
  * Resolves a spec path from the route and a list of data representations from the body, then
  * responds with metadata shaped by the spec's type.
  */
-private object SpecificationHandler {
+internal object SpecificationHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.invokeCoroutine(it: Unit) {
         val specPath = call.parameters["specification"]
             ?: throw ContractException("Specification is missing")
@@ -37,7 +38,7 @@ private object SpecificationHandler {
                 // are dropped without error.
                 val openApiData = dataRepresentations.filterIsInstance<DataRepresentation.OpenApiDataRepresentation>()
                 val openApiSpec = SessionContexts.resolveSession(this).specificationService()
-                    .openApiMetadata(specFile, SessionContexts.resolveSession(this).workspace(), openApiData, target)
+                    .loadOpenApiSpec(specFile, SessionContexts.resolveSession(this).loadConfig(), openApiData, target)
                 call.respond(openApiSpec)
             }
 
@@ -69,9 +70,12 @@ private object SpecificationHandler {
             }
 
             SpecType.SOAP -> {
-                val soapOperations = SessionContexts.resolveSession(this).specificationService().soapMetadata(specFile)
+                val soapOperations = SessionContexts.resolveSession(this).specificationService().loadSoapOperations(specFile)
                 call.respond(soapOperations)
             }
         }
     }
 }
+
+internal suspend fun PipelineContext<Unit, ApplicationCall>.specificationHandler() =
+    with(SpecificationHandler) { invokeCoroutine(Unit) }

@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get

@@ -41,9 +41,9 @@ internal fun Route.taskRoutes() {
             session().eventPublisher().emit(
                 CallIdentity.clientId(call),
                 StudioEvent(
-                    id = eventId,
-                    type = EventType.END,
-                    payload = "Execution halted by user"
+                    eventId,
+                    EventType.END,
+                    "Execution halted by user"
                 ),
                 specPath
             )

@@ -28,7 +28,7 @@ import java.util.UUID
  */
 private val supportedSpecTypes = setOf(SpecType.OPENAPI, SpecType.SOAP)
 
-fun Route.registerRoutes() {
+fun Route.registerTestRoutes() {
     route("/test") {
         registerSyncRoutes()
     }
@@ -43,7 +43,7 @@ private fun Route.registerSyncRoutes() {
         val request = call.receive<TestRequest>()
         // The base URL is checked before the spec file, so a bad URL fails even when the path is
         // valid.
-        StatusRoute.validateBaseUrl(request.testBaseUrl)
+        validateBaseUrl(request.testBaseUrl)
         val spec = StudioRoutes.validateSpecFile(File(request.path)).value
         val specType = spec.requireSpecType()
 
@@ -56,8 +56,9 @@ private fun Route.registerSyncRoutes() {
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
         // The test body runs inside testRuns.start, so isRunning(testId) can report it while the
         // enrich route checks for a run in progress.
-        SessionContexts.current(this).testRuns.start(testId) {
-            SessionContexts.current(this).contractTestService.runTest(specType, testId, request)
+        val session = SessionContexts.current(this)
+        session.testRuns.start(testId) {
+            session.contractTestService.runTest(specType, testId, request)
         }
         // Published after the run is registered, so listeners reacting to the event can already
         // find the run under testId.
@@ -102,8 +103,9 @@ private fun Route.registerAsyncRoutes() {
         // Same id reuse as the sync route, but the run is handed to asyncTestRunner instead of
         // contractTestService.
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
-        SessionContexts.current(this).testRuns.start(testId) {
-            SessionContexts.current(this).asyncTestRunner.runTests(testId, request)
+        val session = SessionContexts.current(this)
+        session.testRuns.start(testId) {
+            session.asyncTestRunner.runTests(testId, request)
         }
         SessionContexts.current(this).eventHub.publish(ProcEvent(RunMode.TEST, spec.path, testId))
         call.respond(HttpStatusCode.OK, SseId(testId))

@@ -1,6 +1,7 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -12,15 +13,14 @@ import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
-import io.ralraro.studio.internal.core.studio.events.recordEvent
-import io.ralraro.studio.internal.core.studio.session.resolveSession
+import io.ralraro.studio.internal.core.studio.session.SessionContexts.resolveSession
 import java.io.File
 import kotlin.io.nameWithoutExtension
 import kotlin.io.resolveSibling
 import kotlin.io.writeText
 import kotlin.text.removeSuffix
 
-fun Route.registerRoutes() {
+fun Route.registerValidateRoutes() {
     route("/validate") {
         registerPostRoutes()
     }
@@ -50,14 +50,14 @@ private fun Route.registerPostRoutes() {
         val tempFile = file.resolveSibling("${file.nameWithoutExtension}_validate.yaml")
 
         try {
-            recordEvent(resolveSession(this).workDirectory(), tempFile)
+            resolveSession(this).fileWatcher().recordEvent(tempFile)
             tempFile.writeText(specification.content)
 
             val validationResponse = validateArazzoSpecification(tempFile, inputFile)
             validationResponse.throwOnFailure()
             call.respond(HttpStatusCode.OK)
         } finally {
-            recordEvent(resolveSession(this).workDirectory(), tempFile)
+            resolveSession(this).fileWatcher().recordEvent(tempFile)
             tempFile.delete()
         }
     }

@@ -3,6 +3,7 @@ package io.ralraro.studio.internal.core.studio.handlers
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
@@ -84,7 +85,7 @@ object WorkflowRoutes {
             val diagramId = call.request.queryParameters["diagramId"] ?: throw ContractException("Diagram id is missing")
 
             val diagramText = resolveSession().diagrams()
-                .read(eventId, diagramId) { it.readText() }
+                .readEntry(eventId, diagramId) { it.readText() }
                 ?: throw ContractException("No diagram found for event id $eventId and diagram id $diagramId")
 
             call.respondText(diagramText)

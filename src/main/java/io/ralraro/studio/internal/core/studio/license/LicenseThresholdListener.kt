@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 internal class LicenseThresholdListener : LicenseUtilizationListener {
@@ -28,9 +29,9 @@ internal class LicenseThresholdListener : LicenseUtilizationListener {
                     try {
                         val alertMessage = "Your license usage limit of ${license.rateLimit} invocations has been reached. Upgrade or renew your license to continue using Studio."
                         val event = StudioEvent(
-                            name = "LICENSE_THRESHOLD_ALERT",
-                            eventType = EventType.DATA,
-                            data = Json.encodeToString(Error(alertText = alertMessage))
+                            "LICENSE_THRESHOLD_ALERT",
+                            EventType.DATA,
+                            Json.encodeToString(Error(message = alertMessage))
                         )
                         SessionRegistry.broadcast(event)
                     } catch (error: Throwable) {

@@ -91,7 +91,7 @@ abstract class AbstractMockServer<Server, Config: ApiConfig, Listener: SseEventP
     }
 
     override fun isRunning(): Boolean = server.get() != null
-    override fun getError(): Throwable? = lastError.get()
+    override fun error(): Throwable? = lastError.get()
     override fun isTimedOut(timeoutMs: Long): Boolean = ExpiryChecker.isExpired(lastStarted, timeoutMs)
     fun updateTimestamp() { lastStarted = Date() }
 
@@ -105,7 +105,7 @@ abstract class AbstractMockServer<Server, Config: ApiConfig, Listener: SseEventP
         watchJob.set(
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 eventBus.sharedEvents.collect { event ->
-                    val message = event.valueFor<StudioEvent>(channelKey) ?: return@collect
+                    val message = event.valueFor(channelKey) ?: return@collect
                     handleWatcherEvent(message)
                 }
             }
@@ -218,7 +218,7 @@ abstract class AbstractMockServer<Server, Config: ApiConfig, Listener: SseEventP
         // Order matters: a file inside the spec path counts as SPEC even if it also lies in a
         // watched directory, and the config file wins over dictionary and example matches.
         return when {
-            isWithin(config.getSpecFile(), changedFile) -> WatchTarget.SPEC
+            isWithin(config.specFile, changedFile) -> WatchTarget.SPEC
             isSameFile(File(configPath), changedFile) -> WatchTarget.CONFIG
             config.getStubDictionaryFiles(getRalraroConfig()).any { isWithin(it, changedFile) } -> WatchTarget.WATCHED_FILES
             getWatchedFiles().any { isWithin(it, changedFile) } -> when {

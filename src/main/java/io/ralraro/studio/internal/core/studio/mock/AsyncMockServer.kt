@@ -6,7 +6,8 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.mock.AsyncMock
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.runtime.FileWatcher
+import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.mock.KafkaPropertiesLoader.getKafkaProperties
 import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
 import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
 import io.ralraro.studio.internal.core.studio.mock.listener.AsyncMockRelay
@@ -20,10 +21,10 @@ class AsyncMockServer(
     coverageListener: ApiCoverageListener,
     eventPublisher: EventPublisher,
     fileStore: FileStore,
-    fileWatcher: FileWatcher,
+    fileWatcher: FileWatcher3,
     channelKey: String,
     collection: String,
-) : AbstractMockServer<AsyncMock>(
+) : AbstractMockServer<AsyncMock, AsyncApiConfig, AsyncMockRelay>(
     name,
     config,
     listener,
@@ -32,12 +33,12 @@ class AsyncMockServer(
     coverageListener,
     fileStore,
     fileWatcher,
-    collection = collection,
+    configPath = collection,
 ) {
     /**
      * Null when no broker type is configured; createServer then falls back to Kafka.
      */
-    private val protocol = config.getBrokerType()?.lowercase()
+    private val protocol = config.brokerType?.lowercase()
     /**
      * A per-server temp directory exists only for the in-memory broker and is removed in
      * afterStop.
@@ -73,7 +74,7 @@ class AsyncMockServer(
         ).also { it.start() }
     }
 
-    override fun stop(server: AsyncMock) {
+    override fun closeServer(server: AsyncMock) {
         server.stop()
     }
 

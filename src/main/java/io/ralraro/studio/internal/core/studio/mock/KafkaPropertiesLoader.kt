@@ -6,6 +6,7 @@ import java.util.Properties
 
 private const val ENV_VAR_NAME = "KAFKA_PROPERTIES"
 
+object KafkaPropertiesLoader {
 /**
  * A missing or blank variable yields empty Properties without parsing.
  */
@@ -27,4 +28,5 @@ fun parseKafkaProperties(): Properties {
     }
 
     return properties
+}
 }

@@ -35,19 +35,19 @@ class MockStubServer<T>(
     watcher: FileWatcher3,
     scopeName: String,
     configPath: String
-) : AbstractMockServer(channelKey, config, listener, scopeName, eventBus, coverageListener, fileStore, watcher, configPath = configPath) where T : SseEventPublisher, T : MockEventListener {
+) : AbstractMockServer<HttpStub, OpenApiConfig, T>(channelKey, config, listener, scopeName, eventBus, coverageListener, fileStore, watcher, configPath = configPath) where T : SseEventPublisher, T : MockEventListener {
     /**
      * Advertises the wildcard bind address rather than a reachable host name, using the configured
      * port.
      */
-    override val baseUrl: String get() = "http://0.0.0.0:${(config as OpenApiConfig).port}"
+    override fun getBaseUrl(): String = "http://0.0.0.0:${(config as OpenApiConfig).port}"
 
-    override fun createServer(): Any = createStub()
+    override fun createServer(): HttpStub = createStub()
 
-    override fun stop(server: Any) = closeStub(server as HttpStub)
+    override fun closeServer(server: HttpStub) = closeStub(server)
 
     protected fun createStub(): HttpStub {
-        val specConfig = ralraroConfig
+        val specConfig = getRalraroConfig()
         // A null strict-mode setting falls back to non-strict.
         val stubStrictMode = specConfig.getStubStrictMode(null) ?: false
         val stubs = (config as OpenApiConfig).loadStubs(specConfig)

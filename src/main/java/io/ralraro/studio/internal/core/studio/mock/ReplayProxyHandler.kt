@@ -23,7 +23,6 @@ import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
 import io.ralraro.studio.internal.core.studio.spec.RunMode
 import io.ralraro.test.HttpClient
 import kotlin.comparisons.compareValues
-import kotlin.jdk7.use
 import java.io.Closeable
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -120,9 +119,10 @@ class ReplayProxyHandler(
         if (recordedOperations.isEmpty()) return
 
         val proxyConfig = ProxyConfig(
-            baseUrl = settings.port,
-            host = settings.targetBaseURL,
-            outputDirectory = listOf(NetworkFileUtils.relativePathFrom(recordingsFile, File(workingDirectory))),
+            host = settings.host,
+            port = settings.port,
+            targetUrl = settings.targetBaseURL,
+            consumes = listOf(NetworkFileUtils.relativePathFrom(recordingsFile, File(workingDirectory))),
         )
 
         ConfigLoader.load(File(workingDirectory)).withProxy(proxyConfig).validate()

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.external.WorkflowMock
 import io.ralraro.arazzo.external.setWorkflowMockSettings
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.runtime.FileWatcher
+import io.ralraro.studio.internal.core.studio.events.FileWatcher3
 import io.ralraro.studio.internal.core.studio.config.ArazzoApiConfig
 import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
 import io.ralraro.studio.internal.core.studio.mock.listener.WorkflowMockListener
@@ -18,10 +18,10 @@ class WorkflowMockServer(
     coverageListener: ApiCoverageListener,
     eventPublisher: EventPublisher,
     fileStore: FileStore,
-    fileWatcher: FileWatcher,
+    fileWatcher: FileWatcher3,
     channelKey: String,
     collection: String,
-) : AbstractMockServer<WorkflowMock>(
+) : AbstractMockServer<WorkflowMock, ArazzoApiConfig, WorkflowMockListener>(
     name,
     config,
     listener,
@@ -30,14 +30,14 @@ class WorkflowMockServer(
     coverageListener,
     fileStore,
     fileWatcher,
-    collection = collection,
+    configPath = collection,
 ) {
     override fun beforeStart() {
         val workflowConfig = config as ArazzoApiConfig
-        val source = AppSettings.getProductName()
+        val source = AppSettings.productName
         // Surrounding whitespace is trimmed so an identity of only spaces is dropped by the blank
         // filter below.
-        val clientIdentity = SessionRegistry.getSession(channelKey).clientIdentity().trim()
+        val clientIdentity = SessionRegistry.getExtendedSession(channelKey).userIdentifier.trim()
         // Settings are pushed globally before createServer builds the mock; blank tags and the
         // "local-user" identity are excluded, and toSet collapses a product name equal to the
         // identity into one tag.
@@ -68,7 +68,7 @@ class WorkflowMockServer(
     /**
      * Closing is the only shutdown step for a workflow mock.
      */
-    override fun stop(server: WorkflowMock) {
+    override fun closeServer(server: WorkflowMock) {
         server.close()
     }
 

@@ -8,9 +8,9 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
  * succeeds.
  */
 class CompositeMockStarter(private val starters: List<MockStarter>) : MockStarter {
-    override suspend fun start(config: ApiConfig, result: MockStartResult): Result<Unit> {
+    override suspend fun awaitStartup(config: ApiConfig, result: MockStartResult): Result<Unit> {
         for (starter in starters) {
-            val res = starter.start(config, result)
+            val res = starter.awaitStartup(config, result)
             if (res.isFailure) return res
         }
         return Result.success(Unit)

@@ -13,7 +13,7 @@ import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
 class MockStarterFactory(private val mockType: ConfigLoader) : StarterFactory {
     override fun create(config: ApiConfig): MockStarter {
         val readinessStarter = ReadinessMockStarter(
-            configLoader = mockType
+            client = mockType
         )
         // Readiness check runs first, followed by the check specific to the config type
         val specificStarter = when (config) {

@@ -6,5 +6,7 @@ interface StarterFactory {
     /**
      * Must return one of the sealed MockStarter implementations chosen from this config.
      */
-    fun createStrategy(config: ApiConfig): MockStarter
+    fun create(config: ApiConfig): MockStarter
+
+    fun starterFor(config: ApiConfig) = create(config)
 }

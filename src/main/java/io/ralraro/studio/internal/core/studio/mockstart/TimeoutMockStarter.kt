@@ -9,15 +9,15 @@ class TimeoutMockStarter(
     private val pollIntervalMs: Long = 200,
     private val maxWaitMs: Long = 500
 ) : MockStarter {
-    override suspend fun start(
+    override suspend fun awaitStartup(
         config: ApiConfig,
         result: MockStartResult
     ): Result<Unit> {
         // The cast throws for any config that is not AsyncApiConfig. Probing only happens for an
         // in-memory broker with a positive port; otherwise start succeeds at once.
-        val isAsyncInMemory = (config as AsyncApiConfig).isInMemoryBroker() && result.port > 0
+        val isAsyncInMemory = (config as AsyncApiConfig).isInMemoryBroker && result.port > 0
         return if(isAsyncInMemory) {
-            PortProbe.awaitReady(
+            PortProbe.waitForPort(
                 result,
                 initialDelayMs,
                 pollIntervalMs,

@@ -12,7 +12,7 @@ import java.io.File
  */
 object RunOptionsApplier {
     private val mutators: List<RunOptionsMutator<TestRunOptions, MockRunOptions>> =
-        listOf(OpenApiTestRunOptionsMutator, WsdlTestRunOptionsMutator, AsyncApiRunOptionsMutator)
+        listOf(OpenApiTestRunOptionsMutator, WsdlTestRunOptionsMutator, AsyncApiTestRunOptionsMutator)
 
     fun applyTestMutators(
         file: File,

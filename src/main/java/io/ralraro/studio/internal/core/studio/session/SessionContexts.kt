@@ -37,3 +37,11 @@ fun PipelineContext<Unit, ApplicationCall>.resolveSessionInfo(): SessionInfo {
     // services.
     return SessionRegistry.getExtendedSession(CallIdentity.resolve(context))
 }
+
+object SessionContexts {
+    fun resolveSession(context: PipelineContext<Unit, ApplicationCall>): StudioSession = context.resolveSession()
+    fun current(context: PipelineContext<Unit, ApplicationCall>): StudioSession = context.resolveSession()
+    fun resolveSessionInfo(context: PipelineContext<Unit, ApplicationCall>): SessionInfo = context.resolveSessionInfo()
+}
+
+fun PipelineContext<Unit, ApplicationCall>.session(): StudioSession = resolveSession()

@@ -8,16 +8,14 @@ import java.util.Date
  * Data class equality covers all four constructor fields but never the mutable timestamp.
  */
 data class SessionDetails(
-    private val sessionId: String,
+    val sessionId: String,
     override val name: String,
     override val userIdentifier: String,
-    private val services: StudioSession
+    val services: StudioSession
 ) : SessionInfo {
 
     // Last activity time; reset by renew()
     private var timestamp = Date()
-
-    fun getSessionId(): String = sessionId
 
     fun getTimestamp(): Date = timestamp
 
@@ -38,6 +36,4 @@ data class SessionDetails(
     fun isExpired(timeoutMillis: Long): Boolean {
         return ExpiryChecker.isExpired(timestamp, timeoutMillis)
     }
-
-    fun getServices(): StudioSession = services
 }

@@ -76,9 +76,9 @@ object SessionRegistry {
         sessions[sessionId] =
             SessionDetails(
                 sessionId = sessionId,
-                label = "",
-                owner = SessionDefaults.LOCAL_USER,
-                session,
+                name = "",
+                userIdentifier = SessionDefaults.LOCAL_USER,
+                services = session,
             )
     }
 
@@ -87,6 +87,10 @@ object SessionRegistry {
      */
     fun isSessionAvailable(sessionId: String): Boolean = sessions[sessionId] == null
 
+    fun evictSession(sessionId: String) = expireSession(sessionId)
+
+    fun evictWorkspace(sessionId: String) = cancelIdleTimer(sessionId)
+
     fun expireSession(sessionId: String) {
         val sessionInfo = sessions[sessionId] ?: return
         setIdleTimeout(sessionInfo, SessionDefaults.DEFAULT_TIMEOUT)
@@ -94,7 +98,7 @@ object SessionRegistry {
 
     fun cancelIdleTimer(sessionId: String) {
         val sessionInfo = sessions[sessionId] ?: return
-        sessionInfo.services.processor.setTimeout(SessionDefaults.DEFAULT_TIMEOUT)
+        sessionInfo.services.processor.stopIfTimedOut(SessionDefaults.DEFAULT_TIMEOUT)
     }
 
     /**
@@ -115,7 +119,7 @@ object SessionRegistry {
     }
 
     fun setTimerForAll(timeout: Long) {
-        sessions.values.forEach { it.services.processor.setTimeout(timeout) }
+        sessions.values.forEach { it.services.processor.stopIfTimedOut(timeout) }
     }
 
     /**
@@ -136,11 +140,11 @@ object SessionRegistry {
      */
     private fun removeSession(sessionInfo: SessionDetails, sessionId: String) {
         setIdleTimeout(sessionInfo, SessionDefaults.DEFAULT_TIMEOUT)
-        sessionInfo.services.processor.setTimeout(SessionDefaults.DEFAULT_TIMEOUT)
+        sessionInfo.services.processor.stopIfTimedOut(SessionDefaults.DEFAULT_TIMEOUT)
         sessionInfo.services.close()
         sessions.remove(sessionId)
     }
 
     private fun setIdleTimeout(sessionInfo: SessionDetails, timeout: Long) =
-        IdleTimer(sessionInfo.services, sessionInfo.sessionId).setTimeout(timeout)
+        IdleTimer(sessionInfo.services, sessionInfo.sessionId).stopExpiredServers(timeout)
 }

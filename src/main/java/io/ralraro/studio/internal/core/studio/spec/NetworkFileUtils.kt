@@ -97,3 +97,17 @@ internal fun isWithin(parent: File, child: File): Boolean {
         false
     }
 }
+
+/** The helpers above under the names their callers use. */
+object NetworkFileUtils {
+    fun findFreePort(portRange: String? = null): Int = io.ralraro.studio.internal.core.studio.spec.findFreePort(portRange)
+    fun resolveServerHost(fallback: String): String = io.ralraro.studio.internal.core.studio.spec.resolveServerHost(fallback)
+    fun isPortFree(port: Int): Boolean = io.ralraro.studio.internal.core.studio.spec.isPortFree(port)
+    fun isSameFile(first: File, second: File): Boolean = io.ralraro.studio.internal.core.studio.spec.isSameFile(first, second)
+    fun isWithin(parent: File, child: File): Boolean = io.ralraro.studio.internal.core.studio.spec.isWithin(parent, child)
+    fun findDictionaryFile(file: File): File? = io.ralraro.studio.internal.core.studio.spec.findDictionaryFile(file)
+    fun relativePathFrom(file: File, base: File): String = file.relativePathFrom(base)
+    fun examplesDirectoryOf(file: File): File = siblingExamplesFile(file)
+    fun ralraroConfigFileNames(): Set<String> = specFileNames
+    fun supportedConfigFileNames(): Set<String> = specFileNames
+}

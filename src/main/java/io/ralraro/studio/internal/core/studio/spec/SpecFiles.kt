@@ -21,3 +21,8 @@ fun File.treeNodeTypeOf() : TreeNodeType {
         else -> TreeNodeType.File(TreeNodeType.FileType.FILE)
     }
 }
+
+@JvmName("requireSpecTypeOf")
+fun requireSpecType(file: File): SpecType = file.requireSpecType()
+
+internal fun configFileNames(): Set<String> = specFileNames

@@ -18,6 +18,8 @@ enum class SpecType(val value: String) {
      */
     override fun toString(): String = value
 
+    fun fileExtension(): String = value
+
     fun toProtocol(): RalraroProtocol = when(this) {
         OPENAPI, ASYNC_API, ARAZZO -> RalraroProtocol.HTTP
         SOAP -> RalraroProtocol.SOAP

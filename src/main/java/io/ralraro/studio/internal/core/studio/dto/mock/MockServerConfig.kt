@@ -28,7 +28,7 @@ internal data class MockServerConfig(
         // Checks run in order and the first failure is returned, so a missing spec file is
         // reported before any port or server problem.
         val validSpecPath = runCatching { this.getValidSpecFilePath().getOrThrow() }.getOrElse { return Result.failure(it) }
-        val specType = requireSpecType(File(validSpecPath))
+        val specType = File(validSpecPath).requireSpecType()
         val resolvedBrokerType = this.resolvedBrokerType(specType)
         // A port of 0 means no port was given, so a free one is picked
         val validPort = runCatching {

@@ -28,3 +28,7 @@ private fun containsSpec(spec: String, specs: List<String>?): Boolean {
 fun SpecExecutionConfig.withSpec(spec: String): List<SpecExecutionConfig> {
     return this.appendSpec(spec)
 }
+
+object SpecConfigHelper {
+    fun withSpec(config: SpecExecutionConfig, spec: String): List<SpecExecutionConfig> = config.withSpec(spec)
+}

@@ -19,10 +19,11 @@ object SpecExecutionResolver {
         )
 
     fun resolveProvided(
-        file: File,
-        config: SpecExecutionConfig,
-        spec: ProvidedSpec,
+        requestFile: File,
+        existing: SpecExecutionConfig,
+        providedSpec: ProvidedSpec,
     ): List<SpecExecutionConfig> {
+        val (file, config, spec) = Triple(requestFile, existing, providedSpec)
         // A file whose spec type cannot be determined is not an error; the config passes through
         // unchanged as a single entry.
         val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return listOf(config)
@@ -33,10 +34,11 @@ object SpecExecutionResolver {
     }
 
     fun resolveConsumed(
-        file: File,
-        config: SpecExecutionConfig,
-        spec: ConsumedSpec,
+        requestFile: File,
+        existing: SpecExecutionConfig,
+        consumedSpec: ConsumedSpec,
     ): List<SpecExecutionConfig> {
+        val (file, config, spec) = Triple(requestFile, existing, consumedSpec)
         val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return listOf(config)
         val handler = handlers.firstOrNull { it.specType == specType } ?: return listOf(config)
 

@@ -91,12 +91,12 @@ data class ApiCoverageListener(
         // publisher; the per-group event goes out before the overall one.
         scope.launch {
             val hitEvent = CoverageHitEvent(
-                mainGroupingKey = dataRepresentation.mainGroupingKey,
-                percentage = groupCoveragePercentage
+                group = dataRepresentation.mainGroupingKey,
+                coverage = groupCoveragePercentage
             )
             sseService.emit(sessionId, StudioEvent(eventId, EventType.DATA, json.encodeToString(CoverageHitEvent.serializer(), hitEvent)))
 
-            val coverageEvent = CoverageEvent(percentage = totalCoveragePercentage)
+            val coverageEvent = CoverageEvent(coverage = totalCoveragePercentage)
             sseService.emit(sessionId, StudioEvent(eventId, EventType.DATA, json.encodeToString(CoverageEvent.serializer(), coverageEvent)))
         }
     }
@@ -106,3 +106,5 @@ data class ApiCoverageListener(
      */
     private fun createKeySet(@Suppress("UNUSED_PARAMETER") key: String) = ConcurrentHashMap.newKeySet<String>()
 }
+
+private val DataRepresentation.mainGroupingKey get() = getMainGroupingKey()

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonBuilder
  * DATA events. A reply with a non-blank topic produces a second event for the matching reply
  * scenario.
  */
-internal class AsyncMockRelay(
+class AsyncMockRelay(
     private val mockId: String,
     private val repository: EventPublisher,
     private val converter: ApiCoverageListener,
@@ -55,12 +55,12 @@ internal class AsyncMockRelay(
         val testResult = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name
 
         val baseData = AsyncMockServerEvent(
-            partialResult = testResult,
-            matchedScenario = matchedBase,
+            result = testResult,
+            coverage = matchedBase,
             operation = event.channelDto.operation(),
-            channelName = event.channelDto.channelAddress,
+            channel = event.channelDto.channelAddress,
             action = event.channelDto.action.value,
-            coverageStatus = coverageStatus.value,
+            remark = coverageStatus.value,
         )
 
         // Listeners run synchronously on the caller's thread before the event is published, so a
@@ -88,12 +88,12 @@ internal class AsyncMockRelay(
             // outcome of the incoming message.
             val replyMatched = converter.recordHit(replyRepresentationApi)
             val replyData = AsyncMockServerEvent(
-                partialResult = "Success",
-                matchedScenario = replyMatched,
+                result = "Success",
+                coverage = replyMatched,
                 operation = replyRepresentationApi.operation,
-                channelName = replyRepresentationApi.channel,
+                channel = replyRepresentationApi.channel,
                 action = replyRepresentationApi.action,
-                coverageStatus = CoverageStatus.COVERED.value,
+                remark = CoverageStatus.COVERED.value,
             )
 
             // Listeners get the original incoming event paired with the reply's representation,

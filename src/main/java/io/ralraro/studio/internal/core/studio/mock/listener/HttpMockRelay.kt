@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonBuilder
  * Relays HTTP mock responses to listeners and to the session's event stream as serialized DATA
  * events.
  */
-internal class HttpMockRelay(
+class HttpMockRelay(
     private val mockId: String,
     private val repository: EventPublisher,
     private val converter: ApiCoverageListener,
@@ -34,7 +34,7 @@ internal class HttpMockRelay(
      * Emissions launch independently on IO, so their order at the repository is not guaranteed.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
-    private val resultMatcher = CoverageTracker.create()
+    private val resultMatcher = CoverageTracker.ofMismatch()
 
     fun addListener(listener: (MockData, DataRepresentation) -> Unit) {
         listeners.add(listener)
@@ -67,15 +67,15 @@ internal class HttpMockRelay(
             resultMatcher.recordScenario(scenario, response)
         }
         val event = MockServerEvent(
-            partialResult = if (mockData.stubResult == TestResult.MissingInSpec) "Failed" else mockData.stubResult.name,
-            matchedScenario = converter.recordHit(representation),
+            result = if (mockData.stubResult == TestResult.MissingInSpec) "Failed" else mockData.stubResult.name,
+            coverage = converter.recordHit(representation),
             method = representation.method,
             path = representation.path,
             response = representation.response.toInt(),
-            coverageStatus = coverageStatus,
+            remark = coverageStatus,
             requestContentType = scenario?.requestContentType,
             responseContentType = scenario?.responseContentType,
-            partialSuccess = partialSuccess
+            matches = partialSuccess
         )
 
         // Listeners run synchronously before publication, so an exception from one prevents the

@@ -31,7 +31,7 @@ class MockEventBridge(
     private val listeners: MutableList<(MockData, DataRepresentation) -> Unit> = mutableListOf(),
 ) : MockEventListener, SseEventPublisher {
 
-    private val coverageChecker = CoverageTracker.instance()
+    private val coverageChecker = CoverageTracker.ofMismatch()
     private val scope = CoroutineScope(Dispatchers.IO)
 
     private val json = Json {
@@ -84,11 +84,11 @@ class MockEventBridge(
         val hitCount = mapper.recordHit(dataRepresentation)
 
         val sseDto = SoapMockServerEvent(
-            count = hitCount,
+            coverage = hitCount,
             port = soapDto.port,
             soapAction = soapDto.soapAction,
-            covered = isCovered,
-            coveredValue = coveredValue,
+            matches = isCovered,
+            remark = coveredValue,
             result = mockResult
         )
 
@@ -99,9 +99,9 @@ class MockEventBridge(
 
         publish(
             StudioEvent(
-                serverId = serverId,
-                eventType = EventType.DATA,
-                payload = json.encodeToString(
+                id = serverId,
+                event = EventType.DATA,
+                data = json.encodeToString(
                     SoapMockServerEvent.serializer(),
                     sseDto
                 )
@@ -128,9 +128,9 @@ class MockEventBridge(
             repository.emit(
                 mockName,
                 StudioEvent(
-                    serverId = serverId,
-                    eventType = EventType.END,
-                    payload = "Mock stopped"
+                    id = serverId,
+                    event = EventType.END,
+                    data = "Mock stopped"
                 )
             )
         }

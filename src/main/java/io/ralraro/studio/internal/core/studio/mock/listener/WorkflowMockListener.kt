@@ -34,20 +34,20 @@ class WorkflowMockListener(
     fun addListener(listener: (MockData, DataRepresentation) -> Unit) { listeners.add(listener) }
 
     override fun onEvent(event: WorkflowMockEvent) {
-        val dataRepresentation = DataRepresentation.ArazzoApiDataRepresentation(workflowId = event.workflow, stepId = event.step)
+        val dataRepresentation = DataRepresentation.ArazzoApiDataRepresentation(workflow = event.workflow, step = event.step)
         // The hit is counted before the event is built, so the percentage sent already includes
         // this step.
         val coveragePercentage = coverageListener.recordHit(dataRepresentation)
         val serverEvent = ArazzoMockServerEvent(
-            percentage = coveragePercentage,
-            groupedWorkflowKey = event.workflow,
-            request = event.step,
-            coverageStatus = if (event.stubResult == TestResult.MissingInSpec) {
+            coverage = coveragePercentage,
+            workflow = event.workflow,
+            step = event.step,
+            remark = if (event.stubResult == TestResult.MissingInSpec) {
                 CoverageStatus.MISSING_IN_SPEC.value
             } else {
                 CoverageStatus.COVERED.value
             },
-            outcome = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name
+            result = if (event.stubResult == TestResult.MissingInSpec) "Failed" else event.stubResult.name
         )
         // Listeners run on the caller's thread before publishing, so an exception thrown by a
         // listener stops this event from being published.
@@ -59,7 +59,7 @@ class WorkflowMockListener(
         // The diagram is stored before its event goes out, and the event carries only the flow
         // name, not the diagram text.
         diagramRegistry.writeEntry(eventId, flowName, diagram) { it }
-        val diagramEvent = ArazzoMockDiagramEvent(diagram = flowName)
+        val diagramEvent = ArazzoMockDiagramEvent(name = flowName)
         publish(StudioEvent(eventId, EventType.DATA, json.encodeToString(ArazzoMockDiagramEvent.serializer(), diagramEvent)))
     }
 
