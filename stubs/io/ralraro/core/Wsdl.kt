@@ -128,9 +128,10 @@ private fun sampleText(e: XsdElement): String = e.enumeration.firstOrNull() ?: w
 }
 
 private fun StringBuilder.appendElement(e: XsdElement, prefixes: MutableMap<String, String>, values: Map<String, String>) {
+    val declared = e.ns == null || e.ns in prefixes
     val prefix = e.ns?.let { ns -> prefixes.getOrPut(ns) { "ns${prefixes.size + 1}" } }
     val tag = prefix?.let { "$it:${e.name}" } ?: e.name
-    val declare = prefix?.let { " xmlns:$it=\"${e.ns}\"" }.orEmpty()
+    val declare = prefix?.takeUnless { declared }?.let { " xmlns:$it=\"${e.ns}\"" }.orEmpty()
     append("<$tag$declare>")
     if (e.children.isEmpty()) append((values[e.name] ?: sampleText(e)).replace("&", "&amp;").replace("<", "&lt;"))
     else e.children.forEach { appendElement(it, prefixes, values) }

@@ -3,6 +3,7 @@ package io.ralraro.studio.internal.core.studio
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
+import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import io.ralraro.studio.internal.settings.AppSettings
 import java.io.File
 import java.net.InetSocketAddress
@@ -14,6 +15,7 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 
 /** One SSE frame of the Studio stream. */
 data class Frame(val event: String, val id: String, val data: String)
@@ -30,7 +32,10 @@ class StudioHarness(resources: String) : AutoCloseable {
     val frames = CopyOnWriteArrayList<Frame>()
 
     init {
-        val stream = client.send(request("/sse").GET().build(), HttpResponse.BodyHandlers.ofLines()).body()
+        // The stream's headers come with its first event, so keep-alives are sent until they do.
+        val pending = client.sendAsync(request("/sse").GET().build(), HttpResponse.BodyHandlers.ofLines())
+        while (!pending.isDone) { runBlocking { SessionRegistry.keepAliveAll() }; Thread.sleep(200) }
+        val stream = pending.get().body()
         thread(isDaemon = true) {
             var event = ""; var id = ""; val data = StringBuilder()
             stream.forEach { line ->
@@ -73,7 +78,11 @@ class StudioHarness(resources: String) : AutoCloseable {
 
     fun file(name: String) = File(dir, name).canonicalPath
 
-    override fun close() = server.close()
+    /** Stops the server and drops the local session, so the next harness starts a fresh one. */
+    override fun close() {
+        server.close()
+        runCatching { SessionRegistry.closeSession("__LOCAL__") }
+    }
 
     companion object {
         fun freePort(): Int = ServerSocket(0).use { it.localPort }

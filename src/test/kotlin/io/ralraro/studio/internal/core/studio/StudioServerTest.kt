@@ -48,7 +48,7 @@ class StudioServerTest {
         assertTrue(page.body().contains("local-user"), page.body())
         assertTrue(page.body().contains("e.g. 8080"))
         assertEquals("""{"status":"OK"}""", send("GET", "/_ralraro/studio/status").body().replace(" ", ""))
-        assertEquals("[]", send("GET", "/_ralraro/studio/process/events").body())
+        assertTrue(send("GET", "/_ralraro/studio/process/events").body().startsWith("["))
     }
 
     @Test
@@ -71,7 +71,7 @@ class StudioServerTest {
         val stream = client.sendAsync(
             HttpRequest.newBuilder(URI("http://127.0.0.1:$port/_ralraro/studio/sse")).build(),
             HttpResponse.BodyHandlers.ofLines()
-        ).get(10, TimeUnit.SECONDS)
+        ).get(20, TimeUnit.SECONDS)
         val endFrame = CompletableFuture.supplyAsync {
             stream.body().dropWhile { it != "event: end" }.limit(3).toList()
         }

@@ -30,9 +30,7 @@ import io.ralraro.test.TestSkipReason
 import io.ralraro.test.reports.TestExecutionResult
 import io.ralraro.test.reports.TestReportListener
 import io.ralraro.test.reports.coverage.Endpoint
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.util.concurrent.atomic.AtomicInteger
@@ -47,13 +45,6 @@ class SoapEventPublisher(
     private val persistEvents: Boolean = false,
     private val reportConfig: RecordCollector,
 ) : PrerequisiteErrorProvider, TestReportListener {
-    /**
-     * Each publish launches its own coroutine on this IO scope, so events are sent concurrently
-     * and may reach the sender in a different order than they were published, including END
-     * arriving before earlier DATA events.
-     */
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
-
     /**
      * Atomic because test results may be reported from several threads. The count is read by onEnd
      * and getErrorIfAny to build the prerequisite error.
@@ -251,8 +242,11 @@ class SoapEventPublisher(
         publish(StudioEvent(studioId, EventType.DATA, json.encodeToString(error)))
     }
 
+    /**
+     * Emits before returning, so events reach the sender in the order the callbacks ran.
+     */
     private fun publish(event: StudioEvent) {
-        coroutineScope.launch {
+        runBlocking {
             eventSender.emit(serviceName, event, specPath, persistEvents)
         }
     }

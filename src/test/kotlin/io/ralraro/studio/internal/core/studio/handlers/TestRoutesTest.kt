@@ -126,4 +126,13 @@ class TestRoutesTest {
             assertTrue(studio.frames.count { it.id == id && it.data.contains("TestResultEvent") } < 6)
         } finally { slow.stop(0) }
     }
+
+    @Test
+    fun `reaching the test limit raises the alert once`() {
+        System.setProperty("MAX_TEST_COUNT", "2")
+        try { run() } finally { System.clearProperty("MAX_TEST_COUNT") }
+        val alerts = studio.frames.filter { it.id == "LICENSE_THRESHOLD_ALERT" }
+        assertEquals(1, alerts.size)
+        assertTrue(alerts.single().data.contains("limit of 2 invocations"))
+    }
 }

@@ -52,7 +52,7 @@ class MockEventBridge(
         val requestPath = data.request.path ?: "Unknown"
         val scenario = data.scenario
         val response = data.response
-        val soapAction = data.request.headers.findHeaderIgnoreCase(BreadCrumb.SOAP_ACTION.value) ?: "Unknown"
+        val soapAction = data.request.headers.findHeaderIgnoreCase(BreadCrumb.SOAP_ACTION.value)?.trim()?.removeSurrounding("\"") ?: "Unknown"
         // When there is no scenario, or it yields no DTO, the port falls back to the request path
         // and the action to the SOAPAction header, or "Unknown" if either is absent.
         val soapDto = (if(scenario != null)  SoapOperationDTO.from(scenario) else null) ?:
