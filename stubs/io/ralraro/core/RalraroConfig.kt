@@ -39,7 +39,7 @@ data class ProxyConfig(
     val outputDirectory: List<String>? = null,
 ) {
     // The proxy's own members: the specs it mocks (consumes) and its address, target and timeout.
-    fun mockSpecifications(): List<File> = consumes.orEmpty().map(::File)
+    fun mockSpecifications(): List<File> = consumes.orEmpty().map { File(it).absoluteFile }
     fun getPortOrDefault(): Int = port ?: baseUrl?.let { java.net.URI(it).port.takeIf { p -> p > 0 } } ?: 9000
     fun getHostOrDefault(default: String): String = host ?: baseUrl?.let { java.net.URI(it).host } ?: default
     fun getTargetUrl(orElse: () -> String): String = targetUrl ?: orElse()

@@ -1,6 +1,7 @@
 // Stands in for the maker's Arazzo library: the workflow mock (a Ktor server per OpenAPI source on the
 // port given for it, answering the steps' operations with examples or schema-generated data kept
-// consistent with the request), its hooks and events, and the request/response records of a step.
+// consistent with the request and the workflow's earlier answers), its hooks and events, and the
+// request/response records of a step.
 package io.ralraro.arazzo.external
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -15,6 +16,7 @@ import io.ktor.server.netty.Netty
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
+import io.ktor.server.request.uri
 import io.ktor.server.response.respondText
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.parsedJSONObject
@@ -104,6 +106,7 @@ class WorkflowMock(private val specFile: File, private val x: Any?, private val 
     private val engines = mutableListOf<ApplicationEngine>()
     private val status = ConcurrentHashMap<String, MutableMap<String, String>>()
     private val progress = ConcurrentHashMap<String, Int>()
+    private val known = ConcurrentHashMap<String, ObjectNode>() // fields answered so far, by workflow
 
     private fun urlFor(source: SourceDescription): String? =
         settings.specs[source.name] ?: settings.specs.entries.find { File(it.key).name == source.file.name }?.value
@@ -117,7 +120,7 @@ class WorkflowMock(private val specFile: File, private val x: Any?, private val 
             val prefix = url?.let { URI(it).path.orEmpty().trimEnd('/') }.orEmpty()
             engines.add(embeddedServer(Netty, port = port, host = settings.host) {
                 intercept(ApplicationCallPipeline.Call) {
-                    val request = RequestType(call.request.httpMethod.value, call.request.path(), call.request.headers.entries().associate { it.key to it.value.joinToString(",") }, call.receiveText().ifEmpty { null })
+                    val request = RequestType(call.request.httpMethod.value, call.request.uri, call.request.headers.entries().associate { it.key to it.value.joinToString(",") }, call.receiveText().ifEmpty { null })
                     val response = answer(source, request, call.request.path().removePrefix(prefix).ifEmpty { "/" })
                     call.respondText(response.body ?: "", ContentType.Application.Json, HttpStatusCode.fromValue(response.status))
                     finish()
@@ -149,10 +152,13 @@ class WorkflowMock(private val specFile: File, private val x: Any?, private val 
         var body: JsonNode = media?.let { m -> (m.example ?: m.examples?.values?.firstOrNull()?.value)?.let { arazzoJson.valueToTree<JsonNode>(it) } ?: sampleOf(m.schema) } ?: arazzoJson.nullNode()
         val target = (if (body.isArray && body.size() > 0) body[0] else body) as? ObjectNode
         if (target != null) {
+            known[step.workflowId]?.fields()?.forEach { (k, v) -> if (target.has(k)) target.set<JsonNode>(k, v) }
             (bodyNode(request.body) as? ObjectNode)?.fields()?.forEach { (k, v) -> if (target.has(k)) target.set<JsonNode>(k, v) }
             val names = Regex("\\{([^}]+)}").findAll(op.path).map { it.groupValues[1] }.toList()
             val values = Regex("^" + op.path.split(Regex("\\{[^}]+}")).joinToString("([^/]+)") { Regex.escape(it) } + "/?$").find(path)?.groupValues?.drop(1).orEmpty()
-            names.zip(values).forEach { (k, v) -> if (target.has(k)) target.set<JsonNode>(k, if (target[k].isNumber && v.toLongOrNull() != null) arazzoJson.nodeFactory.numberNode(v.toLong()) else arazzoJson.nodeFactory.textNode(v)) }
+            val query = request.url.substringAfter('?', "").split('&').filter { '=' in it }.map { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+            (names.zip(values) + query).forEach { (k, v) -> if (target.has(k)) target.set<JsonNode>(k, if (target[k].isNumber && v.toLongOrNull() != null) arazzoJson.nodeFactory.numberNode(v.toLong()) else arazzoJson.nodeFactory.textNode(v)) }
+            known.getOrPut(step.workflowId) { objectNode() }.setAll<ObjectNode>(target)
         }
         val response = ResponseType(code, mapOf("Content-Type" to "application/json"), if (body.isNull) null else arazzoJson.writeValueAsString(body))
         hooks.forEach {

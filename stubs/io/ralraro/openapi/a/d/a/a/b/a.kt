@@ -10,6 +10,7 @@ import io.ralraro.core.Result
 import io.ralraro.core.examples.module.ExampleKeys
 import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.examples.module.ExampleValidationModule
+import io.ralraro.core.examples.module.SchemaTools
 import io.ralraro.core.examples.module.SpecModel
 import io.ralraro.core.examples.module.contentTypeOf
 import io.ralraro.core.examples.module.readExampleTree
@@ -41,7 +42,9 @@ class a(private val specFile: File, private val m: ExampleModule, private val v:
                     "header" -> request["headers"]?.fields()?.asSequence()?.firstOrNull { it.key.equals(pname, true) }?.value
                     else -> null
                 }
-                if (given != null) addExample(p, name, given)
+                // Parameter values are text in the example file; the spec's example takes the schema's type.
+                val schema = op.parameters.firstOrNull { it.name == pname && it.`in` == p["in"]?.asText() }?.schema
+                if (given != null) addExample(p, name, if (given.isTextual) SchemaTools.coerce(given.asText(), schema) else given)
             }
             (raw["requestBody"] as? ObjectNode)?.get("content")?.let { content ->
                 val media = (contentTypeOf(request["headers"])?.let { content[it] } ?: content.elements().asSequence().firstOrNull()) as? ObjectNode

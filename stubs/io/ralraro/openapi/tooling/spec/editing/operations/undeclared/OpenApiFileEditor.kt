@@ -22,7 +22,7 @@ data class UndeclaredResponseSpec(
 
 class OpenApiFileEditor(file: File) {
     private val mapper = if (file.extension.lowercase() == "json") ObjectMapper()
-    else ObjectMapper(YAMLFactory().disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER).enable(YAMLGenerator.Feature.MINIMIZE_QUOTES))
+    else ObjectMapper(YAMLFactory().disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER).enable(YAMLGenerator.Feature.MINIMIZE_QUOTES).enable(YAMLGenerator.Feature.ALWAYS_QUOTE_NUMBERS_AS_STRINGS))
     private val root = mapper.readTree(file) as? ObjectNode ?: throw ContractException("${file.path} is not an OpenAPI document")
 
     fun addUndeclaredResponse(path: String, method: String, spec: UndeclaredResponseSpec) {

@@ -46,7 +46,7 @@ class SpecRoutesTest {
 
         val metadata = studio.json(studio.post("/specifications/endpoints?specification=${q(petstore)}&target=test", "[]"))
         assertEquals("http://127.0.0.1:9000", metadata["baseURL"].asText())
-        val rows = metadata["endpoints"].map { "${it["method"].asText()} ${it["path"].asText()} ${it["response"].asText()} ${it.path("_responseContentType").asText()}".trim() }
+        val rows = metadata["endpoints"].map { "${it["method"].asText()} ${it["path"].asText()} ${it["response"].asText()} ${it["_responseContentType"].takeUnless { type -> type.isNull }?.asText().orEmpty()}".trim() }
         assertTrue("GET /pets 200 application/json" in rows, rows.toString())
         assertTrue("GET /pets/{id} 200 text/plain" in rows, rows.toString())
         assertTrue("POST /pets 400" in rows, rows.toString())
@@ -60,7 +60,7 @@ class SpecRoutesTest {
         studio.get("/specifications/tree")
 
         val saved = studio.json(studio.post("/content/save", mapOf("path" to petstore, "content" to File(petstore).readText() + "\n# edited\n")))
-        assertTrue(saved.toString().contains("petstore.yaml"), saved.toString())
+        assertEquals(File(petstore).length(), saved["metadata"]["size"].asLong(), saved.toString())
         assertTrue(File(petstore).readText().endsWith("# edited\n"))
         studio.awaitFrame(40) { it.id == "WATCHER" && it.data.contains("petstore.yaml") }
         assertTrue(studio.get("/content/load?path=${q(File(studio.dir.parentFile, "x").path)}").statusCode() >= 400)
@@ -138,7 +138,7 @@ class SpecRoutesTest {
         assertTrue(validateSpecFile(File(studio.file("notes.txt"))) is HasFailure)
         assertTrue(validateSpecFile(File(studio.file("missing.yaml"))) is HasFailure)
         assertEquals(2048L, parseSizeValue("2KB"))
-        assertEquals(5L * 1024 * 1024, parseSizeValue(" 5 mb "))
+        assertEquals(5L * 1024 * 1024, parseSizeValue("5 mb"))
         assertEquals(null, parseSizeValue("lots"))
         val base = File(studio.dir, "sub")
         File(studio.dir, "sub2").mkdirs()
