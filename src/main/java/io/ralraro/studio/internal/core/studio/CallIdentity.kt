@@ -100,10 +100,6 @@ val ApplicationCall.uiIdentity: String
  */
 object CallIdentity {
     fun resolve(call: ApplicationCall): String = call.sessionId
-    fun fromCall(call: ApplicationCall): String = call.sessionId
-    fun from(call: ApplicationCall): String = call.sessionId
-    fun identityOf(call: ApplicationCall): String = call.sessionId
-    fun clientId(call: ApplicationCall): String = call.sessionId
     fun findSessionId(call: ApplicationCall): String? = call.findSessionId
     fun getRalraroSession(call: ApplicationCall): RalraroSession? = call.ralraroSession
     val streamingPaths: List<String> get() = STREAMING_PATHS

@@ -84,31 +84,6 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
         eventBus.listener = { event -> handleProcEvent(event) }
     }
 
-    // Other names the routes and services use for this session's parts.
-    fun events(): EventPublisher = messageSender
-    fun eventPublisher(): EventPublisher = messageSender
-    fun tasks(): TaskRegistry = resourceManager
-    val testRuns: TaskRegistry get() = resourceManager
-    val eventHub: ProcEventBuffer get() = eventBus
-    val contractTestService: ContractTestService get() = scheduler
-    fun specificationService(): ContractTestService = scheduler
-    fun openApiSpecs(): ContractTestService = scheduler
-    val asyncTestRunner: AsyncTestRunner get() = testRunner
-    val asyncExampleService: AsyncExampleService get() = fileCache
-    val openApiExamplesService: OpenApiExamplesService get() = stateHandler
-    val ralraroConfig: RalraroConfig get() = loadConfig()
-    fun fileWatcher(): FileWatcher3 = currentSession
-    fun resetWorkspace(block: () -> Unit): FileWatcher3 = resetSession(block)
-    fun reload() = emitWatcherReset()
-    fun workDirectory(): String = sessionName
-    val outputDirPath: String get() = sessionName
-    fun diagrams(): FileStore = repository
-    fun proxyManager(): ProxyController = processor
-    fun proxyLog(): RalraroConfig = loadConfig()
-    val configFilePath: String get() = configPath
-    fun workflowTests(): TestDataStore = stubServer
-    fun arazzoService(): TestDataStore = stubServer
-
     fun loadConfig(): RalraroConfig {
         return loadRalraroConfigOrDefault(configPath)
     }

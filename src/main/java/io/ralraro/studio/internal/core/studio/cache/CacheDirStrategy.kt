@@ -34,5 +34,4 @@ enum class CacheDirStrategy {
 
     abstract fun resolve(base: File, key: String): File
 
-    fun resolveBaseDir(base: File, key: String): File = resolve(base, key)
 }

@@ -6,8 +6,6 @@ import io.ralraro.studio.internal.core.studio.spec.RunMode
 interface ConfigLoader {
     fun prepareConfig(config: ApiConfig, runMode: RunMode = RunMode.MOCK, saveToDisk: Boolean = false): Result<MockStartResult>
 
-    fun startMock(config: ApiConfig, runMode: RunMode = RunMode.MOCK, isCanaryEnabled: Boolean = false) = prepareConfig(config, runMode, isCanaryEnabled)
-
     fun isEnabled(contractPath: String, deleteData: Boolean = false, useResolvedPath: Boolean = false): Boolean
 
     /**

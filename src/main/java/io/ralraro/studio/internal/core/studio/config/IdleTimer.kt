@@ -64,7 +64,7 @@ class IdleTimer(
         studio.currentSession,
         studio.eventBus,
         sourceId,
-        studio.configFilePath,
+        studio.configPath,
     )
 
     companion object {
@@ -347,9 +347,6 @@ class IdleTimer(
         return true
     }
 
-    fun stopMock(eventId: String, deleteData: Boolean = false, restartRequest: Boolean = false) = isEnabled(eventId, deleteData, restartRequest)
-    fun stop(eventId: String) = isEnabled(eventId, false, false)
-    fun findResults(eventId: String, representation: DataRepresentation) = loadMockData(eventId, representation)
 
     private fun stopAllServers() {
         // The deque's iterator is weakly consistent, so isEnabled can remove entries during this
@@ -381,7 +378,7 @@ class IdleTimer(
         updateRequest: Boolean = false, 
         restartRequest: Boolean = false
     ) {
-        eventPublisher.post(ProcEvent(
+        eventPublisher.put(ProcEvent(
             type = runMode,
             specPath = config.specFile.path,
             id = sseEventPublisher.channelName,

@@ -33,7 +33,6 @@ class ConfigTemplateIndex private constructor(
             return ConfigTemplateIndex(emptyMap(), DefaultTemplateResolver())
         }
 
-        fun emptyIndex(): ConfigTemplateIndex = empty()
         
         fun parse(node: JsonNode): ConfigTemplateIndex {
             return parseWithResolver(node, null)

@@ -21,7 +21,7 @@ class JsonNodeSubstitutionSerializer : StdSerializer<JsonNode>(JsonNode::class.j
         // With no index set on the provider, an empty index is used and the tree is written
         // unchanged.
         val substitutionIndex = provider.getAttribute(SubstitutionKeys.SUBSTITUTION_ATTRIBUTE) as? ConfigTemplateIndex
-        val index = substitutionIndex ?: ConfigTemplateIndex.emptyIndex()
+        val index = substitutionIndex ?: ConfigTemplateIndex.empty()
         writeNode(value, BreadCrumb.from(), index, gen, provider)
     }
 

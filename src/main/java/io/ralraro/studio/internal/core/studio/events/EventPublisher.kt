@@ -24,8 +24,6 @@ class EventPublisher(private val eventSink: ProcEventBuffer) {
 
     val sharedEvents: SharedFlow<SessionSpecific<StudioEvent>> = mutableEvents.asSharedFlow()
 
-    fun sessionFlow(): SharedFlow<SessionSpecific<StudioEvent>> = sharedEvents
-
     // Process events go to the session's buffer, which forwards them to the subscribers.
     fun publish(event: ProcEvent) = eventSink.add(event)
 

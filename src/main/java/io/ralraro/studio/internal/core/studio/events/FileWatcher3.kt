@@ -58,7 +58,6 @@ class FileWatcher3(
         }
     }
 
-    fun refresh(files: List<File>) = watchFiles(files)
 
     fun watchDirectory(file: File) {
         if (isExcluded(file)) return

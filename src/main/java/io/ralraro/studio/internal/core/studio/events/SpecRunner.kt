@@ -98,8 +98,8 @@ class SpecRunner(
             // An END event is emitted for every registered entry, running or not, so each test
             // view is closed out when the execution ends.
             entriesById.forEach { (id, entry) ->
-                if (studio.resourceManager.isRunning(id)) {
-                    studio.resourceManager.cancel(id)
+                if (studio.resourceManager.isRegistered(id)) {
+                    studio.resourceManager.stop(id)
                 }
 
                 studio.messageSender.emit(
@@ -175,7 +175,7 @@ class SpecRunner(
         val executionSession = ExecutionSession(executionKey, studio, mockManager, callback)
         var thrown: Throwable? = null
         try {
-            studio.eventBus.publish(event)
+            studio.eventBus.add(event)
             startMockServers(serverConfigs, executionSession, callback)
             // Recorded under the execution key before tests run, so a later run of the same config
             // file in this session can stop these mocks first even if this run never reaches
@@ -196,7 +196,7 @@ class SpecRunner(
         // The end event and cleanup run whether or not the try block threw, and only then is the
         // saved error rethrown, so mocks started before a failure are still stopped and the suite
         // is always closed.
-        studio.eventBus.publish(event.copy(remove = true))
+        studio.eventBus.add(event.copy(remove = true))
         executionSession.cleanup()
         thrown?.let { throw it }
     }
@@ -342,7 +342,7 @@ class SpecRunner(
             callback(formatStageMessage(stageMock, "Starting mock: ${spec.specFile.name} ($portLabel)"))
             // Mocks start one at a time and each must be ready before the next starts; the first
             // failure throws and leaves later configs unstarted.
-            val result = mockManager.startMock(spec, runMode = RunMode.MOCK, isCanaryEnabled = true)
+            val result = mockManager.prepareConfig(spec, runMode = RunMode.MOCK, saveToDisk = true)
             result.onSuccess { mock ->
                 session.recordStartedMock(mock.eventId)
                 callback(formatStageMessage(stageMock, "Started mock: ${spec.specFile.name}"))
@@ -365,7 +365,7 @@ class SpecRunner(
         callback: suspend (String) -> Unit
     ) {
         callback(formatStageMessage(stageReady, "Waiting for readiness: ${config.specFile.name}"))
-        val readiness = readinessChecker.starterFor(config).awaitReady(config, result)
+        val readiness = readinessChecker.create(config).awaitStartup(config, result)
         readiness.onFailure { error ->
             throw ContractException(
                 buildErrorMessage(
@@ -417,8 +417,8 @@ class SpecRunner(
         event: ProcEvent,
         block: suspend () -> T,
     ): T {
-        val deferred = studio.resourceManager.submit(id, block)
-        studio.eventBus.publish(event)
+        val deferred = studio.resourceManager.runAsync(id, block)
+        studio.eventBus.add(event)
         return deferred.await()
     }
 

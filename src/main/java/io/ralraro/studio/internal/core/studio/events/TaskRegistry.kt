@@ -103,14 +103,7 @@ class TaskRegistry(
         }
     }
 
-    // Other names the routes use for the same operations.
-    fun hasTask(id: String): Boolean = isRegistered(id)
-    fun isRunning(id: String): Boolean = isRegistered(id)
-    fun startTask(id: String) = start(id)
-    fun stopTask(id: String) = stop(id)
-    fun cancel(id: String) = stop(id)
-    fun <T> submit(id: String, block: suspend () -> T): CompletableDeferred<T> = runAsync(id, block)
-    fun start(id: String, block: suspend () -> Unit) = register(id, block)
+    // Registers and starts a task in one call.
     fun launch(id: String, block: suspend () -> Unit) { register(id, block); start(id) }
 
     override fun close() {

@@ -28,7 +28,7 @@ class ConfigFormSaveHandler(
         if (configPayload !is JsonObject) {
             throw ContractException("Config payload must be a JSON object")
         }
-        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).parameters()
+        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).userIdentifier
         val projectDirectory = cacheDirStrategy.resolve(baseDirectory, sessionParameters)
         val configFile = File(getConfigFilePath(projectDirectory.path))
 
@@ -41,7 +41,7 @@ class ConfigFormSaveHandler(
         )
         configFile.writeText(yaml, Charsets.UTF_8)
         val session = SessionContexts.resolveSession(pipelineContext)
-        SessionContexts.resolveSession(pipelineContext).fileWatcher().refresh(listOf(configFile))
+        SessionContexts.resolveSession(pipelineContext).currentSession.watchFiles(listOf(configFile))
 
         val exportPath = try {
             configFile.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: configFile.name

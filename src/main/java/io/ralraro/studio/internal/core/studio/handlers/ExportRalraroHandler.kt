@@ -25,7 +25,7 @@ class ExportRalraroHandler(
         val call = pipelineContext.context
         val request = call.receive<ExportRalraroRequest>()
 
-        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).parameters()
+        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).userIdentifier
         val projectDirectory = cacheDirStrategy.resolve(baseDirectory, sessionParameters)
 
         val providesSpecifications = request.provides.filter { it.specification.isNotBlank() }
@@ -56,7 +56,7 @@ class ExportRalraroHandler(
 
         ralraroConfig.save()
         val exportedSpecification = File(getConfigFilePath(projectDirectory.path))
-        SessionContexts.resolveSession(pipelineContext).fileWatcher().refresh(listOf(exportedSpecification))
+        SessionContexts.resolveSession(pipelineContext).currentSession.watchFiles(listOf(exportedSpecification))
         val exportPath = try {
             exportedSpecification.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: exportedSpecification.name
         } catch (e: Exception) {

@@ -35,7 +35,7 @@ internal class ImportUploadHandler(
         val multipartData = context.call.receiveNullable<MultiPartData>()
             ?: throw CannotTransformContentToTypeException(typeOf<MultiPartData>())
 
-        val sessionInfo = SessionContexts.resolveSessionInfo(context).sessionKey()
+        val sessionInfo = SessionContexts.resolveSessionInfo(context).userIdentifier
         val uploadDir = cacheDirStrategy.resolve(baseDir, sessionInfo)
         val maxSizeInBytes = parseSizeValue(maxSize)
 

@@ -31,7 +31,7 @@ fun Route.registerMockRoutes(portRange: String?) {
 
 private fun Route.startMockServer(portRange: String?) = post("/start") {
     val sessionContext = SessionContexts.resolveSession(this)
-    val timer = IdleTimer(sessionContext, CallIdentity.fromCall(call))
+    val timer = IdleTimer(sessionContext, CallIdentity.resolve(call))
     val request = call.receive<MockServerConfig>()
 
     request.validate(portRange).fold(
@@ -67,8 +67,8 @@ private fun Route.startMockServer(portRange: String?) = post("/start") {
 private fun Route.stopMockServer() = post("/stop") {
     val request = call.receive<TaskRequest>()
     val sessionContext = SessionContexts.resolveSession(this)
-    val timer = IdleTimer(sessionContext, CallIdentity.fromCall(call))
-    if (timer.stop(request.id)) {
+    val timer = IdleTimer(sessionContext, CallIdentity.resolve(call))
+    if (timer.isEnabled(request.id)) {
         call.response.status(HttpStatusCode.OK)
         call.respond(mapOf("success" to "Mock server stopped successfully"))
     } else {
@@ -79,10 +79,10 @@ private fun Route.stopMockServer() = post("/stop") {
 
 private fun Route.retrieveTestResult() = post("/{eventId}") {
     val sessionContext = SessionContexts.resolveSession(this)
-    val timer = IdleTimer(sessionContext, CallIdentity.fromCall(call))
+    val timer = IdleTimer(sessionContext, CallIdentity.resolve(call))
     val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
     val dataRepresentation = call.receive<DataRepresentation>()
-    val results = timer.findResults(eventId, dataRepresentation) ?: throw ContractException("No test result found for event id $eventId and request $dataRepresentation")
+    val results = timer.loadMockData(eventId, dataRepresentation) ?: throw ContractException("No test result found for event id $eventId and request $dataRepresentation")
 
     call.response.status(HttpStatusCode.OK)
     call.respond(results)

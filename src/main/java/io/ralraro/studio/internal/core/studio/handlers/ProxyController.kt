@@ -119,7 +119,7 @@ class ProxyController(
         // Returns false when nothing was running, in which case no terminate event is sent.
         return if (proxy != null) {
             proxy.close()
-            eventSink.update(
+            eventSink.put(
                 ProcEvent(
                     type = RunMode.PROXY,
                     baseUrl = previousTarget,
@@ -131,11 +131,6 @@ class ProxyController(
         } else false
     }
 
-    fun start(proxyConfig: ProxyConfig2, ralraroConfig: RalraroConfig) = startProxy(proxyConfig, ralraroConfig)
-    fun status() = getProxyDetails()
-    fun fetchData(request: ProxyDataRequest) = queryTraffic(request)
-    fun mock(request: ProxyDataRequest) = triggerRequest(request)
-    fun unmock(request: ProxyDataRequest) = triggerStub(request)
 
     fun stopIfTimedOut(timeout: Long) {
         // Skipping when no proxy is referenced avoids emitting a stop for a proxy that is not

@@ -29,7 +29,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
         val body: Map<String, String> = call.receiveNullable() ?: throw CannotTransformContentToTypeException(
             typeOf<Map<String, String>>()
         )
-        val sessionId = resolveSessionInfo().sessionId()
+        val sessionId = resolveSessionInfo().userIdentifier
         val proxyConfigResult = ProxyConfig2.fromMap(body, cacheDirStrategy.resolve(baseDir, sessionId), portRange)
 
         // Invalid start parameters are reported as 400 with the parse error's message, before any
@@ -56,7 +56,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
             AppSettings.baseUrl.isNullOrBlank() -> "http://${NetworkFileUtils.resolveServerHost(proxyConfig.host)}:${proxyConfig.port}"
             else -> "${AppSettings.baseUrl}:${proxyConfig.port}"
         }
-        val result = resolveSession().proxyManager().start(proxyConfig, resolveSession().proxyLog())
+        val result = resolveSession().processor.startProxy(proxyConfig, resolveSession().loadConfig())
 
         if (result.isSuccess) {
             call.response.status(HttpStatusCode.OK)
@@ -79,14 +79,14 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/stop") {
         // Only a stop that actually ended a proxy returns the recordings file path and log;
         // otherwise nothing was recorded for this call.
-        if (resolveSession().proxyManager().stopProxy()) {
-            val sessionId = resolveSessionInfo().sessionId()
+        if (resolveSession().processor.stopProxy()) {
+            val sessionId = resolveSessionInfo().userIdentifier
             val cacheDir = cacheDirStrategy.resolve(baseDir, sessionId)
             val file = cacheDir.resolve("proxy_recordings.yaml")
             call.respond(
                 ProxyGenerated(
                     file,
-                    resolveSession().proxyLog()
+                    resolveSession().loadConfig()
                 )
             )
         } else {
@@ -96,7 +96,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     }
 
     get("/status") {
-        val status = resolveSession().proxyManager().status()
+        val status = resolveSession().processor.getProxyDetails()
         // Status is always 200; a running proxy's status entries are merged after "running", so a
         // "running" key in them would win.
         if (status != null) {
@@ -111,7 +111,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/data") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        val data = resolveSession().proxyManager().fetchData(body)
+        val data = resolveSession().processor.queryTraffic(body)
 
         call.response.status(HttpStatusCode.OK)
         call.respond(data)
@@ -120,7 +120,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/mock") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        resolveSession().proxyManager().mock(body)
+        resolveSession().processor.triggerRequest(body)
 
         call.respond(HttpStatusCode.OK)
     }
@@ -128,7 +128,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/unmock") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        resolveSession().proxyManager().unmock(body)
+        resolveSession().processor.triggerStub(body)
 
         call.respond(HttpStatusCode.OK)
     }

@@ -31,7 +31,7 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ca
             throw ContractException("File does not exist: ${specFile.canonicalPath}")
         }
         val sessionInfo = SessionContexts.resolveSessionInfo(pipelineContext)
-        val targetFile = cacheStrategy.resolve(cacheDir, sessionInfo.sessionName)
+        val targetFile = cacheStrategy.resolve(cacheDir, sessionInfo.userIdentifier)
         // The existence check runs before the containment check, so a missing path is reported
         // even when it lies outside the session cache directory.
         specFile.ensureWithinBase(targetFile)
@@ -45,7 +45,7 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ca
         val sessionId = UUID.randomUUID().toString()
         val runner = SpecRunner(
             studio = SessionContexts.resolveSession(pipelineContext),
-            sessionId = CallIdentity.from(pipelineContext.context),
+            sessionId = CallIdentity.resolve(pipelineContext.context),
             portRange = settings.portRange
         )
         // The run is launched on the session's resource manager and not awaited, so the response

@@ -28,7 +28,7 @@ class SpecSaveHandler(private val cacheStrategy: CacheDirStrategy, private val c
             throw ContractException("File does not exist: ${specFile.canonicalPath}")
         }
         val sessionInfo = SessionContexts.resolveSessionInfo(pipelineContext)
-        val targetFile = cacheStrategy.resolve(cacheDir, sessionInfo.sessionName)
+        val targetFile = cacheStrategy.resolve(cacheDir, sessionInfo.userIdentifier)
         // Only files under this session's resolved cache directory may be overwritten; the check
         // runs before anything is written.
         specFile.ensureWithinBase(targetFile)

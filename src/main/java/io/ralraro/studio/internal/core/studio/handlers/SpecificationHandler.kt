@@ -37,7 +37,7 @@ internal object SpecificationHandler {
                 // Only OpenAPI representations are passed on; entries of other kinds in the body
                 // are dropped without error.
                 val openApiData = dataRepresentations.filterIsInstance<DataRepresentation.OpenApiDataRepresentation>()
-                val openApiSpec = SessionContexts.resolveSession(this).specificationService()
+                val openApiSpec = SessionContexts.resolveSession(this).scheduler
                     .loadOpenApiSpec(specFile, SessionContexts.resolveSession(this).loadConfig(), openApiData, target)
                 call.respond(openApiSpec)
             }
@@ -65,12 +65,12 @@ internal object SpecificationHandler {
             }
 
             SpecType.ARAZZO -> {
-                val arazzoSpec = SessionContexts.resolveSession(this).arazzoService().workflowMetadata(specFile)
+                val arazzoSpec = SessionContexts.resolveSession(this).stubServer.workflowMetadata(specFile)
                 call.respond(arazzoSpec)
             }
 
             SpecType.SOAP -> {
-                val soapOperations = SessionContexts.resolveSession(this).specificationService().loadSoapOperations(specFile)
+                val soapOperations = SessionContexts.resolveSession(this).scheduler.loadSoapOperations(specFile)
                 call.respond(soapOperations)
             }
         }

@@ -21,12 +21,12 @@ fun Route.registerSse() {
     get("/sse") {
         call.respondTextWriter(ContentType.Text.EventStream, HttpStatusCode.OK) {
             // Stream session events for this caller until the request scope is no longer active
-            resolveSession().events().sessionFlow()
+            resolveSession().messageSender.sharedEvents
                 .takeWhile { isActive }
                 .collect { sessionEvent ->
-                    if (CallIdentity.identityOf(call).isEmpty()) return@collect
+                    if (CallIdentity.resolve(call).isEmpty()) return@collect
                     val studioEvent =
-                        sessionEvent.valueFor(CallIdentity.identityOf(call)) ?: return@collect
+                        sessionEvent.valueFor(CallIdentity.resolve(call)) ?: return@collect
                     runCatching {
                         // The blocking write and flush run on the IO dispatcher so they never hold
                         // up the coroutine collecting the flow.

@@ -82,7 +82,7 @@ internal fun configLoadRoute(
     // from that session's copy.
     val rootDir = cacheDirStrategy.resolve(
         baseDir,
-        SessionContexts.resolveSessionInfo(this).sessionId(),
+        SessionContexts.resolveSessionInfo(this).userIdentifier,
     )
     val configFile = File(getConfigFilePath(rootDir.path))
     val configRelativePath = try {
@@ -160,7 +160,7 @@ fun Route.registerSpecRoutes(
         // path outside the user's directory.
         if (!specFile.exists()) throw ContractException("File does not exist: ${specFile.canonicalPath}")
 
-        val baseDirPath = strategy.resolve(baseDir, resolveSessionInfo().userName())
+        val baseDirPath = strategy.resolve(baseDir, resolveSessionInfo().userIdentifier)
         ensureWithinBase(specFile, baseDirPath)
 
         val specType = specFile.requireSpecType()
@@ -183,7 +183,7 @@ fun Route.registerSpecRoutes(
     get("/content/load") {
         val path = call.parameters["path"] ?: throw ContractException("File path is missing")
         val file = File(path)
-        val baseDirPath = strategy.resolve(baseDir, resolveSessionInfo().userName())
+        val baseDirPath = strategy.resolve(baseDir, resolveSessionInfo().userIdentifier)
         ensureWithinBase(file, baseDirPath)
         call.respond(file.readText(Charsets.UTF_8))
     }
@@ -201,7 +201,7 @@ fun Route.registerSpecRoutes(
         // The canonical form is used both for the base check and for loading, so both see the same
         // resolved file.
         val file = File(path).canonicalFile
-        val baseDirPath = strategy.resolve(baseDir, resolveSessionInfo().userName())
+        val baseDirPath = strategy.resolve(baseDir, resolveSessionInfo().userIdentifier)
         ensureWithinBase(file, baseDirPath)
 
         val specification = OpenApiSpecification.fromFile(file.canonicalPath, true)
@@ -223,13 +223,13 @@ fun Route.registerSpecRoutes(
         }
         // Cached session and workspace are evicted before the reset so the reset runs against
         // fresh state for this UI identity.
-        SessionRegistry.evictSession(call.uiIdentity)
-        SessionRegistry.evictWorkspace(call.uiIdentity)
-        val userName = resolveSessionInfo().userName()
+        SessionRegistry.expireSession(call.uiIdentity)
+        SessionRegistry.cancelIdleTimer(call.uiIdentity)
+        val userName = resolveSessionInfo().userIdentifier
         try {
             // Clearing runs before preparing; reversing them would wipe the freshly prepared
             // workspace.
-            val userSession = resolveSession().resetWorkspace {
+            val userSession = resolveSession().resetSession {
                 clearWorkingDirectory(settings, baseDir, userName)
                 createWorkingDirectory(settings, baseDir, userName)
             }
@@ -238,7 +238,7 @@ fun Route.registerSpecRoutes(
             // The spec file list is rebuilt from the new top-level tree and the session reloaded,
             // otherwise it would still point at files from before the reset.
             userSession.watchFiles(specFilesOf(buildTree(userWorkDir, userWorkDir, settings)))
-            resolveSession().reload()
+            resolveSession().emitWatcherReset()
             call.respond(
                 mapOf(
                     "status" to "success",
@@ -255,7 +255,7 @@ fun Route.registerSpecRoutes(
     }
 
     get("/specifications/tree") {
-        val userWorkDir = strategy.resolve(baseDir, resolveSessionInfo().userName())
+        val userWorkDir = strategy.resolve(baseDir, resolveSessionInfo().userIdentifier)
         val path = call.parameters["path"]
         // Without a path parameter the user's own work directory is listed.
         val target = File(path ?: userWorkDir.canonicalPath)
@@ -265,7 +265,7 @@ fun Route.registerSpecRoutes(
         // An OpenAPI file expands into its operations, an AsyncAPI file into its channels; other
         // files are rejected, and only directories list their children.
         if (target.isFile && target.requireSpecType() == SpecType.OPENAPI) {
-            val metadata = resolveSession().openApiSpecs().listOperations(target)
+            val metadata = resolveSession().scheduler.listOperations(target)
             call.respond(buildOperationTree(metadata, target))
         } else if (target.isFile && target.requireSpecType() == SpecType.ASYNC_API) {
             val api = AsyncSpecificationAPI.from(target, ExecutionMode.TEST)
@@ -277,7 +277,7 @@ fun Route.registerSpecRoutes(
             val tree = buildTree(target, userWorkDir, settings)
             // Listing a directory also refreshes the session's known spec files from the nodes
             // shown, which are one level deep.
-            resolveSession().fileWatcher().watchFiles(specFilesOf(tree))
+            resolveSession().currentSession.watchFiles(specFilesOf(tree))
             call.respond(tree)
         }
     }

@@ -14,7 +14,7 @@ import io.ralraro.studio.internal.core.studio.CallIdentity
 import io.ralraro.studio.internal.core.studio.dto.TaskRequest
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
-import io.ralraro.studio.internal.core.studio.session.session
+import io.ralraro.studio.internal.core.studio.session.resolveSession
 import kotlin.reflect.typeOf
 
 internal fun Route.taskRoutes() {
@@ -23,8 +23,8 @@ internal fun Route.taskRoutes() {
             // A body that deserializes to null is rejected the same way as one that cannot be
             // parsed.
             val request = call.receiveNullable<TaskRequest>() ?: throw CannotTransformContentToTypeException(typeOf<TaskRequest>())
-            if (!session().tasks().hasTask(request.id)) throw ContractException("No task with id ${request.id} found")
-            session().tasks().startTask(request.id)
+            if (!resolveSession().resourceManager.isRegistered(request.id)) throw ContractException("No task with id ${request.id} found")
+            resolveSession().resourceManager.start(request.id)
             call.respond(HttpStatusCode.OK)
         }
         delete("/{eventId}") {
@@ -34,12 +34,12 @@ internal fun Route.taskRoutes() {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
             // The task must exist before stopping, so an unknown id fails with a ContractException
             // and no END event is emitted.
-            if (!session().tasks().hasTask(eventId)) throw ContractException("Invalid Event ID, task does not exist")
-            session().tasks().stopTask(eventId)
+            if (!resolveSession().resourceManager.isRegistered(eventId)) throw ContractException("Invalid Event ID, task does not exist")
+            resolveSession().resourceManager.stop(eventId)
             // The END event is emitted only after stopTask returns, so clients that receive it can
             // treat the task as already stopped.
-            session().eventPublisher().emit(
-                CallIdentity.clientId(call),
+            resolveSession().messageSender.emit(
+                CallIdentity.resolve(call),
                 StudioEvent(
                     eventId,
                     EventType.END,

@@ -56,13 +56,13 @@ private fun Route.registerSyncRoutes() {
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
         // The test body runs inside testRuns.start, so isRunning(testId) can report it while the
         // enrich route checks for a run in progress.
-        val session = SessionContexts.current(this)
-        session.testRuns.start(testId) {
-            session.contractTestService.runTest(specType, testId, request)
+        val session = SessionContexts.resolveSession(this)
+        session.resourceManager.register(testId) {
+            session.scheduler.runTest(specType, testId, request)
         }
         // Published after the run is registered, so listeners reacting to the event can already
         // find the run under testId.
-        SessionContexts.current(this).eventHub.publish(ProcEvent(RunMode.TEST, spec.path, testId))
+        SessionContexts.resolveSession(this).eventBus.add(ProcEvent(RunMode.TEST, spec.path, testId))
         // Only the id is returned; results arrive over the event stream and through POST
         // /test/{eventId}.
         call.respond(HttpStatusCode.OK, SseId(testId))
@@ -73,7 +73,7 @@ private fun Route.registerSyncRoutes() {
         val request = call.receive<DataRepresentation>()
         // A null result means nothing is stored for this id and representation, and it is reported
         // as a ContractException rather than an empty body.
-        val result = SessionContexts.current(this).contractTestService.loadTestData(eventId, request) ?: throw ContractException("No test result found for event id $eventId and request $request")
+        val result = SessionContexts.resolveSession(this).scheduler.loadTestData(eventId, request) ?: throw ContractException("No test result found for event id $eventId and request $request")
         call.respond(HttpStatusCode.OK, result)
     }
 
@@ -81,11 +81,11 @@ private fun Route.registerSyncRoutes() {
         val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
         // Enriching reads results of a finished run; a run still in progress under this id is
         // rejected before the body is read.
-        if (SessionContexts.current(this).testRuns.isRunning(eventId)) {
+        if (SessionContexts.resolveSession(this).resourceManager.isRegistered(eventId)) {
             throw ContractException("Cannot enrich specification while tests are running")
         }
         val request = call.receive<OpenApiSpecEnrichRequest>()
-        val response = OpenApiSpecEnricher(SessionContexts.current(this).contractTestService).enrich(eventId, request)
+        val response = OpenApiSpecEnricher(SessionContexts.resolveSession(this).scheduler).enrich(eventId, request)
         call.respond(HttpStatusCode.OK, response)
     }
 }
@@ -103,18 +103,18 @@ private fun Route.registerAsyncRoutes() {
         // Same id reuse as the sync route, but the run is handed to asyncTestRunner instead of
         // contractTestService.
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
-        val session = SessionContexts.current(this)
-        session.testRuns.start(testId) {
-            session.asyncTestRunner.runTests(testId, request)
+        val session = SessionContexts.resolveSession(this)
+        session.resourceManager.register(testId) {
+            session.testRunner.runTests(testId, request)
         }
-        SessionContexts.current(this).eventHub.publish(ProcEvent(RunMode.TEST, spec.path, testId))
+        SessionContexts.resolveSession(this).eventBus.add(ProcEvent(RunMode.TEST, spec.path, testId))
         call.respond(HttpStatusCode.OK, SseId(testId))
     }
 
     post("/{eventId}") {
         val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
         val request = call.receive<AsyncTestDataRequest>()
-        val result = SessionContexts.current(this).asyncTestRunner.loadTestData(eventId, request)
+        val result = SessionContexts.resolveSession(this).testRunner.loadTestData(eventId, request)
             ?: throw ContractException("No async test result found for event id $eventId and request $request")
         call.respond(HttpStatusCode.OK, result)
     }

@@ -52,10 +52,10 @@ object WorkflowRoutes {
             if (specType != SpecType.ARAZZO) throw ContractException("Only Arazzo specifications are supported")
 
             val eventId = UUID.randomUUID().toString()
-            resolveSession().tasks().submit(eventId) {
-                resolveSession().workflowTests().runTest(eventId, workflowTestRequest)
+            resolveSession().resourceManager.runAsync(eventId) {
+                resolveSession().stubServer.runTest(eventId, workflowTestRequest)
             }
-            resolveSession().events()
+            resolveSession().messageSender
                 .publish(ProcEvent(RunMode.TEST, specFileInfo.path, eventId))
 
             call.response.status(HttpStatusCode.OK)
@@ -66,7 +66,7 @@ object WorkflowRoutes {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
             val workflowTestDataRequest = call.receive<WorkflowTestDataRequest>()
 
-            val testData = resolveSession().workflowTests().findTestData(eventId, workflowTestDataRequest)
+            val testData = resolveSession().stubServer.findTestData(eventId, workflowTestDataRequest)
                 ?: throw ContractException("No test result found for event id $eventId and request $workflowTestDataRequest")
 
             call.response.status(HttpStatusCode.OK)
@@ -75,7 +75,7 @@ object WorkflowRoutes {
 
         get("/{eventId}/contexts") {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
-            val contexts = resolveSession().workflowTests().findContexts(eventId).orEmpty()
+            val contexts = resolveSession().stubServer.findContexts(eventId).orEmpty()
             call.response.status(HttpStatusCode.OK)
             call.respond(contexts)
         }
@@ -84,7 +84,7 @@ object WorkflowRoutes {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
             val diagramId = call.request.queryParameters["diagramId"] ?: throw ContractException("Diagram id is missing")
 
-            val diagramText = resolveSession().diagrams()
+            val diagramText = resolveSession().repository
                 .readEntry(eventId, diagramId) { it.readText() }
                 ?: throw ContractException("No diagram found for event id $eventId and diagram id $diagramId")
 
@@ -93,7 +93,7 @@ object WorkflowRoutes {
 
         post("/generate") {
             val openApiSpecJson = call.receiveText()
-            val baseDirForRelativePath = AppSettings.runningMode.resolveBaseDir(file, resolveSessionInfo().workspace())
+            val baseDirForRelativePath = AppSettings.runningMode.resolve(file, resolveSessionInfo().userIdentifier)
             val arazzoSpec = flowToSpecification(openApiSpecJson, baseDirForRelativePath).specification
             val (workflowContent, additionalExamples) = generateWorkflow(arazzoSpec, baseDirForRelativePath)
             val flowJsonString = specificationToFlow(workflowContent, additionalExamples, baseDirForRelativePath)
@@ -102,7 +102,7 @@ object WorkflowRoutes {
 
         post("/export") {
             val flowJson = call.receiveText()
-            val baseDirForRelativePath = AppSettings.runningMode.resolveBaseDir(file, resolveSessionInfo().workspace())
+            val baseDirForRelativePath = AppSettings.runningMode.resolve(file, resolveSessionInfo().userIdentifier)
             val arazzoFile = saveFlowToFile(flowJson, baseDirForRelativePath)
             call.respond(ArazzoGenerationResponse(arazzoFile.canonicalPath))
         }
@@ -138,13 +138,13 @@ object WorkflowRoutes {
             val tempSpecFile = specFile.resolveSibling("${specFileNameWithoutExtension}_validate.yaml")
 
             try {
-                resolveSession().fileWatcher().recordEvent(tempSpecFile)
+                resolveSession().currentSession.recordEvent(tempSpecFile)
                 tempSpecFile.writeText(updatedSpecification.content)
 
                 validateArazzoSpecification(tempSpecFile, inputFile).throwOnFailure()
                 call.respond(HttpStatusCode.OK)
             } finally {
-                resolveSession().fileWatcher().recordEvent(tempSpecFile)
+                resolveSession().currentSession.recordEvent(tempSpecFile)
                 tempSpecFile.delete()
             }
         }
@@ -152,7 +152,7 @@ object WorkflowRoutes {
         get("/servers") {
             val specFile = File(call.parameters["specPath"] ?: throw ContractException("Specification is missing"))
             val workflowData = getWorkflowServers(specFile, null)
-            val baseDirForRelativePath = AppSettings.runningMode.resolveBaseDir(file, resolveSessionInfo().workspace())
+            val baseDirForRelativePath = AppSettings.runningMode.resolve(file, resolveSessionInfo().userIdentifier)
             val mapper = ObjectMapper()
 
             val responseData = workflowData.map { workflowServer ->

@@ -8,6 +8,4 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
  */
 sealed interface MockStarter {
     suspend fun awaitStartup(config: ApiConfig, result: MockStartResult): Result<Unit>
-
-    suspend fun awaitReady(config: ApiConfig, result: MockStartResult) = awaitStartup(config, result)
 }

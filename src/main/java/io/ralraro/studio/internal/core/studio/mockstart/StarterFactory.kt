@@ -8,5 +8,4 @@ interface StarterFactory {
      */
     fun create(config: ApiConfig): MockStarter
 
-    fun starterFor(config: ApiConfig) = create(config)
 }

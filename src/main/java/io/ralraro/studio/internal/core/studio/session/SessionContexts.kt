@@ -40,8 +40,5 @@ fun PipelineContext<Unit, ApplicationCall>.resolveSessionInfo(): SessionInfo {
 
 object SessionContexts {
     fun resolveSession(context: PipelineContext<Unit, ApplicationCall>): StudioSession = context.resolveSession()
-    fun current(context: PipelineContext<Unit, ApplicationCall>): StudioSession = context.resolveSession()
     fun resolveSessionInfo(context: PipelineContext<Unit, ApplicationCall>): SessionInfo = context.resolveSessionInfo()
 }
-
-fun PipelineContext<Unit, ApplicationCall>.session(): StudioSession = resolveSession()

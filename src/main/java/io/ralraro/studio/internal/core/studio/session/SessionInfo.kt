@@ -8,11 +8,4 @@ interface SessionInfo {
     val name: String
     fun renew()
 
-    // Other names callers use for the key of the user's work directory.
-    val sessionName: String get() = userIdentifier
-    fun parameters(): String = userIdentifier
-    fun sessionKey(): String = userIdentifier
-    fun userName(): String = userIdentifier
-    fun workspace(): String = userIdentifier
-    fun sessionId(): String = userIdentifier
 }

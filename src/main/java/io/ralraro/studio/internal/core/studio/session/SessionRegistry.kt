@@ -87,10 +87,6 @@ object SessionRegistry {
      */
     fun isSessionAvailable(sessionId: String): Boolean = sessions[sessionId] == null
 
-    fun evictSession(sessionId: String) = expireSession(sessionId)
-
-    fun evictWorkspace(sessionId: String) = cancelIdleTimer(sessionId)
-
     fun expireSession(sessionId: String) {
         val sessionInfo = sessions[sessionId] ?: return
         setIdleTimeout(sessionInfo, SessionDefaults.DEFAULT_TIMEOUT)

@@ -24,11 +24,6 @@ class ProcEventBuffer {
         listener?.invoke(normalized)
     }
 
-    // Other names callers use for add and put.
-    fun publish(event: ProcEvent) = add(event)
-    fun post(event: ProcEvent) = put(event)
-    fun update(event: ProcEvent) = put(event)
-
     /**
      * Returns a copy of the current events. Later adds do not change it.
      */
