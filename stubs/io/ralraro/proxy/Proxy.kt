@@ -1,7 +1,7 @@
 // Stands in for the maker's recording proxy: it listens from its constructor, offers each request to
 // the registered handlers and otherwise forwards it to the target (java.net.http, with a timeout),
-// keeps the exchanges its filter admits and tells the observer of each. record() turns the kept
-// exchanges of some operations into an OpenAPI 3 spec (templated paths, parameters, bodies with
+// keeps the target's exchanges that its filter admits and tells the observer of each admitted call.
+// record() turns the kept exchanges of some operations into an OpenAPI 3 spec (templated paths, parameters, bodies with
 // schemas inferred from the JSON, responses per status) plus one example file per exchange.
 package io.ralraro.proxy
 
@@ -86,7 +86,8 @@ class Proxy(
     override fun close() = server.close()
 
     private fun handle(request: HttpRequest): HttpResponse {
-        val response = handlers.firstNotNullOfOrNull { it.onRequest(request) } ?: try {
+        val handled = handlers.firstNotNullOfOrNull { it.onRequest(request) }
+        val response = handled ?: try {
             target.execute(request)
         } catch (e: Exception) {
             logger.log(e, "Could not forward ${request.method} ${request.path} to $forwardBaseURL")
@@ -94,7 +95,7 @@ class Proxy(
         }
         val scenario = Scenario("", request.path.orEmpty(), request.method.orEmpty(), response.status, request.contentType(), response.contentType())
         if (admits.isSatisfiedBy(scenario)) {
-            exchanges.add(Exchange(counter.incrementAndGet(), request, response))
+            if (handled == null) exchanges.add(Exchange(counter.incrementAndGet(), request, response))
             runCatching { requestObserver?.onExchange(request, response) }.onFailure { logger.log(it, "Proxy observer failed") }
         }
         return response

@@ -16,13 +16,11 @@ class FlowSpecification(val specification: ArazzoSpecification)
 
 private fun flowName(flow: JsonNode) = flow.path("name").asText("workflow").ifBlank { "workflow" }.replace(Regex("[^A-Za-z0-9_.-]"), "_")
 
-fun flowToSpecification(flowJson: String, baseDir: File): FlowSpecification {
-    val flow = arazzoJson.readTree(flowJson) as ObjectNode
-    val name = flowName(flow)
+// step order: follow the edges from the node nobody points at; nodes left over keep their order
+private fun stepNodes(flow: JsonNode): List<JsonNode> {
     val nodes = flow.path("nodes").toList()
     val next = flow.path("edges").associate { it.path("source").asText() to it.path("target").asText() }
     val targets = next.values.toSet()
-    // step order: follow the edges from the node nobody points at; nodes left over keep their order
     val ordered = mutableListOf<JsonNode>()
     var current = nodes.firstOrNull { it.path("id").asText() !in targets }
     while (current != null && current !in ordered) {
@@ -30,12 +28,18 @@ fun flowToSpecification(flowJson: String, baseDir: File): FlowSpecification {
         current = next[current.path("id").asText()]?.let { id -> nodes.find { it.path("id").asText() == id } }
     }
     ordered.addAll(nodes.filter { it !in ordered })
+    return ordered
+}
+
+fun flowToSpecification(flowJson: String, baseDir: File): FlowSpecification {
+    val flow = arazzoJson.readTree(flowJson) as ObjectNode
+    val name = flowName(flow)
     val doc = objectNode().put("arazzo", "1.0.1")
     doc.putObject("info").put("title", flow.path("name").asText(name)).put("version", "1.0.0")
     val sources = doc.putArray("sourceDescriptions")
     flow.path("sources").forEach { sources.addObject().put("name", it.path("name").asText()).put("url", it.path("path").asText()).put("type", "openapi") }
     val steps = doc.putArray("workflows").addObject().put("workflowId", flow.path("workflowId").asText(name)).putArray("steps")
-    ordered.forEachIndexed { i, node ->
+    stepNodes(flow).forEachIndexed { i, node ->
         val data = node.path("data")
         val step = steps.addObject().put("stepId", data.path("stepId").asText("").ifBlank { data.path("operationId").asText("").ifBlank { "step${i + 1}" } })
         val source = data.path("source").asText("").ifBlank { flow.path("sources").firstOrNull()?.path("name")?.asText() ?: "" }
@@ -93,7 +97,7 @@ fun generateWorkflow(specification: ArazzoSpecification, baseDir: File): Pair<Ar
 fun specificationToFlow(specification: ArazzoSpecification, examples: ObjectNode, baseDir: File): String {
     val flow = specification.flow.deepCopy()
     val steps = specification.document.path("workflows").path(0).path("steps")
-    flow.path("nodes").forEachIndexed { i, node -> (node.path("data") as? ObjectNode)?.put("stepId", steps.path(i).path("stepId").asText()) }
+    stepNodes(flow).forEachIndexed { i, node -> (node.path("data") as? ObjectNode)?.put("stepId", steps.path(i).path("stepId").asText()) }
     flow.set<JsonNode>("workflow", specification.document)
     flow.set<JsonNode>("inputs", examples)
     return arazzoJson.writeValueAsString(flow)

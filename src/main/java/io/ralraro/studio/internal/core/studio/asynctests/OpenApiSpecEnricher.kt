@@ -25,7 +25,7 @@ import io.ralraro.studio.internal.core.studio.dto.OpenApiSpecEnrichRequest
 import io.ralraro.studio.internal.core.studio.dto.OpenApiSpecEnrichResponse
 import io.ralraro.studio.internal.core.studio.dto.TestData
 import io.ralraro.studio.internal.core.studio.dto.mock.IOData
-import io.swagger.util.Json
+import io.swagger.v3.core.util.Json
 import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.responses.ApiResponse
 import java.io.File
@@ -189,7 +189,7 @@ class OpenApiSpecEnricher(private val dataSource: ContractTestService) {
          * a mapper at startup.
          */
         private val objectMapper: Lazy<ObjectMapper> = lazy(LazyThreadSafetyMode.NONE) {
-            val mapper: ObjectMapper = Json.mapper() ?: ObjectMapper()
+            val mapper: ObjectMapper = Json.mapper()?.copy() ?: ObjectMapper()
             mapper.registerKotlinModule()
             mapper.setDefaultPropertyInclusion(JsonInclude.Include.NON_EMPTY)
             // The mixin applies to every type, because it is registered on Any.

@@ -86,5 +86,6 @@ class ProxyRoutesTest {
         assertEquals(listOf("proxy_recordings.yaml", "proxy_recordings_examples", "true"),
             listOf(generated["specName"].asText(), generated["examplesName"].asText(), generated["generated"].asText()))
         assertTrue(File(studio.dir, "ralraro.yaml").readText().contains("proxy_recordings.yaml"))
+        assertEquals(2, File(studio.dir, "proxy_recordings_examples").listFiles()!!.size)
     }
 }

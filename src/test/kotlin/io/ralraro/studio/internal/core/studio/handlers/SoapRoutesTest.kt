@@ -86,6 +86,7 @@ class SoapRoutesTest {
         studio.post("/mock/stop", mapOf("id" to eventId))
         val events = studio.framesOf(eventId).filter { it.event == "data" }.map { studio.mapper.readTree(it.data) }.filter { it["type"].asText() == "MockServerEvent" }
         assertEquals(listOf("Success", "Failed"), events.map { it["_result"].asText() })
+        assertEquals(listOf(50, 50), events.map { it["coverage"].asInt() })
         assertTrue(events[1]["soapAction"].asText().contains("Multiply"))
     }
 }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import io.ralraro.studio.internal.core.studio.StudioHarness
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpResponse
 import kotlin.test.AfterTest
@@ -106,6 +107,7 @@ class TestRoutesTest {
         val added = spec.at("/paths/~1pets~1{id}/delete/responses/200/content/application~1json/schema/properties")
         assertEquals(listOf("id", "name"), added.fieldNames().asSequence().toList())
         assertFalse(studio.post("/test/$id", op("DELETE", "/pets/{id}", "204", null)).body().contains("UNDECLARED_RESPONSE"))
+        assertEquals("[]", studio.get("/specifications/lint?path=${URLEncoder.encode(studio.file("pets.yaml"), Charsets.UTF_8)}").body())
     }
 
     @Test

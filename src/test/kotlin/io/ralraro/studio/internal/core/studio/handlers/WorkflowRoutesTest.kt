@@ -65,13 +65,14 @@ class WorkflowRoutesTest {
     @Test
     fun `generate fills a flow's workflow from the OpenAPI source and export writes the Arazzo file`() {
         val flow = mapOf("name" to "adopt", "sources" to listOf(mapOf("name" to "petsApi", "path" to "pets.yaml")),
-            "nodes" to listOf(mapOf("id" to "a", "data" to mapOf("operationId" to "createPet")), mapOf("id" to "b", "data" to mapOf("method" to "get", "path" to "/pets/{petId}"))),
+            "nodes" to listOf(mapOf("id" to "b", "data" to mapOf("method" to "get", "path" to "/pets/{petId}")), mapOf("id" to "a", "data" to mapOf("operationId" to "createPet"))),
             "edges" to listOf(mapOf("source" to "a", "target" to "b")))
         val generated = studio.json(studio.post("/workflow/generate", flow))
         val steps = generated["workflow"]["workflows"][0]["steps"]
         assertEquals("\$inputs.name", steps[0]["requestBody"]["payload"]["name"].asText())
         assertEquals("\$steps.createPet.outputs.id", steps[1]["parameters"][0]["value"].asText())
         assertEquals("\$statusCode == 201", steps[0]["successCriteria"][0]["condition"].asText())
+        assertEquals(listOf("step2", "createPet"), generated["nodes"].map { it["data"]["stepId"].asText() })
 
         val written = File(studio.json(studio.post("/workflow/export", generated))["specFilePath"].asText())
         assertTrue(written.isFile && written.resolveSibling("adopt.arazzo_input.json").isFile)

@@ -65,8 +65,9 @@ data class ApiCoverageListener(
 
         val totalScenariosInGroup = scenariosInGroup.size
         // The set ignores duplicate keys, so hitting the same scenario again adds nothing and the
-        // percentage stays the same.
-        coveredKeys.add(dataRepresentation.serializeToKey())
+        // percentage stays the same; a request that no scenario of the group answered adds nothing.
+        val key = dataRepresentation.serializeToKey()
+        if (scenariosInGroup.any { it.serializeToKey() == key }) coveredKeys.add(key)
 
         // Integer division truncates toward zero, so 2 of 3 scenarios gives 66, and full coverage
         // alone reaches 100.
