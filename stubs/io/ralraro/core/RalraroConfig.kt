@@ -88,9 +88,6 @@ class RalraroConfig(
     val proxyConfig: ProxyConfig? = null,
     val configFile: File? = null,
 ) {
-    @JvmName("proxyConfigOf")
-    fun getProxyConfig(): ProxyConfig? = proxyConfig
-
     private fun mocksOf(specFile: File) = specificationSources.flatMap { it.mock }.filter { canonical(it.specFile) == canonical(specFile) }
 
     fun getStubExampleDirs(specFile: File): List<String> = mocksOf(specFile).flatMap { it.examples.orEmpty() }.distinct()

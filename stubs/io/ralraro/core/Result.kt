@@ -19,8 +19,6 @@ sealed class Result {
 
     fun throwOnFailure(): Result = if (this is Failure) throw ContractException(reportString()) else this
 
-    fun updateScenario(scenario: Scenario?): Result = also { it.scenario = scenario }
-
     class Success(val message: String = "") : Result() {
         override fun reportString(): String = message
         override fun equals(other: Any?): Boolean = other is Success

@@ -7,14 +7,12 @@ import kotlinx.serialization.json.Json
 
 interface Value {
     fun toStringLiteral(): String
-    fun displayableValue(): String = toStringLiteral()
 }
 
 private val prettyJson = Json { prettyPrint = true }
 
 data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : Value {
     override fun toStringLiteral(): String = prettyJson.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), valueToJsonElement(this))
-    fun findFirstChildByName(name: String): Value? = jsonObject[name]
     override fun toString(): String = toStringLiteral()
 }
 

@@ -1,4 +1,4 @@
-// Stands in for the maker's licence library: it only counts usage (one per test run) against the
+// Stands in for the maker's licence library: it only counts usage (one per test) against the
 // MAX_TEST_COUNT system property, when set, and tells its listeners after each use. It makes no key
 // and unlocks nothing.
 package io.ralraro.license.core

@@ -7,8 +7,8 @@ import picocli.CommandLine
 
 object RalraroStudioSubcommands: CliConfigurer {
     fun subcommands(): Array<Any> {
-        // The reporter subcommands are spread in after the two studio commands, so the studio
-        // commands always come first.
+        // The reporter subcommands are spread in after the studio command, so the studio
+        // command always comes first.
         return arrayOf(
             StudioCommand(),
             *ReporterSubcommands.subcommands()

@@ -3,7 +3,6 @@
 package io.ralraro.studio.application
 
 import io.ralraro.core.RalraroConfig
-import io.ralraro.core.getConfigFilePath
 import io.ralraro.core.loadRalraroConfigOrNull
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.ContractSource
@@ -33,7 +32,7 @@ private fun loadContractsFromSpec(
     configLoader: (String) -> RalraroConfig?,
     sourceLoader: (RalraroConfig) -> List<ContractSource>
 ) {
-    val configFile = File(getConfigFilePath(specDir.path)).canonicalFile
+    val configFile = specDir.resolve("ralraro.yaml").canonicalFile
     if (!configFile.exists()) {
         return
     }

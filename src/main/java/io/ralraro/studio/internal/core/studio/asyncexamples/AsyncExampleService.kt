@@ -80,8 +80,8 @@ class AsyncExampleService {
                     message = "Example file is not available for this specification",
                 )
 
-            // A file that could not be parsed is listed without an example and fails here with
-            // its parse error.
+            // Candidates without a parsed example are dropped while collecting, so this fallback
+            // is reached only if a built entry has no example.
             val parsed = example.example ?: return@map AsyncExampleValidationResult(
                 name = example.name,
                 filePath = canonicalPath,
@@ -178,6 +178,7 @@ class AsyncExampleService {
         ).forEach { source ->
             ExternalisedExample.loadExternalisedExampleFilesIncludingInvalid(specFile, source.executionMode)
                 .forEach { candidate ->
+                    val parsed = candidate.example ?: return@forEach
                     val canonicalPath = candidate.file.canonicalPath
                     val existing = builders[canonicalPath]
                     if (existing == null) {
@@ -185,7 +186,7 @@ class AsyncExampleService {
                             file = candidate.file,
                             name = candidate.name,
                             operations = candidate.operations,
-                            example = candidate.example,
+                            example = parsed,
                             parseError = candidate.parseError,
                             sources = linkedSetOf(source.name),
                         )

@@ -33,5 +33,4 @@ enum class CacheDirStrategy {
     };
 
     abstract fun resolve(base: File, key: String): File
-
 }

@@ -347,7 +347,6 @@ class IdleTimer(
         return true
     }
 
-
     private fun stopAllServers() {
         // The deque's iterator is weakly consistent, so isEnabled can remove entries during this
         // loop without a ConcurrentModificationException.

@@ -36,7 +36,7 @@ data class OpenApiConfig(
             DataRepresentation.from(
                 path = scenario.path,
                 method = scenario.method,
-                scenario.status,
+                status = scenario.status,
                 requestContentType = scenario.requestContentType,
                 responseContentType = scenario.responseContentType
             )

@@ -32,7 +32,6 @@ class ConfigTemplateIndex private constructor(
         fun empty(): ConfigTemplateIndex {
             return ConfigTemplateIndex(emptyMap(), DefaultTemplateResolver())
         }
-
         
         fun parse(node: JsonNode): ConfigTemplateIndex {
             return parseWithResolver(node, null)

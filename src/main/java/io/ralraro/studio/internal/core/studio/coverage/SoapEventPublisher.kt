@@ -220,7 +220,7 @@ class SoapEventPublisher(
                 operationQualifiers = result.testRecord.operationQualifiers(),
             )
 
-        // Test data is handed to the repository directly, not through the coroutine scope.
+        // Test data is handed to the repository before the result event is published.
         testDataRepository.publish(studioId, dataRep, TestData(result), reportConfig)
 
         publish(StudioEvent(studioId, EventType.DATA, json.encodeToString(testResult)))

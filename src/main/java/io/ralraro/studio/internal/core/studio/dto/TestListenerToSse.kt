@@ -19,12 +19,9 @@ import io.ralraro.test.reports.TestExecutionResult
 import io.ralraro.test.reports.TestReportListener
 import io.ralraro.test.reports.coverage.Endpoint
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.coroutines.runBlocking
 
 class TestListenerToSse(
     private val eventId: String,
@@ -37,7 +34,6 @@ class TestListenerToSse(
     private val excludedPaths: List<String> = emptyList(),
     private val fixtureExecutionCollector: RecordCollector
 ) : PrerequisiteErrorProvider, TestReportListener {
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private val testCount = AtomicInteger(0)
     /**
      * encodeDefaults makes fields left at their default values still appear in the JSON sent to
@@ -53,9 +49,9 @@ class TestListenerToSse(
         this.actuatorEnabled = enabled
         val actuatorEvent = ActuatorEvent(enabled = enabled)
         val event = StudioEvent(
-            eventId,
-            EventType.DATA,
-            json.encodeToString(actuatorEvent)
+            id = eventId,
+            event = EventType.DATA,
+            data = json.encodeToString(actuatorEvent)
         )
         emitEvent(event)
     }
@@ -83,9 +79,9 @@ class TestListenerToSse(
 
         val endpointEvent = ActuatorEndpointsEvent(missing = included, excluded = excluded)
         val event = StudioEvent(
-            eventId,
-            EventType.DATA,
-            json.encodeToString(endpointEvent)
+            id = eventId,
+            event = EventType.DATA,
+            data = json.encodeToString(endpointEvent)
         )
         emitEvent(event)
     }
@@ -109,9 +105,9 @@ class TestListenerToSse(
         val event = EndpointEvent(endpoints = included, excluded = excluded)
         emitEvent(
             StudioEvent(
-                eventId,
-                EventType.DATA,
-                json.encodeToString(event)
+                id = eventId,
+                event = EventType.DATA,
+                data = json.encodeToString(event)
             )
         )
     }
@@ -120,9 +116,9 @@ class TestListenerToSse(
         val pathCoverageEvent = CoverageHitEvent(group = path.convertPathParameterStyle(), coverage = pathCoverage)
         emitEvent(
             StudioEvent(
-                eventId,
-                EventType.DATA,
-                json.encodeToString(pathCoverageEvent)
+                id = eventId,
+                event = EventType.DATA,
+                data = json.encodeToString(pathCoverageEvent)
             )
         )
     }
@@ -150,14 +146,14 @@ class TestListenerToSse(
         )
 
         val event = TestDecisionEvent(
-            testRepresentation,
-            decision.reasoning.toRuleViolationReport()
+            representation = testRepresentation,
+            ruleViolationReport = decision.reasoning.toRuleViolationReport()
         )
         emitEvent(
             StudioEvent(
-                eventId,
-                EventType.DATA,
-                json.encodeToString(event)
+                id = eventId,
+                event = EventType.DATA,
+                data = json.encodeToString(event)
             )
         )
     }
@@ -201,17 +197,17 @@ class TestListenerToSse(
         // The test data is written to the sink before the SSE event is queued. Both use the same
         // eventId.
         contractTestDumper.publish(
-            eventId,
-            logRepresentation,
-            TestData(result),
-            fixtureExecutionCollector
+            runId = eventId,
+            operationKey = logRepresentation,
+            testData = TestData(result),
+            session = fixtureExecutionCollector
         )
 
         emitEvent(
             StudioEvent(
-                eventId,
-                EventType.DATA,
-                json.encodeToString(event)
+                id = eventId,
+                event = EventType.DATA,
+                data = json.encodeToString(event)
             )
         )
     }
@@ -225,18 +221,18 @@ class TestListenerToSse(
         if (error != null) {
             emitEvent(
                 StudioEvent(
-                    eventId,
-                    EventType.ERROR,
-                    json.encodeToString(error)
+                    id = eventId,
+                    event = EventType.ERROR,
+                    data = json.encodeToString(error)
                 )
             )
         }
 
         emitEvent(
             StudioEvent(
-                this.eventId,
-                EventType.END,
-                "Tests complete"
+                id = this.eventId,
+                event = EventType.END,
+                data = "Tests complete"
             )
         )
     }
@@ -245,9 +241,9 @@ class TestListenerToSse(
         val coverageEvent = CoverageEvent(coverage = coverage, absoluteCoverage = absoluteCoverage)
         emitEvent(
             StudioEvent(
-                eventId,
-                EventType.DATA,
-                json.encodeToString(coverageEvent)
+                id = eventId,
+                event = EventType.DATA,
+                data = json.encodeToString(coverageEvent)
             )
         )
     }
@@ -257,9 +253,9 @@ class TestListenerToSse(
         val error = PrerequisiteErrorEvent.fromTestExampleErrors(resultsBySpecFile) ?: return
         emitEvent(
             StudioEvent(
-                eventId,
-                EventType.DATA,
-                json.encodeToString(error)
+                id = eventId,
+                event = EventType.DATA,
+                data = json.encodeToString(error)
             )
         )
     }

@@ -29,7 +29,7 @@ data class TestRequest(
         val specType = File(path).requireSpecType()
         val selectedIdentifiers = selections.asSequence().map { it.toOpenApiIdentifier() }.toSet()
         // Metrics of earlier runs for snapshot entries that are neither excluded nor selected again
-        val previousRunMetrics = snapshot.orEmpty().asSequence().filter { it.isExcluded != true }
+        val previousRunMetrics = snapshot.orEmpty().asSequence().filter { it.isExcluded == false }
             .filter { it.toOpenApiIdentifier() !in selectedIdentifiers }
             .map { it.toPreviousRunMetrics(specType) }
             .fold(mutableMapOf<OpenAPIOperation, CtrfOperationMetrics>()) { acc, (operation, metrics) ->

@@ -58,7 +58,6 @@ class FileWatcher3(
         }
     }
 
-
     fun watchDirectory(file: File) {
         if (isExcluded(file)) return
         val canonical = file.canonicalFile

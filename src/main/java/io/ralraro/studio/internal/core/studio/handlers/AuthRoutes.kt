@@ -37,7 +37,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
         call.sessions.set(RalraroSession(id = LOCAL_SESSION_ID))
 
         if(SessionRegistry.isSessionAvailable(LOCAL_SESSION_ID)) {
-            val cachePath = plainSpecsDir.canonicalPath
             SessionRegistry.addLocalSession(LOCAL_SESSION_ID, plainSpecsDir, appSettings)
         }
         return

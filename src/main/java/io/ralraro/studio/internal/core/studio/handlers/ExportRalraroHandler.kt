@@ -6,7 +6,6 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.config.RalraroConfigVersion
-import io.ralraro.core.getConfigFilePath
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader as ProjectConfig
 import io.ralraro.studio.internal.core.studio.dto.ExportRalraroRequest
@@ -41,7 +40,7 @@ class ExportRalraroHandler(
         var ralraroConfig: ProjectConfig = configToWrite
         providesSpecifications.forEach { provides ->
             ralraroConfig = ralraroConfig.withProvidedSpec(
-                provides.copy(
+                providedSpec = provides.copy(
                     specification = resolveSpecPath(projectDirectory, provides.specification),
                     baseUrl = provides.baseUrl?.takeIf { it.isNotBlank() }
                 )
@@ -50,12 +49,12 @@ class ExportRalraroHandler(
 
         consumesSpecifications.forEach { consumes ->
             ralraroConfig = ralraroConfig.withConsumedSpec(
-                consumes.copy(specification = resolveSpecPath(projectDirectory, consumes.specification))
+                consumedSpec = consumes.copy(specification = resolveSpecPath(projectDirectory, consumes.specification))
             )
         }
 
         ralraroConfig.save()
-        val exportedSpecification = File(getConfigFilePath(projectDirectory.path))
+        val exportedSpecification = projectDirectory.resolve("ralraro.yaml")
         SessionContexts.resolveSession(pipelineContext).currentSession.watchFiles(listOf(exportedSpecification))
         val exportPath = try {
             exportedSpecification.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: exportedSpecification.name

@@ -131,7 +131,6 @@ class ProxyController(
         } else false
     }
 
-
     fun stopIfTimedOut(timeout: Long) {
         // Skipping when no proxy is referenced avoids emitting a stop for a proxy that is not
         // running.

@@ -85,8 +85,8 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
             val file = cacheDir.resolve("proxy_recordings.yaml")
             call.respond(
                 ProxyGenerated(
-                    file,
-                    resolveSession().loadConfig()
+                    file = file,
+                    ralraroConfig = resolveSession().loadConfig()
                 )
             )
         } else {

@@ -41,9 +41,9 @@ internal fun Route.taskRoutes() {
             resolveSession().messageSender.emit(
                 CallIdentity.resolve(call),
                 StudioEvent(
-                    eventId,
-                    EventType.END,
-                    "Execution halted by user"
+                    id = eventId,
+                    event = EventType.END,
+                    data = "Execution halted by user"
                 ),
                 specPath
             )

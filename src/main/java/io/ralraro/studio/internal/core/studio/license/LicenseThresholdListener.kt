@@ -29,9 +29,9 @@ internal class LicenseThresholdListener : LicenseUtilizationListener {
                     try {
                         val alertMessage = "Your license usage limit of ${license.rateLimit} invocations has been reached. Upgrade or renew your license to continue using Studio."
                         val event = StudioEvent(
-                            "LICENSE_THRESHOLD_ALERT",
-                            EventType.DATA,
-                            Json.encodeToString(Error(message = alertMessage))
+                            id = "LICENSE_THRESHOLD_ALERT",
+                            event = EventType.DATA,
+                            data = Json.encodeToString(Error(message = alertMessage))
                         )
                         SessionRegistry.broadcast(event)
                     } catch (error: Throwable) {

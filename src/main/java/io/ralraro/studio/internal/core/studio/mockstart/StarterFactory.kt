@@ -7,5 +7,4 @@ interface StarterFactory {
      * Must return one of the sealed MockStarter implementations chosen from this config.
      */
     fun create(config: ApiConfig): MockStarter
-
 }

@@ -7,5 +7,4 @@ interface SessionInfo {
     val userIdentifier: String
     val name: String
     fun renew()
-
 }

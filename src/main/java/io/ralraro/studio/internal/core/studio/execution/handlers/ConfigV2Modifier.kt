@@ -173,9 +173,9 @@ internal data class ConfigV2Modifier(
         // The specification is replaced by the contract-relative path so the new entry matches how
         // paths are stored in the config.
         return SpecExecutionResolver.resolveProvided(
-            requestFile = requestFile,
-            existing = SpecExecutionConfig.StringValue(specPath),
-            providedSpec = providedSpec.copy(specification = specPath)
+            file = requestFile,
+            config = SpecExecutionConfig.StringValue(specPath),
+            spec = providedSpec.copy(specification = specPath)
         )
     }
 
@@ -198,9 +198,9 @@ internal data class ConfigV2Modifier(
             when {
                 !specPath.hasSpecPath(spec.specs()) -> listOf(spec)
                 else -> SpecExecutionResolver.resolveProvided(
-                    requestFile = requestFile,
-                    existing = spec,
-                    providedSpec = providedSpec.copy(specification = specPath)
+                    file = requestFile,
+                    config = spec,
+                    spec = providedSpec.copy(specification = specPath)
                 )
             }
         }
@@ -214,9 +214,9 @@ internal data class ConfigV2Modifier(
         // The specification is replaced by the contract-relative path so the new entry matches how
         // paths are stored in the config.
         return SpecExecutionResolver.resolveConsumed(
-            requestFile = requestFile,
-            existing = SpecExecutionConfig.StringValue(specPath),
-            consumedSpec = consumedSpec.copy(specification = specPath)
+            file = requestFile,
+            config = SpecExecutionConfig.StringValue(specPath),
+            spec = consumedSpec.copy(specification = specPath)
         )
     }
 
@@ -239,9 +239,9 @@ internal data class ConfigV2Modifier(
             when {
                 !specPath.hasSpecPath(spec.specs()) -> listOf(spec)
                 else -> SpecExecutionResolver.resolveConsumed(
-                    requestFile = requestFile,
-                    existing = spec,
-                    consumedSpec = consumedSpec.copy(specification = specPath)
+                    file = requestFile,
+                    config = spec,
+                    spec = consumedSpec.copy(specification = specPath)
                 )
             }
         }

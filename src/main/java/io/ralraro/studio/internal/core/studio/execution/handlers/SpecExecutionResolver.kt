@@ -19,11 +19,10 @@ object SpecExecutionResolver {
         )
 
     fun resolveProvided(
-        requestFile: File,
-        existing: SpecExecutionConfig,
-        providedSpec: ProvidedSpec,
+        file: File,
+        config: SpecExecutionConfig,
+        spec: ProvidedSpec,
     ): List<SpecExecutionConfig> {
-        val (file, config, spec) = Triple(requestFile, existing, providedSpec)
         // A file whose spec type cannot be determined is not an error; the config passes through
         // unchanged as a single entry.
         val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return listOf(config)
@@ -34,11 +33,10 @@ object SpecExecutionResolver {
     }
 
     fun resolveConsumed(
-        requestFile: File,
-        existing: SpecExecutionConfig,
-        consumedSpec: ConsumedSpec,
+        file: File,
+        config: SpecExecutionConfig,
+        spec: ConsumedSpec,
     ): List<SpecExecutionConfig> {
-        val (file, config, spec) = Triple(requestFile, existing, consumedSpec)
         val specType = runCatching { file.requireSpecType() }.getOrNull() ?: return listOf(config)
         val handler = handlers.firstOrNull { it.specType == specType } ?: return listOf(config)
 
