@@ -58,7 +58,9 @@ internal class KafkaMockSession private constructor(
             val recorder = FailedEventRecorder()
             // With no specs no broker is started, and the session reports no failures.
             if (specs.isEmpty()) return KafkaMockSession(emptyList(), recorder)
-            val mocks =
+            // Brokers already started are stopped again when a later one fails to start.
+            val started = mutableListOf<AsyncMock>()
+            val mocks = try {
                 specs
                     .groupBy { it.port }
                     .map { (port, portSpecs) ->
@@ -73,8 +75,12 @@ internal class KafkaMockSession private constructor(
                             asyncSpecInfos,
                             KafkaPropertiesLoader.parseKafkaProperties(),
                             listOf(recorder),
-                        )
+                        ).also(started::add)
                     }
+            } catch (e: Exception) {
+                started.forEach { runCatching { it.stop() } }
+                throw e
+            }
             return KafkaMockSession(mocks, recorder)
         }
 

@@ -28,13 +28,12 @@ class ProxyMockServer(private val ralraroConfig: RalraroConfig, private val defa
         // logged and rethrown, so a failed start leaves neither proxy nor handler open.
         try {
             val (endPoint, newProxy) = createProxy()
+            // Kept at once, so that close releases the proxy and its port if the handler fails.
+            proxy = newProxy
 
             val handler = MockProxyHandler.create(ralraroConfig)
             handler?.let { newProxy.register(it) }
 
-            // Fields are assigned only after registration succeeds, because logStartup checks
-            // proxy for null.
-            proxy = newProxy
             mockHandler = handler
             logStartup(endPoint)
         } catch (t: Throwable) {

@@ -2,6 +2,7 @@ package io.ralraro.studio.internal.local
 
 import io.ralraro.studio.internal.core.studio.StudioHarness
 import java.io.File
+import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -45,5 +46,17 @@ class ProxyCommandTest {
         } finally {
             service.stop(0)
         }
+    }
+
+    @Test
+    fun `a mock spec that fails to load ends studio proxy and frees its port`() {
+        val dir = Files.createTempDirectory("proxy-cli").toFile()
+        val spec = File(dir, "broken.yaml").apply { writeText("openapi: 3.0.0\ninfo: {title: x\n") }
+        val port = StudioHarness.freePort()
+        val config = File(dir, "ralraro.yaml").apply {
+            writeText("version: 2\nproxy:\n  port: $port\n  targetUrl: http://127.0.0.1:${StudioHarness.freePort()}\n  consumes:\n    - ${spec.path}\n")
+        }
+        assertEquals(1, CommandLine(ProxyCommand()).execute("-c", config.path, "--host", "127.0.0.1"))
+        ServerSocket(port).close()
     }
 }

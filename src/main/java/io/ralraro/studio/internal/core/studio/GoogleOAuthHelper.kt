@@ -42,11 +42,11 @@ class GoogleOAuthHelper(
             .execute() ?: throw IllegalArgumentException("Google authorization failed")
     }
 
-    fun buildAuthorizationUrl(): String {
+    fun buildAuthorizationUrl(state: String): String {
         // Forcing the consent prompt makes Google return a refresh token on every authorization,
-        // not just the first.
+        // not just the first. Google hands the state back to the callback unchanged.
         return flow.newAuthorizationUrl()
-            .setRedirectUri(redirectUri).apply {
+            .setRedirectUri(redirectUri).setState(state).apply {
                 set("prompt", "consent")
             }.build()
     }

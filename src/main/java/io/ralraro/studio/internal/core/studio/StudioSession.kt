@@ -107,15 +107,18 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
         // makes.
         try { fileWatcher.close() } catch (_: Exception) {}
         try { currentSession.close() } catch (_: Exception) {}
-        block()
-        // A fresh watcher is created rather than reopened; the config watcher must be built after
-        // it because it wraps the new instance.
-        currentSession = FileWatcher3(
-            eventPublisher = messageSender,
-            sessionId = sessionId,
-            rootPath = sessionName
-        )
-        fileWatcher = ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender)
+        try {
+            block()
+        } finally {
+            // A fresh watcher is created rather than reopened, also when the block failed; the
+            // config watcher must be built after it because it wraps the new instance.
+            currentSession = FileWatcher3(
+                eventPublisher = messageSender,
+                sessionId = sessionId,
+                rootPath = sessionName
+            )
+            fileWatcher = ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender)
+        }
         return currentSession
     }
 

@@ -80,8 +80,7 @@ class AsyncExampleService {
                     message = "Example file is not available for this specification",
                 )
 
-            // Candidates without a parsed example are dropped while collecting, so this fallback
-            // is reached only if a built entry has no example.
+            // A listed file that failed to parse has no example and fails with its parse error.
             val parsed = example.example ?: return@map AsyncExampleValidationResult(
                 name = example.name,
                 filePath = canonicalPath,
@@ -178,7 +177,7 @@ class AsyncExampleService {
         ).forEach { source ->
             ExternalisedExample.loadExternalisedExampleFilesIncludingInvalid(specFile, source.executionMode)
                 .forEach { candidate ->
-                    val parsed = candidate.example ?: return@forEach
+                    val parsed = candidate.example
                     val canonicalPath = candidate.file.canonicalPath
                     val existing = builders[canonicalPath]
                     if (existing == null) {

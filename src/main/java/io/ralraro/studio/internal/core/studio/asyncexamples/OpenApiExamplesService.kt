@@ -352,18 +352,14 @@ class OpenApiExamplesService {
 
     private fun getOrCreateContract(specFile: File, config: RalraroConfig, exampleDir: File): c {
         val canonicalPath = specFile.canonicalPath
-        // Check-then-put rather than an atomic compute, so two concurrent first calls for one spec
-        // can each build a contract; the later put wins and the other instance is not passed to
-        // aD().
-        return contractCache[canonicalPath] ?: run {
-            val newContract = c(
+        // Built atomically, so two concurrent first calls for one spec share one contract.
+        return contractCache.computeIfAbsent(canonicalPath) {
+            c(
                 ExampleModule(config),
                 unloggedResponseCode = l.dh,
                 strictMode = true,
                 addExamplesToComplete = exampleDir,
             )
-            contractCache[canonicalPath] = newContract
-            newContract
         }
     }
 

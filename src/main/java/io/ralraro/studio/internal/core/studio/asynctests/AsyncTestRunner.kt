@@ -174,8 +174,8 @@ class AsyncTestRunner(
         val operationGroup = testResult.ec().eN()
         // Only an explicit true counts as success; false or null gives Failed.
         val details = TestResult.Success.takeIf { testResult.eb().ex() == true } ?: TestResult.Failed
-        // An empty report falls back to a generated success text.
-        val message = testResult.eb().ey().takeIf { it.isNotEmpty() } ?: "${testResult.ef()} has SUCCEEDED"
+        // An empty report falls back to a generated text naming the outcome.
+        val message = testResult.eb().ey().takeIf { it.isNotEmpty() } ?: "${testResult.ef()} has ${if (details == TestResult.Success) "SUCCEEDED" else "FAILED"}"
 
         val testData = TestData(
             name = testResult.ef(),

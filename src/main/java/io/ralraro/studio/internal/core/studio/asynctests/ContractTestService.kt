@@ -235,8 +235,8 @@ class ContractTestService(
     private fun readTestDataFile(file: File): List<TestData>? = Json.decodeFromString(
         ListSerializer(TestData.serializer()).nullable, file.readText()
     )
-    private fun readTestDataListFile(file: File): List<TestData> = Json.decodeFromString(
-        ListSerializer(TestData.serializer()), file.readText()
+    private fun readTestDataListFile(file: File): List<TestData>? = Json.decodeFromString(
+        ListSerializer(TestData.serializer()).nullable, file.readText()
     )
     private fun serializeTestDataList(list: List<TestData>): String = Json.encodeToString(
         ListSerializer(TestData.serializer()), list

@@ -34,8 +34,8 @@ class ErrorCollectingListener : TestExecutionListener {
     }
 
     fun buildPrerequisiteError(exitCode: Int): PrerequisiteErrorEvent? {
-        // Throwables count only when the launcher exit code is 0; with a nonzero code they are
-        // left out of the report.
+        // Callers pass the number of tests that ran: throwables count only when none could run;
+        // failures of tests that did run are left out of the report.
         val hasThrowables = exitCode == 0 && throwables.isNotEmpty()
         val hasFailure = firstFailure.get() != null
         if (!hasThrowables && !hasFailure) return null

@@ -185,10 +185,9 @@ class OpenApiSpecEnricher(private val dataSource: ContractTestService) {
 
     companion object {
         /**
-         * NONE mode gives no guard against concurrent first access, so two threads may each build
-         * a mapper at startup.
+         * Built once, under a lock, so concurrent first requests share one finished mapper.
          */
-        private val objectMapper: Lazy<ObjectMapper> = lazy(LazyThreadSafetyMode.NONE) {
+        private val objectMapper: Lazy<ObjectMapper> = lazy {
             val mapper: ObjectMapper = Json.mapper()?.copy() ?: ObjectMapper()
             mapper.registerKotlinModule()
             mapper.setDefaultPropertyInclusion(JsonInclude.Include.NON_EMPTY)
@@ -200,7 +199,7 @@ class OpenApiSpecEnricher(private val dataSource: ContractTestService) {
         private val currentMapper: ObjectMapper
             get() = objectMapper.value
 
-        private val mapJavaType: Lazy<JavaType> = lazy(LazyThreadSafetyMode.NONE) {
+        private val mapJavaType: Lazy<JavaType> = lazy {
             currentMapper.typeFactory.constructType(MapTypeReference())
         }
 

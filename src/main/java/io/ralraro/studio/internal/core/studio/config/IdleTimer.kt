@@ -27,6 +27,7 @@ import io.ralraro.studio.internal.settings.AppSettings
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentLinkedDeque
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -73,12 +74,12 @@ class IdleTimer(
          * filter on sessionId.
          */
         private val activeServers = ConcurrentLinkedDeque<MockServerMetaInfo>()
+        private val shutdownHookAdded = AtomicBoolean(false)
     }
 
     init {
-        // Each instance adds its own hook, and every hook walks the shared deque. Entries already
-        // stopped by an earlier hook return false from isEnabled.
-        Runtime.getRuntime().addShutdownHook(Thread {
+        // The first instance adds the one hook, which walks the shared deque of all sessions.
+        if (shutdownHookAdded.compareAndSet(false, true)) Runtime.getRuntime().addShutdownHook(Thread {
             runBlocking {
                 stopAllServers()
                 delay(1000)
@@ -306,6 +307,9 @@ class IdleTimer(
             Result.success(Unit)
         } catch (timeout: TimeoutCancellationException) {
             Result.failure(Exception("Timed out waiting for mock server readiness for eventId $eventId"))
+        } catch (cancelled: CancellationException) {
+            // The caller was cancelled, so the cancellation goes on rather than becoming a result.
+            throw cancelled
         } catch (throwable: Throwable) {
             Result.failure(throwable)
         }
@@ -322,10 +326,10 @@ class IdleTimer(
             runBlocking {
                 if (job != null && !job.isCancelled) {
                     // Before stopping, this waits up to 20 seconds for a start in progress to
-                    // reach running or error. It is skipped when the job is null or already
-                    // cancelled.
+                    // reach running or error; the poller is a child, so the timeout ends it too.
+                    // It is skipped when the job is null or already cancelled.
                     withTimeout(20000) {
-                        val waitJob = launchStatusPoller(CoroutineScope(Dispatchers.IO), server)
+                        val waitJob = launchStatusPoller(this, server)
                         waitJob.join()
                     }
                 }

@@ -215,7 +215,7 @@ class SoapEventPublisher(
                 port = port,
                 soapAction = action,
                 result = result.testRecord.result.name,
-                remark = eventMapper.recordTestResult(result.testRecord),
+                remark = synchronized(eventMapper) { eventMapper.recordTestResult(result.testRecord) },
                 matches = result.testRecord.matchesResponseIdentifiers,
                 operationQualifiers = result.testRecord.operationQualifiers(),
             )

@@ -5,9 +5,7 @@ import io.ralraro.async.api.AsyncTestListener
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,7 +19,6 @@ class AsyncTestListenerToSse(
     private val hydrate: Boolean = false,
     private val onTest: (TestResult2) -> Unit = {},
 ) : AsyncTestListener {
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private val testCount = AtomicInteger(0)
     private val json = Json { encodeDefaults = true }
     // This set is not synchronized, so it relies on results being reported from one thread at a
@@ -88,9 +85,8 @@ class AsyncTestListenerToSse(
     }
 
     private fun emitEvent(event: StudioEvent) {
-        // Each emit runs in its own coroutine on the IO dispatcher, so this returns without
-        // waiting and the order in which events reach the publisher is not guaranteed.
-        coroutineScope.launch {
+        // Emits before returning, so events reach the publisher in the order the callbacks ran.
+        runBlocking {
             sseService.emit(sessionId, event, specPath, hydrate)
         }
     }

@@ -34,7 +34,7 @@ data class PrerequisiteErrorEvent(
             }
 
             return PrerequisiteErrorEvent(
-                title = "Invalid examples found for ${resultsBySpecFile.keys.joinToString("\n") { File(it).name }}",
+                title = "Invalid examples found for ${failuresBySpecFile.keys.joinToString("\n") { File(it).name }}",
                 details = details
             )
         }

@@ -5,7 +5,8 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.utilities.OpenApiPath
 import io.ralraro.studio.internal.core.studio.dto.mock.IOData
 import io.ralraro.studio.internal.core.studio.spec.TrafficClassifier
-import java.text.SimpleDateFormat
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -34,7 +35,7 @@ data class ProxyData(
     constructor(path: String, method: String, status: Int, request: HttpRequest, response: HttpResponse) : this(
         name = "${method.uppercase()} $status",
         details = "${method.uppercase()} ${OpenApiPath.from(path).normalize().toPath()} -> $status",
-        time = timeFormatter.format(System.currentTimeMillis()),
+        time = LocalDateTime.now().format(timeFormatter),
         path = OpenApiPath.from(path).normalize().toPath(),
         originalPath = path,
         kind = TrafficClassifier.classify(request, response),
@@ -47,9 +48,8 @@ data class ProxyData(
     )
 
     companion object {
-        // SimpleDateFormat is not thread-safe, and this single shared instance is used by every
-        // ProxyData built; concurrent construction can garble the time string. The pattern gives
-        // local time with no zone, e.g. "2024-01-05 14:03:09".
-        private val timeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        // Shared by every ProxyData built, which is safe as the formatter is immutable. The pattern
+        // gives local time with no zone, e.g. "2024-01-05 14:03:09".
+        private val timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -147,5 +148,6 @@ class ConfigFileWatcher(
     override fun close() {
         pendingReload.getAndSet(null)?.cancel(false)
         executor.shutdownNow()
+        scope.cancel()
     }
 }

@@ -2,6 +2,7 @@ package io.ralraro.studio.internal.core.studio.events
 
 import java.nio.file.FileSystems
 import java.nio.file.Path
+import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchEvent
 import java.nio.file.WatchKey
 import java.nio.file.WatchService
@@ -35,7 +36,8 @@ class FileWatcher(
     override fun pollEvents(path: Path): List<WatchRecord> {
         val key = keysByPath[path] ?: return emptyList()
         val events = key.pollEvents()
-        return events.map { event ->
+        // An overflow event names no file: the events it stands for are lost, so it is skipped.
+        return events.filter { it.kind() != StandardWatchEventKinds.OVERFLOW }.map { event ->
             val file = path.resolve(event.context() as Path).toFile().canonicalFile
             WatchRecord(file = file, kind = event.kind())
         }

@@ -190,6 +190,7 @@ class FileWatcher3(
     }
 
     // Marks upcoming watcher events for this file as self-caused so they are not published
+    @Synchronized
     fun recordEvent(file: File, kind: WatchEvent.Kind<*>? = null, count: Int = 1) {
         val target = file.canonicalFile.toPath()
         val createdAt = System.currentTimeMillis()
@@ -217,11 +218,13 @@ class FileWatcher3(
         return age > debounceMillis
     }
 
+    @Synchronized
     private fun consumeDuplicate(file: File, kind: WatchEvent.Kind<*>): Boolean {
         val now = System.currentTimeMillis()
         val target = file.canonicalFile.toPath()
-        // Only the first marker for the path is checked, whatever its kind.
-        val existing = recentEvents.firstOrNull { it.path == target } ?: return false
+        // A marker of the event's kind is taken first, else the first marker for the path.
+        val existing = recentEvents.firstOrNull { it.path == target && it.kindName == kind.name() }
+            ?: recentEvents.firstOrNull { it.path == target } ?: return false
         
         if (now - existing.createdAtMillis > debounceMillis) {
             recentEvents.remove(existing)
@@ -341,7 +344,10 @@ class FileWatcher3(
         } catch (e: ClosedWatchServiceException) {
             return
         } catch (e: Exception) {
+            // The loop starts again so that later changes are still published; a cancelled scope
+            // starts nothing.
             logger.debug(e)
+            scope.launch { processEvents() }
         }
     }
 

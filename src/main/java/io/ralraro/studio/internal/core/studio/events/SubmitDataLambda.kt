@@ -14,7 +14,7 @@ internal class SubmitDataLambda(
     suspend fun submit(value: String) {
         runner.studioSupport.eventPublisher.emit(
             runner.sessionKey,
-            event = StudioEvent(dataCollectionKey = dataCollectionKey, type = EventType.DATA, payload = value),
+            event = StudioEvent(id = dataCollectionKey, event = EventType.DATA, data = value),
         )
     }
 }

@@ -1,6 +1,7 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleIdToken
+import io.ktor.http.Cookie
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -26,9 +27,11 @@ import io.ralraro.studio.internal.core.studio.session.SessionContexts
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import io.ralraro.studio.internal.settings.AppSettings
 import java.io.File
+import java.util.UUID
 
 private const val CALLBACK_PATH = "/auth/google/callback"
 private const val LOCAL_SESSION_ID = "__LOCAL__"
+private const val OAUTH_STATE_COOKIE = "oauth_state"
 
 suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDir: File, appSettings: AppSettings) {
     val cache = CallIdentity.getRalraroSession(this.call)
@@ -71,6 +74,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
             this.call.response.status(HttpStatusCode.Unauthorized)
             this.call.respond("The session has expired. Please refresh this page to login again.")
         }
+        // The answer is sent, so the request goes no further
+        finish()
+        return
     }
 
     logger.debug("auth: Ralraro session ID: ${cache?.id}, path: ${requestPath}, access is authenticated and authorized")
@@ -182,7 +188,10 @@ private fun Route.registerGoogleRoute(appSettings: AppSettings) {
             AppSettings.googleAuthClientSecret,
             callbackUrl
         )
-        val authorizationUrl = oauthHelper.buildAuthorizationUrl()
+        // The browser keeps the state, and the callback takes only a code that comes back with it
+        val state = UUID.randomUUID().toString()
+        call.response.cookies.append(Cookie(OAUTH_STATE_COOKIE, state, path = "/auth", httpOnly = true))
+        val authorizationUrl = oauthHelper.buildAuthorizationUrl(state)
         call.respondRedirect(authorizationUrl)
     }
 }
@@ -195,6 +204,8 @@ private fun Route.registerCallbackRoute(appSettings: AppSettings, plainSpecsDir:
             buildCallbackUrl(this, appSettings)
         )
         val code = call.request.queryParameters["code"] ?: throw BadRequestException("Missing authorization code")
+        val state = call.request.queryParameters["state"]
+        if (state == null || state != call.request.cookies[OAUTH_STATE_COOKIE]) throw BadRequestException("Invalid authorization state")
         val tokenResponse = oauthHelper.exchangeCode(code)
         val idToken = tokenResponse.parseIdToken()
         val payload = idToken.payload

@@ -152,8 +152,7 @@ class ProxyController(
     }
 
     fun triggerRequest(request: ProxyDataRequest) {
-        // Throws when no proxy has started, or when the asynchronous start has not yet set the
-        // hook.
+        // Throws when no proxy has started.
         val eventHook = eventHookRef.get() ?: throw IllegalStateException("Proxy Event Hook Not Found")
         eventHook.addRecording(request)
     }

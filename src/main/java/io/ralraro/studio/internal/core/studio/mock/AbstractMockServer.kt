@@ -180,6 +180,9 @@ abstract class AbstractMockServer<Server, Config: ApiConfig, Listener: SseEventP
                 // A failed createServer() leaves server null and keeps the error for getError(); a
                 // later successful restart clears it.
                 server.set(createServer())
+                // A stop() while the server was being built found nothing to close, so it is
+                // closed here.
+                if (!scope.isActive) server.getAndSet(null)?.let(::closeServer)
                 lastError.set(null)
             } catch (e: Exception) {
                 lastError.set(e)

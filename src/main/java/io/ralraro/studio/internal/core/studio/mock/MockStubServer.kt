@@ -98,6 +98,8 @@ class MockStubServer<T>(
     }
 
     private fun reportFailures(failures: List<FeatureStubsResult.Failure>) {
+        // Nothing failed, so there is nothing to report
+        if (failures.isEmpty()) return
         // Emission is asynchronous, so createStub never waits on the event bus.
         scope.launch {
             eventBus.emit(

@@ -148,8 +148,9 @@ class ReplayProxyHandler(
 
         val replayServer = buildReplayServer()
         val startResult = mockManager.prepareConfig(replayServer, RunMode.REPLAY, true).getOrThrow()
-        // If another thread set a mock first, this start result is not stored.
-        activeMock.compareAndSet(null, startResult)
+        // If another thread set a mock first, this start result is not stored and its mock is
+        // stopped.
+        if (!activeMock.compareAndSet(null, startResult)) mockManager.isEnabled(startResult.eventId, true, true)
     }
 
     private fun buildReplayServer(): OpenApiConfig {

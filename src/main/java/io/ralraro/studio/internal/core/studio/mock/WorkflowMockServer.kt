@@ -73,7 +73,7 @@ class WorkflowMockServer(
     }
 
     /**
-     * Base URL carries no port, unlike the async variant.
+     * Base URL carries the configured port, where the mock listens.
      */
-    override fun getBaseUrl(): String = "http://0.0.0.0"
+    override fun getBaseUrl(): String = "http://0.0.0.0:${config.port}"
 }

@@ -97,7 +97,7 @@ internal sealed interface TrafficRule {
 
     companion object {
         private object RuleLists {
-            val mutatingMethods = listOf("PUT", "PATCH", "DELETE")
+            val mutatingMethods = listOf("POST", "PUT", "PATCH", "DELETE")
             val structuredSubtypes = listOf("json", "xml")
             val assetDirectories = listOf("static", "assets", "public", "dist", "images", "img", "css", "js", "fonts")
             val documentExtensions = listOf("html", "htm", "xhtml")

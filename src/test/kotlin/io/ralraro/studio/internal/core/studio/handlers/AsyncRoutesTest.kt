@@ -70,6 +70,14 @@ class AsyncRoutesTest {
         assertEquals(200, studio.post("/async/examples/delete", mapOf("specFile" to spec, "exampleFiles" to listOf(wrong))).statusCode())
         assertFalse(File(wrong).exists())
         assertTrue(studio.post("/async/examples/update", mapOf("specFile" to spec, "filePath" to wrong, "content" to "{}")).statusCode() >= 400)
+
+        // A file that does not parse is listed, so it shows its parse error and can be mended
+        val broken = File(examples, "broken.json").apply { writeText("{\"name\": ") }.canonicalPath
+        assertTrue(studio.json(studio.get("/async/examples?specFile=${q(spec)}"))["examples"].any { it["filePath"].asText() == broken })
+        val parseError = studio.json(studio.post("/async/examples/validate", mapOf("specFile" to spec, "exampleFiles" to listOf(broken))))["results"][0]
+        assertEquals("failed", parseError["status"].asText())
+        assertFalse(parseError["message"].asText().contains("not available"), parseError.toString())
+        assertEquals(200, studio.post("/async/examples/update", mapOf("specFile" to spec, "filePath" to broken, "content" to File(pen).readText())).statusCode())
     }
 
     @Test
@@ -134,7 +142,10 @@ class AsyncRoutesTest {
         try {
             val id = studio.json(studio.post("/async/test", mapOf("path" to spec)))["id"].asText()
             assertEquals(200, studio.post("/task/start", mapOf("id" to id)).statusCode())
-            val results = studio.framesOf(id, 60).filter { it.data.contains("AsyncTestResultEvent") }.map { studio.mapper.readTree(it.data) }
+            val frames = studio.framesOf(id, 60)
+            assertEquals("end", frames.last().event, "the end comes after every result")
+            assertTrue(frames.any { it.data.contains("\"CoverageEvent\"") })
+            val results = frames.filter { it.data.contains("AsyncTestResultEvent") }.map { studio.mapper.readTree(it.data) }
             assertEquals(mapOf("orders" to "success", "order-replies" to "success", "cancellations" to "failed", "cancellation-replies" to "failed"),
                 results.associate { it["channel"].asText() to it["_result"].asText() })
 

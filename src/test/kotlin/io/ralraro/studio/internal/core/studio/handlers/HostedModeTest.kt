@@ -73,6 +73,11 @@ class HostedModeTest {
         val location = URLDecoder.decode(google.headers().firstValue("Location").get(), Charsets.UTF_8)
         assertTrue(location.startsWith("https://accounts.google.com/"), location)
         assertTrue(location.contains("redirect_uri=https://studio.example.test/auth/google/callback"), location)
+        // The callback takes a code only with the state this browser was sent to Google with.
+        val state = Regex("state=([^&]+)").find(location)!!.groupValues[1]
+        assertEquals(400, get("/auth/google/callback?code=abc").statusCode())
+        assertEquals(400, get("/auth/google/callback?code=abc&state=other").statusCode())
+        assertEquals(500, get("/auth/google/callback?code=abc&state=$state").statusCode())
     }
 
     @Test

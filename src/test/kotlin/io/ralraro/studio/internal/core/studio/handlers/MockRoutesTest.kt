@@ -53,6 +53,7 @@ class MockRoutesTest {
         assertEquals("Success", studio.mapper.readTree(event.data)["_result"].asText())
         studio.awaitFrame { it.id == id && it.data.contains("\"CoverageHitEvent\"") }
         assertTrue(studio.awaitFrame { it.id == id && it.data.contains("/customers") }.data.contains("\"Failed\""))
+        assertTrue(studio.frames.none { it.id == "MOCK" && it.event == "error" }, "a start with no failures reports none")
 
         val stored = studio.json(studio.post("/mock/$id", mapOf("path" to "/orders/{id}", "method" to "GET", "response" to "200", "_responseContentType" to "application/json")))
         assertTrue(stored[0]["request"]["serializedValue"].asText().contains("/orders/7"))

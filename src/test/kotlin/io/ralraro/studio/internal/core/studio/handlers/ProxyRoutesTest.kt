@@ -64,6 +64,8 @@ class ProxyRoutesTest {
         ServerSocket(0).use { busy ->
             assertEquals(409, studio.post("/proxy/start", mapOf("targetBaseURL" to target, "port" to "${busy.localPort}")).statusCode())
         }
+        val unbound = mapOf("targetBaseURL" to target, "host" to "no.such.host.invalid", "port" to "${StudioHarness.freePort()}")
+        assertEquals(409, studio.post("/proxy/start", unbound).statusCode())
         assertEquals(400, studio.post("/proxy/stop", "{}").statusCode())
     }
 

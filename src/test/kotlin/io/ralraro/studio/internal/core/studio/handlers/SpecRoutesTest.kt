@@ -3,11 +3,14 @@ package io.ralraro.studio.internal.core.studio.handlers
 import io.ralraro.core.pattern.HasFailure
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.studio.internal.core.studio.StudioHarness
+import io.ralraro.studio.internal.core.studio.events.FileWatcher
 import java.io.File
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.StandardWatchEventKinds
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -144,5 +147,19 @@ class SpecRoutesTest {
         File(studio.dir, "sub2").mkdirs()
         assertFailsWith<IllegalArgumentException> { ensureWithinBase(File(studio.dir, "sub2/x.yaml"), base) }
         ensureWithinBase(File(base, "inventory.yaml"), base)
+    }
+
+    @Test
+    fun `the watcher passes over an overflow, which names no file, and reports the next change`() {
+        val dir = Files.createTempDirectory("burst")
+        val watcher = FileWatcher()
+        watcher.watch(dir, StandardWatchEventKinds.ENTRY_CREATE)
+        repeat(1000) { dir.resolve("f$it.txt").toFile().writeText("x") }
+        Thread.sleep(1000)
+        assertEquals(emptyList(), watcher.pollEvents(watcher.getWatchedPath()!!))
+        assertTrue(watcher.isWatching(dir))
+        dir.resolve("next.txt").toFile().writeText("x")
+        assertEquals(listOf("next.txt"), watcher.pollEvents(watcher.getWatchedPath()!!).map { it.file.name })
+        watcher.close()
     }
 }

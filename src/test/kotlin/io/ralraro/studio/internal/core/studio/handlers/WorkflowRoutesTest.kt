@@ -94,6 +94,7 @@ class WorkflowRoutesTest {
         val port = StudioHarness.freePort()
         val started = studio.json(studio.post("/mock/start", mapOf("specPath" to spec, "port" to port, "servers" to mapOf("petsApi" to "http://127.0.0.1:$port"))))
         val eventId = started["eventId"].asText()
+        assertEquals("http://0.0.0.0:$port", started["url"].asText())
         val http = HttpClient.newHttpClient()
         fun call(method: String, path: String, body: String?) = http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path"))
             .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())

@@ -66,7 +66,8 @@ internal data class MockServerConfig(
     private fun validateServers(): Result<Map<String, String>?> {
         if (this.servers == null) return Result.success(this.servers)
         this.servers.forEach { (_, serverUrl) ->
-            val port = URI(serverUrl).port
+            // A URL without a port has none to check.
+            val port = URI(serverUrl).port.takeIf { it != -1 } ?: return@forEach
             if (port !in 0..<65536) return Result.failure(IllegalArgumentException("Invalid port number: $port"))
             if (!NetworkFileUtils.isPortFree(port)) return Result.failure(IllegalArgumentException("Port $port is already in use"))
         }

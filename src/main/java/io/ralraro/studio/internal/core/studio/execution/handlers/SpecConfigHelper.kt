@@ -20,9 +20,8 @@ private fun SpecExecutionConfig.appendSpec(spec: String): List<SpecExecutionConf
 // Existing entries are compared after trimming and normalising path separators.
 private fun containsSpec(spec: String, specs: List<String>?): Boolean {
     if (specs.isNullOrEmpty()) return false
-    // Only stored entries are normalised; the incoming spec is compared as given, so "a\\b.yaml"
-    // stored matches "a/b.yaml" but not the reverse.
-    return specs.any { it.trim().replace('\\', '/') == spec }
+    // Both sides are normalised, so "a\\b.yaml" and "a/b.yaml" match either way.
+    return specs.any { it.trim().replace('\\', '/') == spec.trim().replace('\\', '/') }
 }
 
 fun SpecExecutionConfig.withSpec(spec: String): List<SpecExecutionConfig> {
