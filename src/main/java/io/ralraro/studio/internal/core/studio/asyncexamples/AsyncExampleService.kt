@@ -177,7 +177,6 @@ class AsyncExampleService {
         ).forEach { source ->
             ExternalisedExample.loadExternalisedExampleFilesIncludingInvalid(specFile, source.executionMode)
                 .forEach { candidate ->
-                    val parsed = candidate.example
                     val canonicalPath = candidate.file.canonicalPath
                     val existing = builders[canonicalPath]
                     if (existing == null) {
@@ -185,7 +184,7 @@ class AsyncExampleService {
                             file = candidate.file,
                             name = candidate.name,
                             operations = candidate.operations,
-                            example = parsed,
+                            example = candidate.example,
                             parseError = candidate.parseError,
                             sources = linkedSetOf(source.name),
                         )

@@ -75,7 +75,7 @@ class ContractTestService(
         // read as null are dropped.
         return testDataStore.listKeys(key).mapNotNull { subKey ->
             if (!representation.matchesPathAndMethod(subKey)) return@mapNotNull null
-            testDataStore.readEntry(key, subKey, ::readTestDataListFile)?.let { subKey to it }
+            testDataStore.readEntry(key, subKey, ::readTestDataFile)?.let { subKey to it }
         }
     }
 
@@ -233,9 +233,6 @@ class ContractTestService(
      * The stored content may be JSON null, which reads as a null list here.
      */
     private fun readTestDataFile(file: File): List<TestData>? = Json.decodeFromString(
-        ListSerializer(TestData.serializer()).nullable, file.readText()
-    )
-    private fun readTestDataListFile(file: File): List<TestData>? = Json.decodeFromString(
         ListSerializer(TestData.serializer()).nullable, file.readText()
     )
     private fun serializeTestDataList(list: List<TestData>): String = Json.encodeToString(
