@@ -38,7 +38,7 @@ data class ConfigV3Modifier(
     private val resolver = RalraroConfigV3Resolver(config.components ?: Components(), configFile.toPath())
     private val definitionResolver = SpecDefinitionResolver(resolver, configFile)
 
-    fun withProxy3(proxyConfig: ProxyConfig): ConfigV3Modifier {
+    fun withProxyV3(proxyConfig: ProxyConfig): ConfigV3Modifier {
         val proxy = Proxy(proxyConfig.toProxyConfigV3())
         val currentProxies = config.proxies.orEmpty()
         // The new proxy goes first and any equal existing entry is dropped, so re-adding the same
@@ -48,7 +48,7 @@ data class ConfigV3Modifier(
     }
 
     override fun withProxy(proxyConfig: ProxyConfig): ConfigLoader {
-        return withProxy3(proxyConfig)
+        return withProxyV3(proxyConfig)
     }
 
     override fun withProvidedSpec(spec: ProvidedSpec): ConfigLoader {
