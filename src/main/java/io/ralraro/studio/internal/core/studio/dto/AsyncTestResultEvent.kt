@@ -1,10 +1,13 @@
 package io.ralraro.studio.internal.core.studio.dto
 
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
 /**
  * Property names differ from JSON keys: exercised serializes as "result" and result as "_result",
  * so renaming either breaks consumers.
  */
-@kotlinx.serialization.Serializable
+@Serializable
 data class AsyncTestResultEvent(
     val type: String = "AsyncTestResultEvent",
     val coverage: Int,
@@ -12,7 +15,7 @@ data class AsyncTestResultEvent(
     val channel: String,
     val action: String,
     val remark: String,
-    @kotlinx.serialization.SerialName("result") val exercised: Int = 1,
-    @kotlinx.serialization.SerialName("_result") val result: String,
-    @kotlinx.serialization.SerialName("_operationIndex") val operationIndex: Int,
+    @SerialName("result") val exercised: Int = 1,
+    @SerialName("_result") val result: String,
+    @SerialName("_operationIndex") val operationIndex: Int,
 )

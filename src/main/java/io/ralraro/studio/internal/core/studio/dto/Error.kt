@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.dto
 
+import io.ralraro.core.utilities.exceptionCauseMessage
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -9,6 +10,6 @@ internal data class Error(val message: String) {
      * property.
      */
     constructor(exception: Throwable): this(
-        io.ralraro.core.utilities.exceptionCauseMessage(exception)
+        exceptionCauseMessage(exception)
     )
 }

@@ -39,7 +39,7 @@ class TestListenerToSse(
      * encodeDefaults makes fields left at their default values still appear in the JSON sent to
      * the client.
      */
-    private val json = kotlinx.serialization.json.Json { encodeDefaults = true }
+    private val json = Json { encodeDefaults = true }
     private val endpointsSet = mutableSetOf<ApiDTO>()
     private val actuatorSet = mutableSetOf<API>()
     private var actuatorEnabled = false

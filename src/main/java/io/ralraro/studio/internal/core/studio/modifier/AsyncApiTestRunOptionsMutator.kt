@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.modifier
 
+import io.ralraro.async.a.c.c.c.a
 import io.ralraro.core.config.v3.components.runOptions.AsyncApiMockConfig
 import io.ralraro.core.config.v3.components.runOptions.MockRunOptions
 import io.ralraro.core.config.v3.components.runOptions.RunOptionsSpecifications
@@ -51,7 +52,7 @@ internal data object AsyncApiTestRunOptionsMutator : RunOptionsMutator<TestRunOp
         val resolvedConfig = config ?: AsyncApiMockConfig()
         // Without a spec id the top-level config is updated rather than any per-spec entry.
         if (specId == null) {
-            return resolvedConfig.withConfig(io.ralraro.async.a.c.c.c.a.a(resolvedConfig.config, port, protocol))
+            return resolvedConfig.withConfig(a.a(resolvedConfig.config, port, protocol))
         }
 
         val specItems = resolvedConfig.specs.orEmpty()
@@ -60,14 +61,14 @@ internal data object AsyncApiTestRunOptionsMutator : RunOptionsMutator<TestRunOp
         // new entry is appended with a config built from an empty map.
         val updated = if (index >= 0) {
             val item = specItems[index]
-            val newConfig = io.ralraro.async.a.c.c.c.a.a(item.spec.config, port, protocol)
+            val newConfig = a.a(item.spec.config, port, protocol)
             specItems.toMutableList().apply {
                 this[index] = item.copy(spec = item.spec.withConfig(newConfig))
             }
         } else {
             specItems + RunOptionsSpecifications(
                 RunOptionsSpecifications.Value(specId)
-                    .withConfig(io.ralraro.async.a.c.c.c.a.a(emptyMap(), port, protocol)),
+                    .withConfig(a.a(emptyMap(), port, protocol)),
             )
         }
         return resolvedConfig.copy(specs = updated)

@@ -25,7 +25,7 @@ internal fun findFreePort(portRange: String? = null): Int {
 
     // Port 0 asks the OS for any ephemeral port; it is released on close, so another process may
     // take it before use.
-    java.net.ServerSocket(0).use { socket ->
+    ServerSocket(0).use { socket ->
         return socket.localPort.takeIf { it > 0 } ?: throw RuntimeException("Could not find a free port")
     }
 }
@@ -66,7 +66,7 @@ internal fun findDictionaryFile(file: File): File? {
 
 internal fun isPortFree(port: Int): Boolean {
     return try {
-        java.net.ServerSocket(port).use { true }
+        ServerSocket(port).use { true }
     } catch (e: Exception) {
         false
     }
