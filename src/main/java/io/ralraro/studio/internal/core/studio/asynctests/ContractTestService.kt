@@ -44,7 +44,7 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary
 class ContractTestService(
     private val project: EventPublisher,
     private val testDataStore: FileStore,
-    private val baseUrl: String,
+    private val sessionId: String,
     private val configPath: String,
     private val workDir: String,
     private val eventSink: KeyMatcher,
@@ -208,11 +208,11 @@ class ContractTestService(
         val errorListener = ErrorCollectingListener()
         val listener: TestReportListener = when(specType) {
             SpecType.OPENAPI -> TestListenerToSse(
-                key, specfile, service.baseUrl, service.project, errorListener, service, persistEvents, fixtureExecutionCollector = recordCollector
+                key, specfile, service.sessionId, service.project, errorListener, service, persistEvents, fixtureExecutionCollector = recordCollector
             )
 
             SpecType.SOAP -> SoapEventPublisher(
-                key, specfile, service.baseUrl, service.project, errorListener, service, persistEvents, recordCollector
+                key, specfile, service.sessionId, service.project, errorListener, service, persistEvents, recordCollector
             )
 
             else -> throw ContractException("ContractTestService can only handle openapi and soap specifications")

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class SoapEventPublisher(
     private val studioId: String,
     private val specPath: String,
-    private val serviceName: String,
+    private val sessionId: String,
     private val eventSender: EventPublisher,
     private val governanceHandler: ErrorCollectingListener,
     private val testDataRepository: TestDataSink,
@@ -247,7 +247,7 @@ class SoapEventPublisher(
      */
     private fun publish(event: StudioEvent) {
         runBlocking {
-            eventSender.emit(serviceName, event, specPath, persistEvents)
+            eventSender.emit(sessionId, event, specPath, persistEvents)
         }
     }
 
