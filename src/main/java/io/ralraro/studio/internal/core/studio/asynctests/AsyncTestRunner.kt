@@ -43,7 +43,7 @@ class AsyncTestRunner(
     private val dataStore: FileStore,
     private val sessionId: String,
     private val workDir: String,
-    private val config: KeyMatcher
+    private val stopped: KeyMatcher
 ) {
     /**
      * Runs the tests inside a session and returns true only when no test failed.
@@ -165,7 +165,7 @@ class AsyncTestRunner(
         // events.
         launcher.discover(request)
         launcher.registerTestExecutionListeners(summaryListener)
-        launcher.registerTestExecutionListeners(SseTestExecutionListener(runId, config))
+        launcher.registerTestExecutionListeners(TaskStopListener(runId, stopped))
         launcher.execute(request)
         return summaryListener.summary
     }

@@ -47,7 +47,7 @@ class ContractTestService(
     private val sessionId: String,
     private val configPath: String,
     private val workDir: String,
-    private val eventSink: KeyMatcher,
+    private val stopped: KeyMatcher,
 ) : TestDataSink, Closeable {
 
     fun runTest(
@@ -187,7 +187,7 @@ class ContractTestService(
         launcher.discover(discoveryRequest)
         launcher.registerTestExecutionListeners(errorListener)
         launcher.registerTestExecutionListeners(summaryListener)
-        launcher.registerTestExecutionListeners(SseTestExecutionListener(key, eventSink))
+        launcher.registerTestExecutionListeners(TaskStopListener(key, stopped))
         // Settings are staged on a shared static holder that the JUnit support class reads during
         // execution, so this must happen before execute.
         RalraroJUnitSupport.settingsStaging.set(request.getSettings(configPath, reportListener, workDir))

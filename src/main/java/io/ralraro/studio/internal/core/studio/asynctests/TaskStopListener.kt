@@ -9,7 +9,7 @@ import org.junit.platform.launcher.TestIdentifier
  * Stops a JUnit run once its task has been stopped: the error thrown from a callback escapes
  * launcher.execute, and TaskRegistry treats it as a stop.
  */
-class SseTestExecutionListener(private val key: String, private val stopped: KeyMatcher) : TestExecutionListener {
+class TaskStopListener(private val key: String, private val stopped: KeyMatcher) : TestExecutionListener {
     override fun executionStarted(testIdentifier: TestIdentifier) = stopIfStopped()
 
     override fun executionFinished(testIdentifier: TestIdentifier, testExecutionResult: TestExecutionResult) = stopIfStopped()
