@@ -192,8 +192,8 @@ class AsyncTestRunner(
         )
 
         // HTTP exchanges recorded in the session are attached to this result.
-        val (httpRequests, httpResponses) = session.partitionExchanges()
-        val data = ExchangeMapper.toTestData(testData, httpRequests, httpResponses)
+        val (beforeExchanges, afterExchanges) = session.partitionExchanges()
+        val data = ExchangeMapper.toTestData(testData, beforeExchanges, afterExchanges)
 
         val operations = operationGroup.gl() as List<c>
         operations.forEach { operation ->

@@ -135,8 +135,8 @@ class ContractTestService(
         val testDataKey = representation.serializeToKey()
         // The exchanges recorded during the run are folded into the test data before it is
         // appended under the representation key.
-        val (request, response) = recordCollector.partitionExchanges()
-        val updated = ExchangeMapper.toTestData(testData, request, response)
+        val (beforeExchanges, afterExchanges) = recordCollector.partitionExchanges()
+        val updated = ExchangeMapper.toTestData(testData, beforeExchanges, afterExchanges)
         testDataStore.appendEntry(key, testDataKey, updated, ::serializeTestData)
     }
 

@@ -61,7 +61,7 @@ internal object ExchangeMapper {
         val fixtureInfo = "$phaseDescription$indexLabel ($typeLabel)"
 
         val requestRecord = record.request()
-        val responseErrorRecord = record.response()
+        val responseRecord = record.response()
 
         val request = requestRecord?.let {
             IOData(
@@ -74,9 +74,9 @@ internal object ExchangeMapper {
         // A recorded response wins; with none, a successful result shows no response, and a failed
         // one shows its report text as the response.
         val response = when {
-            responseErrorRecord != null -> IOData(
-                serializedValue = responseErrorRecord.json(),
-                rawValue = responseErrorRecord.schema(),
+            responseRecord != null -> IOData(
+                serializedValue = responseRecord.json(),
+                rawValue = responseRecord.schema(),
                 label = "$fixtureInfo Response",
             )
 
