@@ -80,7 +80,7 @@ internal object ExchangeMapper {
                 label = "$fixtureInfo Response",
             )
 
-            ((record.result().isSuccess())) -> null
+            record.result().isSuccess() -> null
             else -> IOData(
                 serializedValue = record.result().reportString(),
                 label = "$fixtureInfo Response",
