@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class ErrorCollectingListener : TestExecutionListener {
     private val throwables = ConcurrentLinkedQueue<Throwable>()
-    private val firstFailure = AtomicReference<Result.Failure?>(null)
+    private val latestFailure = AtomicReference<Result.Failure?>(null)
 
     override fun executionFinished(testIdentifier: TestIdentifier, testExecutionResult: TestExecutionResult) {
         // Only failed leaf tests are recorded; containers, skips and aborts are ignored.
@@ -24,20 +24,20 @@ class ErrorCollectingListener : TestExecutionListener {
     }
 
     /**
-     * Later failures overwrite earlier ones, so despite its name this keeps the most recently
-     * recorded failure; successes never clear it.
+     * Later failures overwrite earlier ones, so this keeps the most recently recorded failure;
+     * successes never clear it.
      */
     fun recordFailure(result: Result) {
         if (result is Result.Failure) {
-            firstFailure.set(result)
+            latestFailure.set(result)
         }
     }
 
-    fun buildPrerequisiteError(exitCode: Int): PrerequisiteErrorEvent? {
+    fun buildPrerequisiteError(executedTestCount: Int): PrerequisiteErrorEvent? {
         // Callers pass the number of tests that ran: throwables count only when none could run;
         // failures of tests that did run are left out of the report.
-        val hasThrowables = exitCode == 0 && throwables.isNotEmpty()
-        val hasFailure = firstFailure.get() != null
+        val hasThrowables = executedTestCount == 0 && throwables.isNotEmpty()
+        val hasFailure = latestFailure.get() != null
         if (!hasThrowables && !hasFailure) return null
 
         val messages = collectErrorMessages(hasThrowables, hasFailure)
@@ -56,7 +56,7 @@ class ErrorCollectingListener : TestExecutionListener {
 
     private fun collectErrorMessages(includeThrowables: Boolean, includeFailure: Boolean): List<String> {
         val throwableMessages = if (includeThrowables) throwables.asSequence().map(::describeError) else emptySequence()
-        val failureMessages = if (includeFailure) sequenceOf(firstFailure.get()).filterNotNull().map(::describeFailure) else emptySequence()
+        val failureMessages = if (includeFailure) sequenceOf(latestFailure.get()).filterNotNull().map(::describeFailure) else emptySequence()
 
         return (throwableMessages + failureMessages)
             .map { it.trimIndent().trimEnd() }
