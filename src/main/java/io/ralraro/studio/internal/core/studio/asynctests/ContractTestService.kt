@@ -42,7 +42,7 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary
  * per spec key in the file store.
  */
 class ContractTestService(
-    private val project: EventPublisher,
+    private val eventPublisher: EventPublisher,
     private val testDataStore: FileStore,
     private val sessionId: String,
     private val configPath: String,
@@ -208,11 +208,11 @@ class ContractTestService(
         val errorListener = ErrorCollectingListener()
         val listener: TestReportListener = when(specType) {
             SpecType.OPENAPI -> TestListenerToSse(
-                key, specfile, service.sessionId, service.project, errorListener, service, persistEvents, fixtureExecutionCollector = recordCollector
+                key, specfile, service.sessionId, service.eventPublisher, errorListener, service, persistEvents, fixtureExecutionCollector = recordCollector
             )
 
             SpecType.SOAP -> SoapEventPublisher(
-                key, specfile, service.sessionId, service.project, errorListener, service, persistEvents, recordCollector
+                key, specfile, service.sessionId, service.eventPublisher, errorListener, service, persistEvents, recordCollector
             )
 
             else -> throw ContractException("ContractTestService can only handle openapi and soap specifications")

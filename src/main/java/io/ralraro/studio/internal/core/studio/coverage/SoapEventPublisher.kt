@@ -43,7 +43,7 @@ class SoapEventPublisher(
     private val governanceHandler: ErrorCollectingListener,
     private val testDataRepository: TestDataSink,
     private val persistEvents: Boolean = false,
-    private val reportConfig: RecordCollector,
+    private val recordCollector: RecordCollector,
 ) : PrerequisiteErrorProvider, TestReportListener {
     /**
      * Atomic because test results may be reported from several threads. The count is read by onEnd
@@ -98,7 +98,7 @@ class SoapEventPublisher(
         val apiCoverageOperations = allCovered.filterNot { it in knownPorts }.map { port -> SoapOperationDTO(port, UNKNOWN_PLACEHOLDER) }
 
         // Excluded paths are reported only when no known SOAP operation already uses that port.
-        val freeOperations =
+        val excludedOperations =
             allExcluded
                 .map { port -> SoapOperationDTO(port, UNKNOWN_PLACEHOLDER) }
                 .filter { operation -> knownSoapOperations.none { it.port == operation.port } }
@@ -110,7 +110,7 @@ class SoapEventPublisher(
                 json.encodeToString(
                     SoapActuatorEndpoint(
                         missing = apiCoverageOperations,
-                        excluded = freeOperations,
+                        excluded = excludedOperations,
                     ),
                 ),
             ),
@@ -133,18 +133,18 @@ class SoapEventPublisher(
                 SoapOperationDTO(port = convertPathParameterStyle(endpoint.path), soapAction = normalizeSoapAction(endpoint.soapAction))
             }
 
-        val free =
+        val excluded =
             endpointsExcluded.map { endpoint ->
                 SoapOperationDTO(port = convertPathParameterStyle(endpoint.path), soapAction = normalizeSoapAction(endpoint.soapAction))
             }
 
         // The tracker must learn every endpoint, including excluded ones, before onTestResult
         // calls recordTestResult.
-        eventMapper.initialize(endpointsNotExcluded + endpointsExcluded)
+        coverageTracker.initialize(endpointsNotExcluded + endpointsExcluded)
         // Known operations collect both covered and excluded endpoints. onActuatorApis relies on
         // this to decide which ports are already reported.
         knownSoapOperations.addAll(covered)
-        knownSoapOperations.addAll(free)
+        knownSoapOperations.addAll(excluded)
 
         publish(
             StudioEvent(
@@ -153,7 +153,7 @@ class SoapEventPublisher(
                 json.encodeToString(
                     SoapEndpointEvent(
                         endpoints = covered,
-                        excluded = free,
+                        excluded = excluded,
                     ),
                 ),
             ),
@@ -215,13 +215,13 @@ class SoapEventPublisher(
                 port = port,
                 soapAction = action,
                 result = result.testRecord.result.name,
-                remark = synchronized(eventMapper) { eventMapper.recordTestResult(result.testRecord) },
+                remark = synchronized(coverageTracker) { coverageTracker.recordTestResult(result.testRecord) },
                 matches = result.testRecord.matchesResponseIdentifiers,
                 operationQualifiers = result.testRecord.operationQualifiers(),
             )
 
         // Test data is handed to the repository before the result event is published.
-        testDataRepository.publish(studioId, dataRep, TestData(result), reportConfig)
+        testDataRepository.publish(studioId, dataRep, TestData(result), recordCollector)
 
         publish(StudioEvent(studioId, EventType.DATA, json.encodeToString(testResult)))
     }
@@ -272,5 +272,5 @@ class SoapEventPublisher(
     /**
      * Declared last but still initialized during construction, before any listener method can run.
      */
-    private val eventMapper: CoverageTracker = CoverageTracker.ofNotImplemented()
+    private val coverageTracker: CoverageTracker = CoverageTracker.ofNotImplemented()
 }
