@@ -38,7 +38,7 @@ import java.io.FileNotFoundException
 class OpenApiExamplesService {
 
     private val contractCache = ConcurrentMap<String, c>()
-    private val dirtyFlags = ConcurrentMap<String, Boolean>()
+    private val inSyncFlags = ConcurrentMap<String, Boolean>()
 
     fun listExamples(specFile: File, config: RalraroConfig, exampleDir: File): OpenApiExamplesListResponse {
         val exampleModule = ExampleModule(config)
@@ -88,7 +88,7 @@ class OpenApiExamplesService {
 
         return OpenApiExamplesListResponse(
             rows = rows,
-            isInSync = dirtyFlags.computeIfAbsent(specFile.canonicalPath) { true },
+            isInSync = inSyncFlags.computeIfAbsent(specFile.canonicalPath) { true },
         )
     }
 
@@ -117,7 +117,7 @@ class OpenApiExamplesService {
         if (generatedExamples.isNotEmpty()) {
             // Only a run that produced at least one example marks the spec out of sync; an empty result
             // leaves it unchanged.
-            dirtyFlags[specFile.canonicalPath] = false
+            inSyncFlags[specFile.canonicalPath] = false
         }
 
         val relatedExampleFiles = generatedExamples.map {
@@ -196,7 +196,7 @@ class OpenApiExamplesService {
         // No schema validation here; the content is written as-is, and only the location is
         // checked first.
         exampleFile.writeText(content)
-        dirtyFlags[specFile.canonicalPath] = false
+        inSyncFlags[specFile.canonicalPath] = false
         return OpenApiExamplesUpdateResponse("success")
     }
 
@@ -242,7 +242,7 @@ class OpenApiExamplesService {
 
         // Cleared even when fixing failed and errorMessage is set, because every catch branch
         // falls through to here.
-        dirtyFlags[specFile.canonicalPath] = false
+        inSyncFlags[specFile.canonicalPath] = false
         return OpenApiExamplesFixResponse(
             exampleFile = updatedExampleFile.canonicalPath,
             errorMessage = errorMessage,
@@ -272,14 +272,14 @@ class OpenApiExamplesService {
     fun importExamples(specFile: File, config: RalraroConfig): OpenApiExamplesImportResponse {
         val exampleModule = ExampleModule(config)
         val validateExamplesModule = ExampleValidationModule(strictMode = true, ralraroConfig = config)
-        val importSuccess = a(
+        val updatedFile = a(
             specFile,
             exampleModule,
             validateExamplesModule,
         ).a(overrideSchema = true)
         // Import is the one operation that sets the flag to true rather than false.
-        dirtyFlags[specFile.canonicalPath] = true
-        return OpenApiExamplesImportResponse(importSuccess.canonicalPath)
+        inSyncFlags[specFile.canonicalPath] = true
+        return OpenApiExamplesImportResponse(updatedFile.canonicalPath)
     }
 
     fun deleteExamples(
@@ -330,7 +330,7 @@ class OpenApiExamplesService {
 
         // Only a batch that removed at least one file marks the spec out of sync.
         if (deleted.isNotEmpty()) {
-            dirtyFlags[specFile.canonicalPath] = false
+            inSyncFlags[specFile.canonicalPath] = false
         }
 
         return OpenApiExamplesDeleteResponse(
@@ -342,12 +342,12 @@ class OpenApiExamplesService {
 
     fun removeCachedContract(path: String) {
         // Normalized to a canonical path so it matches the keys written by getOrCreateContract and
-        // the dirty-flag updates; callers may pass a relative path.
-        val dirName = File(path).canonicalPath
-        // aD() runs only when an entry was actually removed; the dirty flag is dropped too, so the
+        // the in-sync flag updates; callers may pass a relative path.
+        val specPath = File(path).canonicalPath
+        // aD() runs only when an entry was actually removed; the in-sync flag is dropped too, so the
         // next listing reports the spec as in sync again.
-        contractCache.remove(dirName)?.aD()
-        dirtyFlags.remove(dirName)
+        contractCache.remove(specPath)?.aD()
+        inSyncFlags.remove(specPath)
     }
 
     private fun getOrCreateContract(specFile: File, config: RalraroConfig, exampleDir: File): c {
