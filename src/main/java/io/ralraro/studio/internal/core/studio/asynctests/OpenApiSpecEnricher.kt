@@ -129,21 +129,21 @@ class OpenApiSpecEnricher(private val dataSource: ContractTestService) {
         return HttpRequest.fromJSONLenient(rawValue.jsonObject).dropIrrelevantHeaders()
     }
 
-    fun enrichSpecFile(file: File, response: OpenApiDataRepresentation, interactions: List<NamedStub>): File {
+    fun enrichSpecFile(file: File, identifier: OpenApiDataRepresentation, interactions: List<NamedStub>): File {
         validateSpecFile(file)
         // An empty list would produce no path in the derived spec, so it is rejected up front.
         require(interactions.isNotEmpty()) { "At least one interaction required to enrich OAS with undeclared response" }
 
         val specEditor = OpenApiFileEditor(file)
-        val (apiResponse, api) = extractResponseAndApi(response, interactions)
+        val (apiResponse, api) = extractResponseAndApi(identifier, interactions)
         // Only the first media type of the derived response is carried over; any others are
         // ignored.
         val mediaTypeEntry = apiResponse.content.orEmpty().keys.firstOrNull()
         specEditor.addUndeclaredResponse(
-            path = response.path,
-            method = response.method,
+            path = identifier.path,
+            method = identifier.method,
             spec = UndeclaredResponseSpec(
-                statusCode = response.response,
+                statusCode = identifier.response,
                 mediaTypeName = mediaTypeEntry,
                 description = apiResponse.description,
                 headers = apiResponse.headers.orEmpty().convert(),
@@ -156,16 +156,16 @@ class OpenApiSpecEnricher(private val dataSource: ContractTestService) {
         return file
     }
 
-    private fun extractResponseAndApi(response: OpenApiDataRepresentation, interactions: List<NamedStub>): Pair<ApiResponse, OpenAPI> {
+    private fun extractResponseAndApi(identifier: OpenApiDataRepresentation, interactions: List<NamedStub>): Pair<ApiResponse, OpenAPI> {
         // Builds a throwaway spec from the observed stubs via Gherkin, then takes its first path
         // and first operation, since all the stubs share one identifier.
         val api = parseGherkinStringToFeature(toGherkinFeature(name = "Observed examples", stubs = interactions)).toOpenApi()
 
-        val pathItem = api.paths.values.firstOrNull() ?: throw ContractException("Couldn't find path ${response.path}")
-        val operation = pathItem.readOperations().firstOrNull() ?: throw ContractException("Couldn't find operation ${response.method} ${response.path}")
+        val pathItem = api.paths.values.firstOrNull() ?: throw ContractException("Couldn't find path ${identifier.path}")
+        val operation = pathItem.readOperations().firstOrNull() ?: throw ContractException("Couldn't find operation ${identifier.method} ${identifier.path}")
         // A status code absent from the derived operation gives an empty ApiResponse rather than
         // an error.
-        return (operation.responses?.get(response.response) ?: ApiResponse()) to api
+        return (operation.responses?.get(identifier.response) ?: ApiResponse()) to api
     }
 
     private fun validateSpecFile(file: File) {
