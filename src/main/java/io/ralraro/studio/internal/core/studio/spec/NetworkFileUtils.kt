@@ -50,7 +50,7 @@ internal fun isSameFile(first: File, second: File): Boolean {
     return runCatching { first.canonicalPath == second.canonicalPath }.getOrElse { first.absolutePath == second.absolutePath }
 }
 
-internal fun siblingExamplesFile(file: File): File {
+internal fun siblingExamplesDirectory(file: File): File {
     val absolute = file.canonicalFile
     // Uses the original name, so "api.yaml" gives a sibling "api_examples" directory next to the
     // canonical file.
@@ -83,7 +83,7 @@ private fun firstFreePort(startPort: Int, endPort: Int): Int? {
     return (startPort..endPort).firstOrNull { isPortFree(it) }
 }
 
-internal val specFileNames = setOf("ralraro.yaml", "ralraro.yml", "ralraro.json")
+internal val knownConfigFileNames = setOf("ralraro.yaml", "ralraro.yml", "ralraro.json")
 
 internal fun isWithin(parent: File, child: File): Boolean {
     // A file parent only contains itself.
@@ -107,7 +107,7 @@ object NetworkFileUtils {
     fun isWithin(parent: File, child: File): Boolean = io.ralraro.studio.internal.core.studio.spec.isWithin(parent, child)
     fun findDictionaryFile(file: File): File? = io.ralraro.studio.internal.core.studio.spec.findDictionaryFile(file)
     fun relativePathFrom(file: File, base: File): String = file.relativePathFrom(base)
-    fun examplesDirectoryOf(file: File): File = siblingExamplesFile(file)
-    fun ralraroConfigFileNames(): Set<String> = specFileNames
-    fun supportedConfigFileNames(): Set<String> = specFileNames
+    fun examplesDirectoryOf(file: File): File = siblingExamplesDirectory(file)
+    fun ralraroConfigFileNames(): Set<String> = knownConfigFileNames
+    fun supportedConfigFileNames(): Set<String> = knownConfigFileNames
 }

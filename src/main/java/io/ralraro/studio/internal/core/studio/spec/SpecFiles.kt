@@ -25,4 +25,4 @@ fun File.treeNodeTypeOf() : TreeNodeType {
 @JvmName("requireSpecTypeOf")
 fun requireSpecType(file: File): SpecType = file.requireSpecType()
 
-internal fun configFileNames(): Set<String> = specFileNames
+internal fun configFileNames(): Set<String> = knownConfigFileNames
