@@ -145,13 +145,13 @@ class BackwardCompatibilityChecker(private val registry: FileWatcher3) {
         }.copy(issues = extras)
     }
 
-    private fun replacePath(file: File, canonicalPath: String, s: String) =
-        if (File(s) == file) canonicalPath else s
+    private fun replacePath(file: File, canonicalPath: String, path: String) =
+        if (File(path) == file) canonicalPath else path
 
     /**
      * Partial is only ever added: a failure that is already partial stays partial when the flag is
      * false.
      */
-    private fun markPartial(z: Boolean, failure: Result.Failure): Result.Failure =
-        failure.copy(isPartial = z || failure.isPartial)
+    private fun markPartial(isWip: Boolean, failure: Result.Failure): Result.Failure =
+        failure.copy(isPartial = isWip || failure.isPartial)
 }
