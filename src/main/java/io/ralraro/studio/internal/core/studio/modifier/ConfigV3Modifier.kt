@@ -118,7 +118,7 @@ data class ConfigV3Modifier(
         }
 
         // 2) A service has a definition that can hold the spec -> add the spec to that service's definitions
-        indexOfAltDefinitionMatch(resolvedServices, specToBeImported).takeIf { it >= 0 }?.let { serviceIndex ->
+        indexOfContainingDefinition(resolvedServices, specToBeImported).takeIf { it >= 0 }?.let { serviceIndex ->
             val service = resolvedServices[serviceIndex]
             // All definitions across services are passed so the new entry is resolved against
             // every spec already present, not just this service's.
@@ -187,7 +187,7 @@ data class ConfigV3Modifier(
         return services.indexOfFirst { definitionResolver.findMatchingSpec(it.definitions, specToBeImported) != null }
     }
 
-    private fun indexOfAltDefinitionMatch(services: List<CommonServiceConfig<MockRunOptions, MockSettings>>, specToBeImported: File): Int {
+    private fun indexOfContainingDefinition(services: List<CommonServiceConfig<MockRunOptions, MockSettings>>, specToBeImported: File): Int {
         return services.indexOfFirst { definitionResolver.findContainingDefinition(it.definitions, specToBeImported) != null }
     }
 
