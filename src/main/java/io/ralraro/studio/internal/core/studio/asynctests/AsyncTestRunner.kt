@@ -173,13 +173,13 @@ class AsyncTestRunner(
     private fun reportResult(runId: String, testResult: io.ralraro.async.a.h.b.c, session: RecordCollector) {
         val operationGroup = testResult.ec().eN()
         // Only an explicit true counts as success; false or null gives Failed.
-        val details = TestResult.Success.takeIf { testResult.eb().ex() == true } ?: TestResult.Failed
+        val outcome = TestResult.Success.takeIf { testResult.eb().ex() == true } ?: TestResult.Failed
         // An empty report falls back to a generated text naming the outcome.
-        val message = testResult.eb().ey().takeIf { it.isNotEmpty() } ?: "${testResult.ef()} has ${if (details == TestResult.Success) "SUCCEEDED" else "FAILED"}"
+        val message = testResult.eb().ey().takeIf { it.isNotEmpty() } ?: "${testResult.ef()} has ${if (outcome == TestResult.Success) "SUCCEEDED" else "FAILED"}"
 
         val testData = TestData(
             name = testResult.ef(),
-            result = details,
+            result = outcome,
             details = message,
             issues = testResult.eb().eA().toIssues(),
             time = testResult.ea().dX(),

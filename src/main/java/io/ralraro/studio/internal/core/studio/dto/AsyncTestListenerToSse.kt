@@ -31,7 +31,7 @@ class AsyncTestListenerToSse(
         val operationGroup = metadata.scenario().operationGroup()
         val testStatus = if (metadata.result().isSuccess()) "success" else "failed"
         for ((index, operation) in operationGroup.operations().withIndex()) {
-            val recordHash = operation.action().toString()
+            val action = operation.action().toString()
             // Falls back to the path when the operation id is blank
             val operationId = operation.operationId().ifBlank { operation.path() }
             val path = operation.path()
@@ -40,7 +40,7 @@ class AsyncTestListenerToSse(
                 coverage = 100,
                 operation = operationId,
                 channel = path,
-                action = recordHash,
+                action = action,
                 remark = coverageStatus,
                 operationIndex = index,
                 result = testStatus

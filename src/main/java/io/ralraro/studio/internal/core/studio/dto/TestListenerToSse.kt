@@ -168,9 +168,9 @@ class TestListenerToSse(
         val statusCode = result.scenario.status
 
         val testResult = result.testRecord.result.name
-        // Records the result in the coverage tracker, and the rule it returns is sent along with
+        // Records the result in the coverage tracker, and the remark it returns is sent along with
         // the event.
-        val rule = operationRemarkTracker.recordTestResult(result.testRecord)
+        val remark = operationRemarkTracker.recordTestResult(result.testRecord)
 
         val requestContentType = result.scenario.requestContentType
         val responseContentType = result.scenario.responseContentType
@@ -186,7 +186,7 @@ class TestListenerToSse(
             response = statusCode,
             exercised = 1,
             result = testResult,
-            remark = rule,
+            remark = remark,
             requestContentType = requestContentType,
             responseContentType = responseContentType,
             matches = matchesResponseIdentifiers,
