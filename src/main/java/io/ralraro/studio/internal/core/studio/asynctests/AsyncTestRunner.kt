@@ -3,7 +3,6 @@ package io.ralraro.studio.internal.core.studio.asynctests
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.a.g.j
 import io.ralraro.async.a.i.a.c
-import io.ralraro.async.a.i.a.d
 import io.ralraro.async.a.j.b
 import io.ralraro.async.a.k.d.a
 import io.ralraro.async.api.AsyncTestFilters
@@ -195,7 +194,7 @@ class AsyncTestRunner(
         val (beforeExchanges, afterExchanges) = session.partitionExchanges()
         val data = ExchangeMapper.toTestData(testData, beforeExchanges, afterExchanges)
 
-        val operations = operationGroup.gl() as List<c>
+        val operations = operationGroup.gl()
         operations.forEach { operation ->
             val verb = operation.fE().toString()
             val key = joinOperationKey(
@@ -221,10 +220,10 @@ class AsyncTestRunner(
         val asyncSpecReader = b.a(specExecutionInfo, ExecutionMode.TEST)
         val asyncSpecModel = asyncSpecReader.hp()
         val filesWithConfig = asyncSpecReader.f(asyncSpecModel.c())
-        val operationGroups = asyncSpecReader.c(filesWithConfig) as List<d>
+        val operationGroups = asyncSpecReader.c(filesWithConfig)
 
         val allOperations = mutableListOf<c>()
-        operationGroups.forEach { group -> allOperations += group.gl() as List<c> }
+        operationGroups.forEach { group -> allOperations += group.gl() }
 
         // Distinct by the operation name used in storage keys.
         return allOperations.map { it.fI() }.toSet().size
