@@ -63,10 +63,9 @@ class AsyncTestListenerToSse(
 
     override fun onTestSuiteComplete(metadata: List<TestResult2>) {
         val coveredCount = coveredOperations.size
-        val totalCount = totalOperations
         // Integer division truncates, so 2 of 3 operations covered gives 66. A total of zero
         // yields 0 instead of dividing by zero.
-        val coveragePercentage = if (totalCount == 0) 0 else (coveredCount * 100 / totalCount)
+        val coveragePercentage = if (totalOperations == 0) 0 else (coveredCount * 100 / totalOperations)
 
         // A suite that ran no tests still gets its coverage and END events after this error.
         if (testCount.get() == 0) {
