@@ -90,7 +90,7 @@ data class TestDataRequest(
      * so an absent field matches any value.
      */
     private fun toFilterList(): List<String> {
-        var filters = mutableListOf<String>();
+        val filters = mutableListOf<String>()
         filters.add("PATH='${path}'")
         filters.add("METHOD='$method'")
 
