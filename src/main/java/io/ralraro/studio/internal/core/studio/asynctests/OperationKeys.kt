@@ -2,7 +2,6 @@ package io.ralraro.studio.internal.core.studio.asynctests
 
 import io.ralraro.async.api.AsyncTestOperationKey
 import io.ralraro.studio.internal.core.studio.dto.AsyncTestDataRequest
-import kotlin.collections.setOf
 
 object OperationKeys {
     /**

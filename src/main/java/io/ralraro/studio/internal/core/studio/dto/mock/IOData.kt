@@ -8,7 +8,6 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import io.ralraro.stub.InterceptorResult
-import kotlin.jvm.JvmName
 import kotlinx.serialization.Serializable
 
 /**
