@@ -30,9 +30,9 @@ data class IOData(
         rawValue = httpResponse.toJSON()
     )
 
-    constructor(requestType: MessageValueDTO) : this(
-        serializedValue = requestType.toStringLiteral(),
-        rawValue = requestType.toValue()
+    constructor(messageValue: MessageValueDTO) : this(
+        serializedValue = messageValue.toStringLiteral(),
+        rawValue = messageValue.toValue()
     )
 
     constructor(requestType: RequestType) : this(
@@ -56,8 +56,8 @@ data class IOData(
             return httpResponse?.let(::IOData)
         }
 
-        fun from(requestType: MessageValueDTO?): IOData? {
-            return requestType?.let(::IOData)
+        fun from(messageValue: MessageValueDTO?): IOData? {
+            return messageValue?.let(::IOData)
         }
 
         fun from(requestType: RequestType?): IOData? {
