@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class FileWatcher(
     private val watchService: WatchService = FileSystems.getDefault().newWatchService()
-) : FileWatcher2 {
+) : PathWatcher {
     private val keysByPath = ConcurrentHashMap<Path, WatchKey>()
     private val pathsByKey = ConcurrentHashMap<WatchKey, Path>()
 

@@ -24,7 +24,7 @@ class FileWatcher3(
     rootPath: String,
     excludedFiles: List<File> = listOf(File(rootPath, "kafka-logs")),
     private val debounceMillis: Long = 10000L,
-    private val backend: FileWatcher2 = io.ralraro.studio.internal.core.studio.events.FileWatcher(),
+    private val backend: PathWatcher = io.ralraro.studio.internal.core.studio.events.FileWatcher(),
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : AutoCloseable {
 

@@ -6,7 +6,7 @@ import java.nio.file.WatchEvent
 /**
  * Watches paths for file events, which callers read per path with pollEvents.
  */
-interface FileWatcher2 : AutoCloseable {
+interface PathWatcher : AutoCloseable {
     /**
      * kinds selects which event kinds are reported for the path.
      */
