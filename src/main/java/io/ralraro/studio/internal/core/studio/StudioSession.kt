@@ -15,7 +15,7 @@ import io.ralraro.studio.internal.core.studio.config.IdleTimer
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.events.TaskRegistry
 import io.ralraro.studio.internal.core.studio.handlers.ProxyController
@@ -42,7 +42,7 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
                     val stubServer: TestDataStore = TestDataStore(messageSender, repository, sessionId, resourceManager),
                     val fileCache: AsyncExampleService = AsyncExampleService(),
                     val stateHandler: OpenApiExamplesService = OpenApiExamplesService(),
-                    var currentSession: FileWatcher3 = FileWatcher3(
+                    var currentSession: SessionFileWatcher = SessionFileWatcher(
                         eventPublisher = messageSender,
                         sessionId = sessionId,
                         rootPath = sessionName
@@ -102,7 +102,7 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
      * Synchronized so concurrent resets can't interleave.
      */
     @Synchronized
-    fun resetSession(block: () -> Unit): FileWatcher3 {
+    fun resetSession(block: () -> Unit): SessionFileWatcher {
         // Old watchers are closed before the block runs so they cannot report changes the block
         // makes.
         try { fileWatcher.close() } catch (_: Exception) {}
@@ -112,7 +112,7 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
         } finally {
             // A fresh watcher is created rather than reopened, also when the block failed; the
             // config watcher must be built after it because it wraps the new instance.
-            currentSession = FileWatcher3(
+            currentSession = SessionFileWatcher(
                 eventPublisher = messageSender,
                 sessionId = sessionId,
                 rootPath = sessionName

@@ -7,7 +7,7 @@ import io.ralraro.core.Issue
 import io.ralraro.core.Result
 import io.ralraro.core.SourceLocation
 import io.ralraro.core.pattern.ContractException
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.dto.IssueChip
 import io.ralraro.studio.internal.core.studio.dto.IssueWithExtras
 import io.ralraro.studio.internal.core.studio.dto.OpenApiBackwardCompatibilityResponse
@@ -37,7 +37,7 @@ private data class IssueSummary(
     )
 }
 
-class BackwardCompatibilityChecker(private val registry: FileWatcher3) {
+class BackwardCompatibilityChecker(private val registry: SessionFileWatcher) {
     fun checkCompatibility(file: File, contents: String): OpenApiBackwardCompatibilityResponse {
         return withTempFile(contents, file) { validateAndCheck(file, it) }
     }

@@ -10,7 +10,7 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockData
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.mock.AsyncMockServer
 import io.ralraro.studio.internal.core.studio.mock.MockServer
 import io.ralraro.studio.internal.core.studio.mock.MockStubServer
@@ -45,7 +45,7 @@ import kotlinx.serialization.json.Json
 class IdleTimer(
     private val store: EventPublisher,
     private val dataRepository: FileStore,
-    private val dataFiles: FileWatcher3,
+    private val dataFiles: SessionFileWatcher,
     private val eventPublisher: ProcEventBuffer,
     private val sourceId : String,
     private val configFilePath: String,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class ConfigFileWatcher(
     basePath: String,
     private val sourceName: String,
-    watcher: FileWatcher3,
+    watcher: SessionFileWatcher,
     private val eventSink: EventPublisher,
     private val debounceMillis: Long = 500
 ) : AutoCloseable {

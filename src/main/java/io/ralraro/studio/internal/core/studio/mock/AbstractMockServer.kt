@@ -7,7 +7,7 @@ import io.ralraro.studio.internal.core.studio.dto.WatcherEvent
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.config.ApiConfig
 import io.ralraro.studio.internal.core.studio.config.SseEventPublisher
@@ -40,7 +40,7 @@ abstract class AbstractMockServer<Server, Config: ApiConfig, Listener: SseEventP
     protected val eventBus: EventPublisher,
     private val coverageStore: ApiCoverageListener,
     private val fileStore: FileStore,
-    private val fileWatcher: FileWatcher3,
+    private val fileWatcher: SessionFileWatcher,
     private var lastStarted: Date = Date(),
     protected val configPath: String,
 ): MockServer {

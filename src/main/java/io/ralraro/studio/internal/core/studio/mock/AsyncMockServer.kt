@@ -6,7 +6,7 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.mock.AsyncMock
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.mock.KafkaPropertiesLoader.getKafkaProperties
 import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
 import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
@@ -21,7 +21,7 @@ class AsyncMockServer(
     coverageListener: ApiCoverageListener,
     eventPublisher: EventPublisher,
     fileStore: FileStore,
-    fileWatcher: FileWatcher3,
+    fileWatcher: SessionFileWatcher,
     channelKey: String,
     collection: String,
 ) : AbstractMockServer<AsyncMock, AsyncApiConfig, AsyncMockRelay>(

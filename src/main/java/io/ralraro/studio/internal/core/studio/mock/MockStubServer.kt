@@ -13,7 +13,7 @@ import io.ralraro.stub.listener.MockEventListener
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.core.studio.config.OpenApiConfig
 import io.ralraro.studio.internal.core.studio.config.SseEventPublisher
@@ -32,7 +32,7 @@ class MockStubServer<T>(
     coverageListener: ApiCoverageListener,
     eventBus: EventPublisher,
     fileStore: FileStore,
-    watcher: FileWatcher3,
+    watcher: SessionFileWatcher,
     scopeName: String,
     configPath: String
 ) : AbstractMockServer<HttpStub, OpenApiConfig, T>(channelKey, config, listener, scopeName, eventBus, coverageListener, fileStore, watcher, configPath = configPath) where T : SseEventPublisher, T : MockEventListener {

@@ -4,7 +4,7 @@ import io.ralraro.arazzo.external.WorkflowMock
 import io.ralraro.arazzo.external.setWorkflowMockSettings
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
-import io.ralraro.studio.internal.core.studio.events.FileWatcher3
+import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.config.ArazzoApiConfig
 import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
 import io.ralraro.studio.internal.core.studio.mock.listener.WorkflowMockListener
@@ -18,7 +18,7 @@ class WorkflowMockServer(
     coverageListener: ApiCoverageListener,
     eventPublisher: EventPublisher,
     fileStore: FileStore,
-    fileWatcher: FileWatcher3,
+    fileWatcher: SessionFileWatcher,
     channelKey: String,
     collection: String,
 ) : AbstractMockServer<WorkflowMock, ArazzoApiConfig, WorkflowMockListener>(

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-class FileWatcher3(
+class SessionFileWatcher(
     private val eventPublisher: io.ralraro.studio.internal.core.studio.events.EventPublisher,
     private val sessionId: String,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
