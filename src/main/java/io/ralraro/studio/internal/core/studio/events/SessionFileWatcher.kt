@@ -18,21 +18,21 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 class SessionFileWatcher(
-    private val eventPublisher: io.ralraro.studio.internal.core.studio.events.EventPublisher,
+    private val eventPublisher: EventPublisher,
     private val sessionId: String,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
     rootPath: String,
     excludedFiles: List<File> = listOf(File(rootPath, "kafka-logs")),
     private val debounceMillis: Long = 10000L,
-    private val backend: PathWatcher = io.ralraro.studio.internal.core.studio.events.FileWatcher(),
+    private val backend: PathWatcher = FileWatcher(),
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : AutoCloseable {
 
     private val rootDir: File = File(rootPath).canonicalFile
     private val excludedPaths: Set<Path> = excludedFiles.map { it.canonicalFile.toPath() }.toSet()
-    private val watchedDirs: MutableSet<File> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val watchedDirs: MutableSet<File> = ConcurrentHashMap.newKeySet()
     private val refCounts = ConcurrentHashMap<File, Int>()
-    private val registeredPaths: MutableSet<Path> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val registeredPaths: MutableSet<Path> = ConcurrentHashMap.newKeySet()
     private val pendingDirectories = ConcurrentHashMap<Path, PendingWatch>()
     private val recentEvents = CopyOnWriteArrayList<SuppressionMarker>()
     private val listeners = CopyOnWriteArrayList<(File, WatchEvent.Kind<*>) -> Unit>()
