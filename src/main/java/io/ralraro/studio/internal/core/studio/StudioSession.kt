@@ -8,7 +8,7 @@ import io.ralraro.studio.internal.core.studio.events.ConfigFileWatcher
 import io.ralraro.studio.internal.core.studio.asyncexamples.OpenApiExamplesService
 import io.ralraro.studio.internal.core.studio.asynctests.AsyncTestRunner
 import io.ralraro.studio.internal.core.studio.asynctests.ContractTestService
-import io.ralraro.studio.internal.core.studio.events.asynctests.TestDataStore
+import io.ralraro.studio.internal.core.studio.events.asynctests.WorkflowTestService
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.config.IdleTimer
@@ -39,7 +39,7 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
                     val resourceManager: TaskRegistry = TaskRegistry(),
                     val scheduler: ContractTestService = ContractTestService(messageSender, repository, sessionId, sessionName, configPath, resourceManager),
                     val testRunner: AsyncTestRunner = AsyncTestRunner(messageSender, repository, sessionId, configPath, resourceManager),
-                    val stubServer: TestDataStore = TestDataStore(messageSender, repository, sessionId, resourceManager),
+                    val stubServer: WorkflowTestService = WorkflowTestService(messageSender, repository, sessionId, resourceManager),
                     val fileCache: AsyncExampleService = AsyncExampleService(),
                     val stateHandler: OpenApiExamplesService = OpenApiExamplesService(),
                     var currentSession: SessionFileWatcher = SessionFileWatcher(

@@ -44,7 +44,7 @@ import kotlinx.serialization.json.Json
  * file against the given servers, stores each step's record under (run id, "workflow-step"), emits a
  * result event per step and an END event, and keeps a Mermaid diagram of each workflow's run.
  */
-class TestDataStore(
+class WorkflowTestService(
     private val messageSender: EventPublisher,
     private val repository: FileStore,
     private val sessionId: String,
