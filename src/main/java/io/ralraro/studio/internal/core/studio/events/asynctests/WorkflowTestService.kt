@@ -8,6 +8,7 @@ import io.ralraro.arazzo.external.ArazzoDocument
 import io.ralraro.arazzo.external.HookTestRecord
 import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
+import io.ralraro.arazzo.external.bodyNode
 import io.ralraro.arazzo.external.Step
 import io.ralraro.arazzo.external.parseArazzoFromFile
 import io.ralraro.arazzo.external.workflowInputs
@@ -215,7 +216,7 @@ class WorkflowTestService(
             "response", "request" -> {
                 val headersOf = if (parts[0] == "response") run.response?.headers else run.request?.headers
                 when (parts.getOrNull(1)) {
-                    "body" -> (if (parts[0] == "response") run.response?.bodyJson() else io.ralraro.arazzo.external.bodyNode(run.request?.body))
+                    "body" -> (if (parts[0] == "response") run.response?.bodyJson() else bodyNode(run.request?.body))
                     "header" -> headersOf?.entries?.find { it.key.equals(parts.drop(2).joinToString("."), true) }?.value?.let { f.textNode(it.split(",").first()) }
                     else -> null
                 }
