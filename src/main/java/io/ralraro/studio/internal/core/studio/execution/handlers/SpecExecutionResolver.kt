@@ -15,7 +15,7 @@ object SpecExecutionResolver {
         listOf(
             OpenApiHandler,
             SoapHandler,
-            AsyncApiSpecModifier,
+            AsyncApiHandler,
         )
 
     fun resolveProvided(

@@ -5,7 +5,7 @@ import io.ralraro.studio.internal.core.studio.dto.ConsumedSpec
 import io.ralraro.studio.internal.core.studio.dto.ProvidedSpec
 import io.ralraro.studio.internal.core.studio.spec.SpecType
 
-internal object AsyncApiSpecModifier : SpecHandler {
+internal object AsyncApiHandler : SpecHandler {
     override val specType: SpecType = SpecType.ASYNC_API
 
     override fun expandProvided(
