@@ -59,7 +59,7 @@ abstract class ConfigLoader {
         val node: JsonNode = mapper.valueToTree(value)
         return mapper
             .writer()
-            .withAttribute("ralraro.config.substitution", configSubstitution)
+            .withAttribute(SubstitutionKeys.SUBSTITUTION_ATTRIBUTE, configSubstitution)
             .writeValueAsString(node)
     }
 
