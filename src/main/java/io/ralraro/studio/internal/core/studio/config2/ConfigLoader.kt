@@ -131,7 +131,7 @@ abstract class ConfigLoader {
             // parsed by it too.
             val configFileContent: JsonNode = yamlMapper.readTree(file.readText())
 
-            val configLoader = when(configFileContent.parseVersion()) {
+            return when(configFileContent.parseVersion()) {
                 RalraroConfigVersion.VERSION_1 -> {
                     val templateIndex = ConfigTemplateIndex.parse(configFileContent)
                     val config = yamlMapper.treeToValue(ConfigTemplateUtils.resolveTemplateValue(configFileContent), RalraroConfigV1::class.java)
@@ -154,8 +154,6 @@ abstract class ConfigLoader {
                 }
                 else -> throw ContractException("Unsupported Ralraro config version")
             }
-
-            return configLoader
         }
 
         fun loadDefault(file: File): ConfigLoader {
