@@ -11,7 +11,7 @@ import io.ralraro.studio.internal.core.studio.asynctests.ContractTestService
 import io.ralraro.studio.internal.core.studio.events.asynctests.WorkflowTestService
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.core.studio.events.EventType
-import io.ralraro.studio.internal.core.studio.config.IdleTimer
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
 import io.ralraro.studio.internal.core.studio.dto.ProcEvent
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.FileStore
@@ -50,7 +50,7 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
                     var fileWatcher: ConfigFileWatcher =ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender), private val scope : CoroutineScope = CoroutineScope(Dispatchers.Default),
                     val processor: ProxyController = ProxyController(
                         eventSink = eventBus,
-                        config = IdleTimer(
+                        config = MockServerManager(
                             messageSender,
                             repository,
                             currentSession,

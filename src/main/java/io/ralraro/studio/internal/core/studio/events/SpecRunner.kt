@@ -17,8 +17,8 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockServerConfig
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.config.ApiConfig
 import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
-import io.ralraro.studio.internal.core.studio.config.ConfigLoader
-import io.ralraro.studio.internal.core.studio.config.IdleTimer
+import io.ralraro.studio.internal.core.studio.config.MockManager
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
 import io.ralraro.studio.internal.core.studio.config.OpenApiConfig
 import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
 import io.ralraro.studio.internal.core.studio.mockstart.MockStarterFactory
@@ -37,7 +37,7 @@ class SpecRunner(
     private val studio: StudioSession,
     private val sessionId: String,
     private val portRange: String?,
-    private val mockManager: ConfigLoader = IdleTimer(studio, sessionId),
+    private val mockManager: MockManager = MockServerManager(studio, sessionId),
     private val readinessChecker: StarterFactory = MockStarterFactory(mockManager)
 ) {
 
@@ -64,7 +64,7 @@ class SpecRunner(
     class ExecutionSession(
         private val executionKey: String,
         private val studio: StudioSession,
-        private val mockManager: ConfigLoader,
+        private val mockManager: MockManager,
         private val logSink: suspend (String) -> Unit
     ) {
         /**

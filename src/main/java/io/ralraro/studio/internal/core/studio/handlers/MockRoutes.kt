@@ -11,7 +11,7 @@ import io.ralraro.studio.internal.core.studio.CallIdentity
 import io.ralraro.studio.internal.core.studio.config.ApiConfig
 import io.ralraro.studio.internal.core.studio.config.ArazzoApiConfig
 import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
-import io.ralraro.studio.internal.core.studio.config.IdleTimer
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
 import io.ralraro.studio.internal.core.studio.config.OpenApiConfig
 import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
 import io.ralraro.studio.internal.core.studio.dto.DataRepresentation
@@ -31,7 +31,7 @@ fun Route.registerMockRoutes(portRange: String?) {
 
 private fun Route.startMockServer(portRange: String?) = post("/start") {
     val sessionContext = SessionContexts.resolveSession(this)
-    val timer = IdleTimer(sessionContext, CallIdentity.resolve(call))
+    val timer = MockServerManager(sessionContext, CallIdentity.resolve(call))
     val request = call.receive<MockServerConfig>()
 
     request.validate(portRange).fold(
@@ -67,7 +67,7 @@ private fun Route.startMockServer(portRange: String?) = post("/start") {
 private fun Route.stopMockServer() = post("/stop") {
     val request = call.receive<TaskRequest>()
     val sessionContext = SessionContexts.resolveSession(this)
-    val timer = IdleTimer(sessionContext, CallIdentity.resolve(call))
+    val timer = MockServerManager(sessionContext, CallIdentity.resolve(call))
     if (timer.isEnabled(request.id)) {
         call.response.status(HttpStatusCode.OK)
         call.respond(mapOf("success" to "Mock server stopped successfully"))
@@ -79,7 +79,7 @@ private fun Route.stopMockServer() = post("/stop") {
 
 private fun Route.retrieveTestResult() = post("/{eventId}") {
     val sessionContext = SessionContexts.resolveSession(this)
-    val timer = IdleTimer(sessionContext, CallIdentity.resolve(call))
+    val timer = MockServerManager(sessionContext, CallIdentity.resolve(call))
     val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
     val dataRepresentation = call.receive<DataRepresentation>()
     val results = timer.loadMockData(eventId, dataRepresentation) ?: throw ContractException("No test result found for event id $eventId and request $dataRepresentation")

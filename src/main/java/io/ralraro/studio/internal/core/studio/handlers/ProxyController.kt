@@ -12,7 +12,7 @@ import io.ralraro.studio.internal.core.studio.dto.ProxyTrafficEvent
 import io.ralraro.studio.internal.core.studio.events.EventPublisher
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
-import io.ralraro.studio.internal.core.studio.config.IdleTimer
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
 import io.ralraro.studio.internal.core.studio.mock.ExpiryChecker
 import io.ralraro.studio.internal.core.studio.mock.ReplayProxyHandler
 import io.ralraro.studio.internal.core.studio.spec.ProcEventBuffer
@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
 
 class ProxyController(
     private val eventSink: ProcEventBuffer,
-    private val config: IdleTimer,
+    private val config: MockServerManager,
     private val serviceName: String?,
     private val studioHost: String,
     private val workspaceId: String,

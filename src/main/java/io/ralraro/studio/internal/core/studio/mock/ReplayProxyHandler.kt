@@ -12,7 +12,7 @@ import io.ralraro.mock.ScenarioStub
 import io.ralraro.proxy.Proxy
 import io.ralraro.proxy.ProxyOperation
 import io.ralraro.proxy.ProxyRequestHandler
-import io.ralraro.studio.internal.core.studio.config.IdleTimer
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
 import io.ralraro.studio.internal.core.studio.config.OpenApiConfig
 import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.dto.ProxyDataRequest
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference
 class ReplayProxyHandler(
     private val proxy: Proxy,
     private val settings: ProxyConfig2,
-    private val mockManager:IdleTimer,
+    private val mockManager:MockServerManager,
     private val configFilePath: String? = null,
     private val workingDirectory: String,
     private val ralraroConfig: RalraroConfig

@@ -2,7 +2,7 @@ package io.ralraro.studio.internal.core.studio.mockstart
 
 import io.ralraro.studio.internal.core.studio.config.ApiConfig
 import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
-import io.ralraro.studio.internal.core.studio.config.ConfigLoader
+import io.ralraro.studio.internal.core.studio.config.MockManager
 import io.ralraro.studio.internal.core.studio.config.OpenApiConfig
 import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
 
@@ -10,7 +10,7 @@ import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
  * Every starter begins with the readiness check; a type-specific check is appended for OpenAPI,
  * SOAP and AsyncAPI configs.
  */
-class MockStarterFactory(private val mockType: ConfigLoader) : StarterFactory {
+class MockStarterFactory(private val mockType: MockManager) : StarterFactory {
     override fun create(config: ApiConfig): MockStarter {
         val readinessStarter = ReadinessMockStarter(
             client = mockType

@@ -1,15 +1,15 @@
 package io.ralraro.studio.internal.core.studio.mockstart
 
 import io.ralraro.studio.internal.core.studio.config.ApiConfig
-import io.ralraro.studio.internal.core.studio.config.ConfigLoader
+import io.ralraro.studio.internal.core.studio.config.MockManager
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 
 /**
- * Readiness is decided by ConfigLoader.awaitReady on the result's event id; neither config nor the
+ * Readiness is decided by MockManager.awaitReady on the result's event id; neither config nor the
  * port is consulted.
  */
 class ReadinessMockStarter(
-    private val client: ConfigLoader,
+    private val client: MockManager,
     private val timeoutMs: Long = 10_000,
     private val pollIntervalMs: Long = 200
 ) : MockStarter {

@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.session
 import io.ralraro.core.getConfigFilePath
 import io.ralraro.studio.internal.core.studio.StudioSession
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
-import io.ralraro.studio.internal.core.studio.config.IdleTimer
+import io.ralraro.studio.internal.core.studio.config.MockServerManager
 import io.ralraro.studio.internal.core.studio.events.EventType
 import io.ralraro.studio.internal.core.studio.events.StudioEvent
 import io.ralraro.studio.internal.settings.AppSettings
@@ -142,5 +142,5 @@ object SessionRegistry {
     }
 
     private fun setIdleTimeout(sessionInfo: SessionDetails, timeout: Long) =
-        IdleTimer(sessionInfo.services, sessionInfo.sessionId).stopExpiredServers(timeout)
+        MockServerManager(sessionInfo.services, sessionInfo.sessionId).stopExpiredServers(timeout)
 }

@@ -42,14 +42,14 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 
-class IdleTimer(
+class MockServerManager(
     private val store: EventPublisher,
     private val dataRepository: FileStore,
     private val dataFiles: SessionFileWatcher,
     private val eventPublisher: ProcEventBuffer,
     private val sourceId : String,
     private val configFilePath: String,
-) : ConfigLoader {
+) : MockManager {
 
     private data class MockServerWithSseEventPublisher(
         val mockServer: MockServer,

@@ -3,7 +3,7 @@ package io.ralraro.studio.internal.core.studio.config
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.spec.RunMode
 
-interface ConfigLoader {
+interface MockManager {
     fun prepareConfig(config: ApiConfig, runMode: RunMode = RunMode.MOCK, saveToDisk: Boolean = false): Result<MockStartResult>
 
     fun isEnabled(contractPath: String, deleteData: Boolean = false, useResolvedPath: Boolean = false): Boolean
