@@ -4,13 +4,13 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.spec.RunMode
 
 interface MockManager {
-    fun prepareConfig(config: ApiConfig, runMode: RunMode = RunMode.MOCK, saveToDisk: Boolean = false): Result<MockStartResult>
+    fun startMock(config: ApiConfig, runMode: RunMode = RunMode.MOCK, saveToDisk: Boolean = false): Result<MockStartResult>
 
-    fun isEnabled(contractPath: String, deleteData: Boolean = false, useResolvedPath: Boolean = false): Boolean
+    fun stopMock(eventId: String, deleteData: Boolean = false, useResolvedPath: Boolean = false): Boolean
 
     /**
      * Polls every delayInMilliSeconds until ready or timeoutInMilliSeconds elapses, reporting
      * failure through the Result.
      */
-    suspend fun awaitReady(contractPath: String, timeoutInMilliSeconds: Long, delayInMilliSeconds: Long): Result<Unit>
+    suspend fun awaitReady(eventId: String, timeoutInMilliSeconds: Long, delayInMilliSeconds: Long): Result<Unit>
 }

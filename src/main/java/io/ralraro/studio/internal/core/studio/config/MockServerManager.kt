@@ -87,7 +87,7 @@ class MockServerManager(
         })
     }
 
-    override fun prepareConfig(
+    override fun startMock(
         config: ApiConfig,
         runMode: RunMode,
         restartRequest: Boolean
@@ -133,7 +133,7 @@ class MockServerManager(
         } catch (e: Exception) {
             // Stops and unregisters whatever was registered under this eventId. If creation failed
             // before registration, nothing matches and this returns false.
-            isEnabled(eventId, false, false)
+            stopMock(eventId, false, false)
             return Result.failure(e)
         }
     }
@@ -204,8 +204,8 @@ class MockServerManager(
         restartRequest: Boolean,
         startError: AtomicReference<Throwable?>
     ): Job {
-        // A fresh scope that is not tied to the caller, so the job outlives prepareConfig. Only
-        // isEnabled and awaitStart cancel it.
+        // A fresh scope that is not tied to the caller, so the job outlives startMock. Only
+        // stopMock and awaitStart cancel it.
         val scope = CoroutineScope(Dispatchers.IO)
         return scope.launch(start = CoroutineStart.LAZY) {
             try {
@@ -315,7 +315,7 @@ class MockServerManager(
         }
     }
 
-    override fun isEnabled(eventId: String, updateRequest: Boolean, restartRequest: Boolean): Boolean {
+    override fun stopMock(eventId: String, updateRequest: Boolean, restartRequest: Boolean): Boolean {
         val serverInfo = activeServers.firstOrNull { it.eventId == eventId } ?: return false
         // Both references are swapped to null, so only the first stop of an entry does any work. A
         // second call, from the shutdown hook or idle expiry, gets a null server and returns
@@ -352,10 +352,10 @@ class MockServerManager(
     }
 
     private fun stopAllServers() {
-        // The deque's iterator is weakly consistent, so isEnabled can remove entries during this
+        // The deque's iterator is weakly consistent, so stopMock can remove entries during this
         // loop without a ConcurrentModificationException.
         activeServers.forEach { serverInfo ->
-            isEnabled(serverInfo.eventId, false, false)
+            stopMock(serverInfo.eventId, false, false)
         }
     }
 
@@ -366,7 +366,7 @@ class MockServerManager(
     fun stopExpiredServers(idleTimeoutMs: Long) {
         getOwnedServers()
             .filter { it.isHandling(idleTimeoutMs) }
-            .forEach { isEnabled(it.eventId, false, false) }
+            .forEach { stopMock(it.eventId, false, false) }
     }
 
     private fun getOwnedServers(): List<MockServerMetaInfo> {
@@ -434,8 +434,8 @@ class MockServerManager(
                 }
             }
         } catch (_: TimeoutCancellationException) {
-            // On timeout the job is cancelled. Unregistering is left to the caller; prepareConfig
-            // does this through isEnabled in its catch.
+            // On timeout the job is cancelled. Unregistering is left to the caller; startMock
+            // does this through stopMock in its catch.
             job.cancel()
             throw Exception("Timed out while starting the mock server, consider increasing the stub start timeout in ralraro config")
         }

@@ -116,7 +116,7 @@ class SpecRunner(
                 logSink("[$stageCleanup] Stopping ${startedMocks.size} started mock(s)")
             }
             startedMocks.forEach { mockId ->
-                mockManager.isEnabled(mockId, deleteData = true)
+                mockManager.stopMock(mockId, deleteData = true)
             }
             // Removing the key here means a later run will not try to stop mocks that are already
             // stopped.
@@ -229,7 +229,7 @@ class SpecRunner(
             callback(formatStageMessage(stageCleanup, "Stopping ${existingMocks.size} previously running mock(s)"))
         }
         existingMocks.forEach { mockId ->
-            mockManager.isEnabled(mockId, deleteData = true)
+            mockManager.stopMock(mockId, deleteData = true)
         }
     }
 
@@ -342,7 +342,7 @@ class SpecRunner(
             callback(formatStageMessage(stageMock, "Starting mock: ${spec.specFile.name} ($portLabel)"))
             // Mocks start one at a time and each must be ready before the next starts; the first
             // failure throws and leaves later configs unstarted.
-            val result = mockManager.prepareConfig(spec, runMode = RunMode.MOCK, saveToDisk = true)
+            val result = mockManager.startMock(spec, runMode = RunMode.MOCK, saveToDisk = true)
             result.onSuccess { mock ->
                 session.recordStartedMock(mock.eventId)
                 callback(formatStageMessage(stageMock, "Started mock: ${spec.specFile.name}"))

@@ -43,7 +43,7 @@ private fun Route.startMockServer(portRange: String?) = post("/start") {
                 return@post
             }
             val service = createService(it)
-            timer.prepareConfig(service).fold(
+            timer.startMock(service).fold(
                 {
                     val message = it
                     call.response.status(HttpStatusCode.OK)
@@ -68,7 +68,7 @@ private fun Route.stopMockServer() = post("/stop") {
     val request = call.receive<TaskRequest>()
     val sessionContext = SessionContexts.resolveSession(this)
     val timer = MockServerManager(sessionContext, CallIdentity.resolve(call))
-    if (timer.isEnabled(request.id)) {
+    if (timer.stopMock(request.id)) {
         call.response.status(HttpStatusCode.OK)
         call.respond(mapOf("success" to "Mock server stopped successfully"))
     } else {

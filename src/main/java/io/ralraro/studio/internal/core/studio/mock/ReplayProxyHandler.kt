@@ -90,7 +90,7 @@ class ReplayProxyHandler(
         val mock = activeMock.getAndSet(null) ?: return
         // Reached only when the last operation was removed and a mock was running; the recordings
         // file and examples directory are then deleted too.
-        mockManager.isEnabled(mock.eventId, true, true)
+        mockManager.stopMock(mock.eventId, true, true)
         clearRecordings()
     }
 
@@ -108,7 +108,7 @@ class ReplayProxyHandler(
         activeMock.getAndSet(null)?.eventId?.let {
             // The second flag is true only when nothing is recorded, matching the case where there
             // is nothing to save.
-            mockManager.isEnabled(it, recordedOperations.isEmpty(), true)
+            mockManager.stopMock(it, recordedOperations.isEmpty(), true)
         }
         saveRecordings()
     }
@@ -147,10 +147,10 @@ class ReplayProxyHandler(
         if (activeMock.get() != null) return
 
         val replayServer = buildReplayServer()
-        val startResult = mockManager.prepareConfig(replayServer, RunMode.REPLAY, true).getOrThrow()
+        val startResult = mockManager.startMock(replayServer, RunMode.REPLAY, true).getOrThrow()
         // If another thread set a mock first, this start result is not stored and its mock is
         // stopped.
-        if (!activeMock.compareAndSet(null, startResult)) mockManager.isEnabled(startResult.eventId, true, true)
+        if (!activeMock.compareAndSet(null, startResult)) mockManager.stopMock(startResult.eventId, true, true)
     }
 
     private fun buildReplayServer(): OpenApiConfig {
