@@ -43,11 +43,11 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 
 class MockServerManager(
-    private val store: EventPublisher,
+    private val eventPublisher: EventPublisher,
     private val dataRepository: FileStore,
-    private val dataFiles: SessionFileWatcher,
-    private val eventPublisher: ProcEventBuffer,
-    private val sourceId : String,
+    private val fileWatcher: SessionFileWatcher,
+    private val eventBus: ProcEventBuffer,
+    private val sessionId : String,
     private val configFilePath: String,
 ) : MockManager {
 
@@ -58,13 +58,13 @@ class MockServerManager(
 
     constructor(
         studio: StudioSession,
-        sourceId :String
+        sessionId :String
     ): this(
         studio.messageSender,
         studio.repository,
         studio.currentSession,
         studio.eventBus,
-        sourceId,
+        sessionId,
         studio.configPath,
     )
 
@@ -110,7 +110,7 @@ class MockServerManager(
                 sseEventPublisher = publisher,
                 serverRef = AtomicReference(server),
                 jobRef = AtomicReference(job),
-                sessionId = sourceId,
+                sessionId = sessionId,
                 procType = runMode
             )
             registerServer(activeMockServer, config, runMode, restartRequest)
@@ -141,9 +141,9 @@ class MockServerManager(
     private fun createServer(config: ApiConfig, eventId: String): MockServerWithSseEventPublisher {
         return when (config) {
             is AsyncApiConfig -> {
-                val eventListener = ApiCoverageListener(eventId, store, sourceId, config::dataRepresentations)
-                val mockListener = AsyncMockRelay(eventId, store, eventListener, sourceId)
-                val server = AsyncMockServer(eventId, config, mockListener, eventListener, store, dataRepository, dataFiles, sourceId, configFilePath)
+                val eventListener = ApiCoverageListener(eventId, eventPublisher, sessionId, config::dataRepresentations)
+                val mockListener = AsyncMockRelay(eventId, eventPublisher, eventListener, sessionId)
+                val server = AsyncMockServer(eventId, config, mockListener, eventListener, eventPublisher, dataRepository, fileWatcher, sessionId, configFilePath)
                 // Every event is persisted under this eventId and its representation key, and it
                 // also refreshes the server's timestamp. The cast below always holds because
                 // mockServer is the instance built just above.
@@ -157,20 +157,20 @@ class MockServerManager(
                 }
             }
             is OpenApiConfig -> {
-                val eventListener = ApiCoverageListener(eventId, store, sourceId, config::dataRepresentations)
-                val mockListener = HttpMockRelay(eventId, store, eventListener, sourceId)
-                val server = MockStubServer(eventId, config, mockListener, eventListener, store, dataRepository, dataFiles, sourceId, configFilePath)
+                val eventListener = ApiCoverageListener(eventId, eventPublisher, sessionId, config::dataRepresentations)
+                val mockListener = HttpMockRelay(eventId, eventPublisher, eventListener, sessionId)
+                val server = MockStubServer(eventId, config, mockListener, eventListener, eventPublisher, dataRepository, fileWatcher, sessionId, configFilePath)
                 MockServerWithSseEventPublisher(server, mockListener).apply {
                     sseEventPublisher.addListener { data, representation -> persistMockData(eventId, data, representation) }
                     sseEventPublisher.addListener { _, _ -> (mockServer as MockStubServer<*>).updateTimestamp() }
                 }
             }
             is SoapApiConfig -> {
-                val eventListener = ApiCoverageListener(eventId, store, sourceId, config::dataRepresentations)
-                val mockListener = MockEventBridge(eventId, store, eventListener, sourceId)
+                val eventListener = ApiCoverageListener(eventId, eventPublisher, sessionId, config::dataRepresentations)
+                val mockListener = MockEventBridge(eventId, eventPublisher, eventListener, sessionId)
                 // The stub server is given the delegate config. Coverage keys still come from the
                 // SOAP config's dataRepresentations.
-                val server = MockStubServer(eventId, config.delegate, mockListener, eventListener, store, dataRepository, dataFiles, sourceId, configFilePath)
+                val server = MockStubServer(eventId, config.delegate, mockListener, eventListener, eventPublisher, dataRepository, fileWatcher, sessionId, configFilePath)
                 MockServerWithSseEventPublisher(server, mockListener).apply {
                     sseEventPublisher.addListener { data, representation -> persistMockData(eventId, data, representation) }
                     sseEventPublisher.addListener { _, _ -> (mockServer as MockStubServer<*>).updateTimestamp() }
@@ -178,15 +178,15 @@ class MockServerManager(
 
             }
             is ArazzoApiConfig -> {
-                val eventListener = ApiCoverageListener(eventId, store, sourceId, config::dataRepresentations)
+                val eventListener = ApiCoverageListener(eventId, eventPublisher, sessionId, config::dataRepresentations)
                 val mockListener = WorkflowMockListener(
                     eventId,
-                    store,
+                    eventPublisher,
                     dataRepository,
                     eventListener,
-                    sourceId
+                    sessionId
                 )
-                val server = WorkflowMockServer(eventId, config, mockListener, eventListener, store, dataRepository, dataFiles, sourceId, configFilePath)
+                val server = WorkflowMockServer(eventId, config, mockListener, eventListener, eventPublisher, dataRepository, fileWatcher, sessionId, configFilePath)
                 MockServerWithSseEventPublisher(server, mockListener).apply {
                     sseEventPublisher.addListener { data, representation -> persistMockData(eventId, data, representation) }
                     sseEventPublisher.addListener { _, _ -> (mockServer as WorkflowMockServer).updateTimestamp() }
@@ -233,7 +233,7 @@ class MockServerManager(
         restartRequest: Boolean
     ) {
         activeServers.add(activeMockServer)
-        eventPublisher.add(
+        eventBus.add(
             ProcEvent(
                 type = runMode,
                 specPath = config.specFile.path,
@@ -370,7 +370,7 @@ class MockServerManager(
     }
 
     private fun getOwnedServers(): List<MockServerMetaInfo> {
-        return activeServers.filter { it.sessionId == sourceId }
+        return activeServers.filter { it.sessionId == sessionId }
     }
 
     private fun stopAndPublish(
@@ -381,7 +381,7 @@ class MockServerManager(
         updateRequest: Boolean = false, 
         restartRequest: Boolean = false
     ) {
-        eventPublisher.put(ProcEvent(
+        eventBus.put(ProcEvent(
             type = runMode,
             specPath = config.specFile.path,
             id = sseEventPublisher.channelName,
