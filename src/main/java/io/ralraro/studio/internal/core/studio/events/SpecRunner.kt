@@ -208,7 +208,7 @@ class SpecRunner(
         // keeping source order.
         val testEntries = sources.flatMap { it.test }
         val mockEntries = sources.flatMap { it.mock }
-        return ExecutionInput(testEntries, toMockServers(config, mockEntries), buildSessionKey(file))
+        return ExecutionInput(testEntries, toMockServers(config, mockEntries), buildExecutionKey(file))
     }
 
     private fun loadConfig(file: File): RalraroConfig =
@@ -499,7 +499,7 @@ class SpecRunner(
         }
     }
 
-    private fun buildSessionKey(file: File): String {
+    private fun buildExecutionKey(file: File): String {
         return "$sessionId::${file.canonicalPath}"
     }
 
