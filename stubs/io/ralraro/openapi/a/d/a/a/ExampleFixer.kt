@@ -20,7 +20,7 @@ import io.ralraro.openapi.example.server.request.FixExampleRequest
 import io.swagger.v3.oas.models.media.Schema
 import java.io.File
 
-class b_2(private val v: ExampleValidationModule, private val flag: Boolean) {
+class b_2(private val validationModule: ExampleValidationModule, private val flag: Boolean) {
     class FixResult(val exampleFile: File, val errorMessage: String?)
 
     fun a(specFile: File, req: FixExampleRequest): FixResult {
@@ -37,7 +37,7 @@ class b_2(private val v: ExampleValidationModule, private val flag: Boolean) {
             root.set<JsonNode>(key, fixMessage(root[key] as? ObjectNode, fresh[key] as ObjectNode, op, key == ExampleKeys.REQUEST, req))
         }
         writeExampleTree(file, tree)
-        val result = v.validateExample(specFile, file).exampleValidationResult
+        val result = validationModule.validateExample(specFile, file).exampleValidationResult
         return FixResult(file, (result as? Result.Failure)?.reportString())
     }
 

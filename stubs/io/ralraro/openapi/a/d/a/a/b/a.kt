@@ -18,15 +18,15 @@ import io.ralraro.core.utilities.yamlMapper
 import io.swagger.v3.core.util.Json
 import java.io.File
 
-class a(private val specFile: File, private val m: ExampleModule, private val v: ExampleValidationModule) {
+class a(private val specFile: File, private val exampleModule: ExampleModule, private val validationModule: ExampleValidationModule) {
     fun a(overrideSchema: Boolean): File {
         val mapper: ObjectMapper = if (specFile.extension.lowercase() == "json") Json.mapper() else yamlMapper
         val spec = mapper.readTree(specFile) as ObjectNode
         val model = SpecModel.load(specFile)
-        val files = m.getExamplesDirPaths(specFile).flatMap { d -> d.listFiles { f -> f.extension == "json" }.orEmpty().sortedBy { it.name } }
+        val files = exampleModule.getExamplesDirPaths(specFile).flatMap { d -> d.listFiles { f -> f.extension == "json" }.orEmpty().sortedBy { it.name } }
         files.forEach { file ->
             val tree = runCatching { readExampleTree(file) }.getOrNull() ?: return@forEach
-            if (tree.has(ExampleKeys.PARTIAL) || v.validateExample(specFile, file).exampleValidationResult is Result.Failure) return@forEach
+            if (tree.has(ExampleKeys.PARTIAL) || validationModule.validateExample(specFile, file).exampleValidationResult is Result.Failure) return@forEach
             val request = tree[ExampleKeys.REQUEST]
             val response = tree[ExampleKeys.RESPONSE]
             val op = model.find(request["method"].asText(), request["path"].asText()) ?: return@forEach
