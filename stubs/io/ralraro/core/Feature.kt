@@ -6,6 +6,7 @@ package io.ralraro.core
 import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.conversions.OperationMetadata
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.stub.inlineExamplesOf
 import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.Operation
 import java.io.File
@@ -61,7 +62,7 @@ data class Feature(
 ) {
     fun toOpenApi(): OpenAPI = openApi ?: throw ContractException("Feature $name has no OpenAPI form")
 
-    fun loadInlineExamplesAsStub(): List<Any> = io.ralraro.stub.inlineExamplesOf(this)
+    fun loadInlineExamplesAsStub(): List<Any> = inlineExamplesOf(this)
 }
 
 /** Reads an OpenAPI file (yaml, yml, json) or a WSDL file into a Feature. */

@@ -18,6 +18,7 @@ import io.ralraro.core.utilities.FileSystemContractSource
 import io.ralraro.core.utilities.GitContractSource
 import kotlinx.serialization.Serializable
 import java.io.File
+import java.net.URI
 
 @Serializable
 enum class ResiliencyTestSuite { all, none }
@@ -40,8 +41,8 @@ data class ProxyConfig(
 ) {
     // The proxy's own members: the specs it mocks (consumes) and its address, target and timeout.
     fun mockSpecifications(): List<File> = consumes.orEmpty().map { File(it).absoluteFile }
-    fun getPortOrDefault(): Int = port ?: baseUrl?.let { java.net.URI(it).port.takeIf { p -> p > 0 } } ?: 9000
-    fun getHostOrDefault(default: String): String = host ?: baseUrl?.let { java.net.URI(it).host } ?: default
+    fun getPortOrDefault(): Int = port ?: baseUrl?.let { URI(it).port.takeIf { p -> p > 0 } } ?: 9000
+    fun getHostOrDefault(default: String): String = host ?: baseUrl?.let { URI(it).host } ?: default
     fun getTargetUrl(orElse: () -> String): String = targetUrl ?: orElse()
     fun getTimeoutInMillisecondsOrDefault(): Long = timeoutInMilliseconds ?: 6000L
     val httpsConfig: Map<*, *>? get() = https as? Map<*, *>

@@ -10,6 +10,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
+import io.ralraro.core.value.Value
 import java.io.File
 
 data class ScenarioStub(
@@ -45,7 +46,7 @@ data class ScenarioStub(
 
         fun parse(text: String, strict: Boolean = false): ScenarioStub = fromJSON(parsedJSONObject(text).jsonObject, strict)
 
-        private fun fromJSON(json: Map<String, io.ralraro.core.value.Value>, strict: Boolean): ScenarioStub {
+        private fun fromJSON(json: Map<String, Value>, strict: Boolean): ScenarioStub {
             val name = json["name"]?.toStringLiteral()
             (json["partial"] as? JSONObjectValue)?.let { return ScenarioStub(partial = fromJSON(it.jsonObject, strict), name = name) }
             val request = json[REQUEST] as? JSONObjectValue ?: throw ContractException("Example has no $REQUEST object")

@@ -26,6 +26,8 @@ import io.ralraro.core.getCaseInsensitive
 import io.ralraro.core.loadRalraroConfigOrDefault
 import io.ralraro.core.log.logger
 import io.ralraro.core.parseContractFileToFeature
+import io.ralraro.core.soapResponse
+import io.ralraro.core.soapScenarioFor
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.utilities.jsonNodeToValue
@@ -172,8 +174,8 @@ class HttpStub(
         }
         for (feature in features) {
             if (feature.scenarios.any { it.soapActionUnescaped != null }) { // WSDL: answered per SOAPAction
-                val soap = io.ralraro.core.soapScenarioFor(feature, request) ?: continue
-                val response = io.ralraro.core.soapResponse(soap, request) ?: continue
+                val soap = soapScenarioFor(feature, request) ?: continue
+                val response = soapResponse(soap, request) ?: continue
                 return Answer(response, Result.Success(), TestResult.Success, soap, "Generated for SOAPAction ${soap.soapActionUnescaped} in ${feature.path}")
             }
             val model = models[feature] ?: continue

@@ -19,11 +19,13 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.NoBodyValue
 import io.ralraro.core.Result
 import io.ralraro.core.Scenario
+import io.ralraro.core.checkSoapResponse
 import io.ralraro.core.filters.ScenarioMetadataFilter
 import io.ralraro.core.loadRalraroConfigOrNull
 import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.core.parsedBody
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.soapRequest
 import io.ralraro.core.utilities.Decision
 import io.ralraro.core.utilities.Reasoning
 import io.ralraro.license.core.LicenseResolver
@@ -38,12 +40,14 @@ import io.swagger.v3.core.util.Json
 import io.swagger.v3.core.util.Json31
 import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.Operation
+import io.swagger.v3.oas.models.examples.Example
 import io.swagger.v3.oas.models.media.MediaType
 import io.swagger.v3.oas.models.media.Schema
 import io.swagger.v3.oas.models.parameters.Parameter
 import io.swagger.v3.oas.models.responses.ApiResponse
 import java.io.File
 import java.net.URLEncoder
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.stream.Stream
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.DynamicTest.dynamicTest
@@ -89,7 +93,7 @@ private class LoadedSpec(val path: String, val feature: Feature) {
     }?.content).orEmpty()
 
     fun exampleNode(value: Any?): JsonNode? = value?.let { mapper.valueToTree<JsonNode>(it) }
-    fun namedExample(examples: Map<String, io.swagger.v3.oas.models.examples.Example>?, name: String): JsonNode? =
+    fun namedExample(examples: Map<String, Example>?, name: String): JsonNode? =
         examples?.get(name)?.let { e -> e.`$ref`?.let { openApi?.components?.examples?.get(it.substringAfterLast('/')) } ?: e }?.value?.let(::exampleNode)
 
     /** A sample value for a schema: its example, default or first enum value, else one built from its type. */
@@ -141,7 +145,7 @@ internal class ContractTestEngine(private val settings: ContractTestSettings) {
     private val listeners: List<TestReportListener> = settings.reportListeners
     private val config by lazy { loadRalraroConfigOrNull(settings.configFile) }
     private val metrics = LinkedHashMap<OpenAPIOperation, CtrfOperationMetrics>()
-    private val executions = java.util.concurrent.CopyOnWriteArrayList<TestExecutionResult>()
+    private val executions = CopyOnWriteArrayList<TestExecutionResult>()
 
     fun tests(): Stream<DynamicTest> {
         val specs = settings.contractPaths?.split(",")?.filter { it.isNotBlank() }?.map { it.trim() to settings.testBaseURL.orEmpty() }
@@ -218,7 +222,7 @@ internal class ContractTestEngine(private val settings: ContractTestSettings) {
      * request; without one, the first 2xx response of the operation is tested with sample values.
      */
     private fun buildRequest(spec: LoadedSpec, s: Scenario): HttpRequest? {
-        if (s.soapActionUnescaped != null) return io.ralraro.core.soapRequest(s) // WSDL: an envelope from the schema
+        if (s.soapActionUnescaped != null) return soapRequest(s) // WSDL: an envelope from the schema
         val op = spec.operationOf(s) ?: return null
         val params = spec.parametersOf(s)
         val body = s.requestContentType?.let { spec.requestContent(op)[it] }
@@ -287,7 +291,7 @@ internal class ContractTestEngine(private val settings: ContractTestSettings) {
     }
 
     private fun check(spec: LoadedSpec, s: Scenario, response: HttpResponse): Result {
-        if (s.soapActionUnescaped != null) return io.ralraro.core.checkSoapResponse(s, response)
+        if (s.soapActionUnescaped != null) return checkSoapResponse(s, response)
         if (response.status != s.status) {
             return Result.Failure("Expected status ${s.status}, actual was ${response.status}", breadCrumb = "RESPONSE.STATUS")
         }

@@ -27,6 +27,7 @@ import io.swagger.v3.oas.models.media.Schema
 import java.io.Closeable
 import java.io.File
 import java.net.URI
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 
 class RequestType(val method: String, val url: String, val headers: Map<String, String>, val body: String?) {
@@ -156,7 +157,7 @@ class WorkflowMock(private val specFile: File, private val x: Any?, private val 
             (bodyNode(request.body) as? ObjectNode)?.fields()?.forEach { (k, v) -> if (target.has(k)) target.set<JsonNode>(k, v) }
             val names = Regex("\\{([^}]+)}").findAll(op.path).map { it.groupValues[1] }.toList()
             val values = Regex("^" + op.path.split(Regex("\\{[^}]+}")).joinToString("([^/]+)") { Regex.escape(it) } + "/?$").find(path)?.groupValues?.drop(1).orEmpty()
-            val query = request.url.substringAfter('?', "").split('&').filter { '=' in it }.map { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+            val query = request.url.substringAfter('?', "").split('&').filter { '=' in it }.map { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
             (names.zip(values) + query).forEach { (k, v) -> if (target.has(k)) target.set<JsonNode>(k, if (target[k].isNumber && v.toLongOrNull() != null) arazzoJson.nodeFactory.numberNode(v.toLong()) else arazzoJson.nodeFactory.textNode(v)) }
             known.getOrPut(step.workflowId) { objectNode() }.setAll<ObjectNode>(target)
         }

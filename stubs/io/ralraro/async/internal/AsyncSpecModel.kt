@@ -14,6 +14,7 @@ import io.ralraro.async.api.AsyncActionType
 import io.ralraro.async.api.AsyncActionType.RECEIVE
 import io.ralraro.async.api.AsyncActionType.SEND
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 internal val jsonMapper = ObjectMapper()
 internal val yamlMapper = ObjectMapper(YAMLFactory())
@@ -101,7 +102,7 @@ class AsyncSpecModel(val file: File, val root: JsonNode) {
     }
 
     companion object {
-        private val cache = java.util.concurrent.ConcurrentHashMap<String, Pair<String, AsyncSpecModel>>()
+        private val cache = ConcurrentHashMap<String, Pair<String, AsyncSpecModel>>()
 
         fun load(file: File): AsyncSpecModel {
             val key = file.canonicalPath

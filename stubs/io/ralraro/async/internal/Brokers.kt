@@ -25,6 +25,9 @@ import java.time.Duration
 import java.util.Properties
 import jakarta.jms.Session
 import jakarta.jms.TextMessage
+import java.util.concurrent.atomic.AtomicBoolean
+import org.apache.kafka.clients.consumer.ConsumerRecord
+import org.apache.kafka.common.errors.WakeupException
 
 data class Received(val topic: String, val payload: String, val headers: Map<String, String>)
 
@@ -104,7 +107,7 @@ private class KafkaClient(private val servers: String, private val extra: Proper
         assign(partitions); if (fromStart) seekToBeginning(partitions) else seekToEnd(partitions); partitions.forEach { position(it) }
     }
 
-    private fun org.apache.kafka.clients.consumer.ConsumerRecord<String, String>.received() =
+    private fun ConsumerRecord<String, String>.received() =
         Received(topic(), value() ?: "", headers().associate { it.key() to String(it.value()) })
 
     override fun send(topic: String, payload: String, headers: Map<String, String>) {
@@ -115,11 +118,11 @@ private class KafkaClient(private val servers: String, private val extra: Proper
 
     override fun listen(topics: Collection<String>, fromStart: Boolean, handler: (Received) -> Unit): Closeable {
         val c = consumer(topics, fromStart)
-        val running = java.util.concurrent.atomic.AtomicBoolean(true)
+        val running = AtomicBoolean(true)
         val t = Thread {
             try {
                 while (running.get()) c.poll(Duration.ofMillis(200)).forEach { runCatching { handler(it.received()) } }
-            } catch (_: org.apache.kafka.common.errors.WakeupException) {
+            } catch (_: WakeupException) {
             } finally { c.close() }
         }.apply { isDaemon = true; name = "async-mock-consumer"; start() }
         return Closeable { running.set(false); c.wakeup(); t.join(5000) }

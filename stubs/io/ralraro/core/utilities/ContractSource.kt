@@ -6,6 +6,7 @@ package io.ralraro.core.utilities
 import io.ralraro.core.log.logger
 import org.eclipse.jgit.api.Git
 import java.io.File
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 
 data class ContractPathData(
     val baseDir: String = "",
@@ -74,7 +75,7 @@ data class GitContractSource(
         fun repoName(url: String): String = url.trimEnd('/').substringAfterLast('/').substringAfterLast(':').removeSuffix(".git").ifBlank { "repo" }
 
         private fun currentBranchOf(dir: File): String? = runCatching {
-            org.eclipse.jgit.storage.file.FileRepositoryBuilder().findGitDir(dir).build().use { it.branch }
+            FileRepositoryBuilder().findGitDir(dir).build().use { it.branch }
         }.getOrNull()
     }
 }

@@ -10,6 +10,7 @@ import java.nio.file.Path
 import java.nio.file.StandardWatchEventKinds.ENTRY_CREATE
 import java.nio.file.StandardWatchEventKinds.ENTRY_DELETE
 import java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY
+import java.nio.file.WatchKey
 import java.util.concurrent.TimeUnit
 
 object Flags {
@@ -60,7 +61,7 @@ class StubServerWatcher(private val paths: List<String>, private val debounceMil
         }
     }
 
-    private fun relevant(key: java.nio.file.WatchKey, watched: List<File>): Boolean {
+    private fun relevant(key: WatchKey, watched: List<File>): Boolean {
         val dir = key.watchable() as Path
         val files = key.pollEvents().mapNotNull { (it.context() as? Path)?.let { p -> dir.resolve(p).toFile() } }
         key.reset()

@@ -4,6 +4,7 @@ package io.ralraro.core.value
 
 import io.ralraro.core.utilities.valueToJsonElement
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
 interface Value {
     fun toStringLiteral(): String
@@ -12,12 +13,12 @@ interface Value {
 private val prettyJson = Json { prettyPrint = true }
 
 data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : Value {
-    override fun toStringLiteral(): String = prettyJson.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), valueToJsonElement(this))
+    override fun toStringLiteral(): String = prettyJson.encodeToString(JsonElement.serializer(), valueToJsonElement(this))
     override fun toString(): String = toStringLiteral()
 }
 
 data class JSONArrayValue(val list: List<Value> = emptyList()) : Value {
-    override fun toStringLiteral(): String = prettyJson.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), valueToJsonElement(this))
+    override fun toStringLiteral(): String = prettyJson.encodeToString(JsonElement.serializer(), valueToJsonElement(this))
     override fun toString(): String = toStringLiteral()
 }
 

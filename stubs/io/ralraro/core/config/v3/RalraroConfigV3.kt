@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonValue
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonPointer
+import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.BeanProperty
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JavaType
@@ -254,4 +255,4 @@ fun <T> RefOrValue<T>.resolveElseThrowWithType(resolver: RefOrValueResolver, typ
 }
 
 inline fun <reified T> RefOrValue<T>.resolveElseThrow(resolver: RefOrValueResolver): T =
-    resolveElseThrowWithType(resolver, configMapper.constructType(object : com.fasterxml.jackson.core.type.TypeReference<T>() {}), T::class.java.simpleName)
+    resolveElseThrowWithType(resolver, configMapper.constructType(object : TypeReference<T>() {}), T::class.java.simpleName)

@@ -7,12 +7,13 @@ import io.ralraro.core.MatchFailureDetails
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.Result
 import java.io.File
+import java.io.FileNotFoundException
 
 class ExampleValidationModule(val strictMode: Boolean, val ralraroConfig: RalraroConfig) {
     class ExampleValidationReport(val exampleFile: File, val exampleValidationResult: Result)
 
     fun validateExample(spec: File, example: File): ExampleValidationReport {
-        if (!example.exists()) throw java.io.FileNotFoundException("Example file ${example.path} not found")
+        if (!example.exists()) throw FileNotFoundException("Example file ${example.path} not found")
         return ExampleValidationReport(example, resultOf(ExampleChecker.check(SpecModel.load(spec), readExampleTree(example), strictMode)))
     }
 

@@ -12,6 +12,8 @@ import com.networknt.schema.JsonSchemaFactory
 import com.networknt.schema.SpecVersion
 import com.networknt.schema.oas.OpenApi30
 import io.ralraro.core.MatchFailureDetails
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.mock.ScenarioStub
 import io.swagger.v3.core.util.Json
 import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.Operation
@@ -25,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Key names of the example-file layout (one request and one response, or both under "partial"). */
 internal object ExampleKeys {
-    const val REQUEST = io.ralraro.mock.ScenarioStub.REQUEST
-    const val RESPONSE = io.ralraro.mock.ScenarioStub.RESPONSE
+    const val REQUEST = ScenarioStub.REQUEST
+    const val RESPONSE = ScenarioStub.RESPONSE
     const val PARTIAL = "partial"
 }
 
@@ -70,7 +72,7 @@ internal class SpecModel(val openApi: OpenAPI) {
             cache[key]?.takeIf { it.first == spec.lastModified() }?.let { return it.second }
             val options = ParseOptions().apply { isResolve = true; isResolveFully = true }
             val result = OpenAPIV3Parser().readLocation(spec.absolutePath, null, options)
-            val openApi = result.openAPI ?: throw io.ralraro.core.pattern.ContractException(
+            val openApi = result.openAPI ?: throw ContractException(
                 "Could not parse ${spec.path} as OpenAPI: ${result.messages.orEmpty().joinToString()}"
             )
             return SpecModel(openApi).also { cache[key] = spec.lastModified() to it }

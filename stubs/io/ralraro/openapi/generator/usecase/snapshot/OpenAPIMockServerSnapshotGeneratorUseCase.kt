@@ -3,6 +3,7 @@
 // writes it beside the spec as <name>_dictionary.yaml, keeping values already in that file.
 package io.ralraro.openapi.generator.usecase.snapshot
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.utilities.yamlMapper
@@ -21,7 +22,7 @@ object OpenAPIMockServerSnapshotGeneratorUseCase {
         val existing = if (keepExisting && target.exists())
             runCatching { yamlMapper.readValue(target, Map::class.java) }.getOrNull().orEmpty() else emptyMap<Any?, Any?>()
         val merged = generated.mapValues { (name, value) -> merge(value, existing[name]) } + existing.filterKeys { it !in generated.keys }.mapKeys { it.key.toString() }
-        val mapper = if (target.extension == "json") com.fasterxml.jackson.databind.ObjectMapper() else yamlMapper
+        val mapper = if (target.extension == "json") ObjectMapper() else yamlMapper
         target.writeText(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(merged))
         return target
     }

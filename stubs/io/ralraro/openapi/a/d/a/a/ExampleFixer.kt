@@ -19,13 +19,14 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.openapi.example.server.request.FixExampleRequest
 import io.swagger.v3.oas.models.media.Schema
 import java.io.File
+import java.io.FileNotFoundException
 
 class b_2(private val validationModule: ExampleValidationModule, private val flag: Boolean) {
     class FixResult(val exampleFile: File, val errorMessage: String?)
 
     fun a(specFile: File, req: FixExampleRequest): FixResult {
         val file = req.exampleFile
-        if (!file.exists()) throw java.io.FileNotFoundException("Example file ${file.path} not found")
+        if (!file.exists()) throw FileNotFoundException("Example file ${file.path} not found")
         val op = SpecModel.load(specFile).findByTemplate(req.method, req.path)
             ?: throw ContractException("No operation ${req.method} ${req.path} in ${specFile.name}")
         val status = op.response(req.responseStatusCode)?.first

@@ -12,6 +12,7 @@ import io.ralraro.core.examples.module.readExampleTree
 import io.ralraro.core.examples.module.writeExampleTree
 import io.ralraro.core.pattern.ContractException
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /** One example of a generate run: its file, and whether it was newly created (false: an existing one was kept). */
 class GeneratedExample(private val file: File, private val created: Boolean) {
@@ -26,7 +27,7 @@ class c(
     val addExamplesToComplete: File? = null,
 ) {
     /** Example files this workbench wrote, by canonical path. */
-    private val generated = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val generated = ConcurrentHashMap.newKeySet<String>()
 
     val strict: Boolean get() = strictMode
 
