@@ -7,7 +7,6 @@
 package io.ralraro.arazzo.external
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
@@ -84,7 +83,7 @@ fun generateWorkflow(specification: ArazzoSpecification, baseDir: File): Pair<Ar
                 step.putObject("requestBody").put("contentType", "application/json").set<JsonNode>("payload", payload)
             }
             val code = op.operation.responses?.keys?.firstOrNull { it.startsWith("2") } ?: "200"
-            (step.putArray("successCriteria") as ArrayNode).addObject().put("condition", "\$statusCode == $code")
+            step.putArray("successCriteria").addObject().put("condition", "\$statusCode == $code")
             val responseSchema = op.operation.responses?.get(code)?.content?.get("application/json")?.schema
             val names = responseSchema?.properties?.keys.orEmpty()
             if (names.isNotEmpty()) step.putObject("outputs").let { o -> names.forEach { n -> o.put(n, "\$response.body#/$n"); outputs.add(n to stepId) } }
