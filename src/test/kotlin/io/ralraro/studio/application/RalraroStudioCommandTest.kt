@@ -4,6 +4,7 @@ import picocli.CommandLine
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
@@ -55,7 +56,7 @@ class RalraroStudioCommandTest {
     @Test
     fun `a port in use fails the start`() {
         val dir = Files.createTempDirectory("specs").toFile()
-        ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1")).use { taken ->
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { taken ->
             val (code, _) = run(RalraroStudioCommand(), "--specs-dir", dir.path, "--host", "127.0.0.1", "--port", taken.localPort.toString())
             assertEquals(1, code)
         }

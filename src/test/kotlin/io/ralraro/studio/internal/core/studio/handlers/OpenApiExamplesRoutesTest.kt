@@ -1,6 +1,8 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.studio.internal.core.studio.StudioHarness
 import java.io.File
 import java.net.URLEncoder
@@ -105,7 +107,7 @@ class OpenApiExamplesRoutesTest {
         assertEquals(spec, studio.json(post("import", emptyMap()))["updatedFile"].asText())
         val text = File(spec).readText()
         assertTrue(text.contains("nut:") && !text.contains("wrong:"), text)
-        val imported = com.fasterxml.jackson.databind.ObjectMapper(com.fasterxml.jackson.dataformat.yaml.YAMLFactory()).readTree(text)
+        val imported = ObjectMapper(YAMLFactory()).readTree(text)
         assertEquals("7", imported["paths"]["/items/{id}"]["get"]["parameters"][0]["examples"]["nut"]["value"].asText())
         assertTrue(list()["isInSync"].asBoolean())
     }

@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.studio.internal.core.studio.StudioHarness
 import java.net.InetSocketAddress
@@ -33,7 +34,7 @@ class SoapRoutesTest {
         start()
     }
 
-    private fun runTests(port: Int): Pair<String, List<com.fasterxml.jackson.databind.JsonNode>> {
+    private fun runTests(port: Int): Pair<String, List<JsonNode>> {
         val id = studio.json(studio.post("/test", mapOf("path" to wsdl, "testBaseUrl" to "http://127.0.0.1:$port"))).path("id").asText()
         studio.post("/task/start", mapOf("id" to id))
         val frames = studio.framesOf(id)

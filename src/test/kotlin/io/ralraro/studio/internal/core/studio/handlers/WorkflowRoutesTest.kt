@@ -1,5 +1,6 @@
 package io.ralraro.studio.internal.core.studio.handlers
 
+import io.ralraro.studio.internal.core.studio.Frame
 import io.ralraro.studio.internal.core.studio.StudioHarness
 import java.io.File
 import java.net.URI
@@ -18,7 +19,7 @@ class WorkflowRoutesTest {
     @AfterTest
     fun close() = studio.close()
 
-    private fun runWorkflows(service: Int): Pair<String, List<io.ralraro.studio.internal.core.studio.Frame>> {
+    private fun runWorkflows(service: Int): Pair<String, List<Frame>> {
         val id = studio.json(studio.post("/workflow/test", mapOf("path" to spec, "servers" to mapOf("petsApi" to "http://127.0.0.1:$service")))).path("id").asText()
         assertEquals(200, studio.post("/task/start", mapOf("id" to id)).statusCode())
         return id to studio.framesOf(id)
