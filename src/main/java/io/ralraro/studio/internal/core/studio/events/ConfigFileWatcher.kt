@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class ConfigFileWatcher(
     basePath: String,
-    private val sourceName: String,
+    private val sessionId: String,
     watcher: SessionFileWatcher,
     private val eventSink: EventPublisher,
     private val debounceMillis: Long = 500
@@ -87,7 +87,7 @@ class ConfigFileWatcher(
         scope.launch {
             updatedSpecFile.forEach { specFile ->
                 eventSink.emit(
-                    sessionId = sourceName,
+                    sessionId = sessionId,
                     event = StudioEvent(
                         id = "CONFIG_WATCHER",
                         event = EventType.DATA,
