@@ -32,14 +32,14 @@ data class ArazzoApiConfig(
     /**
      * Arazzo stubs read no example directories.
      */
-    override fun getStubDataDirs(config: RalraroConfig): List<File> {
+    override fun getStubDataDirs(userProvidedConfig: RalraroConfig): List<File> {
         return emptyList()
     }
 
     /**
      * For spec flow.yaml this resolves to flow_input.json in the same directory.
      */
-    override fun getStubDictionaryFiles(config: RalraroConfig): List<File> {
+    override fun getStubDictionaryFiles(userProvidedConfig: RalraroConfig): List<File> {
         return listOf(specFile.resolveSibling("${specFile.nameWithoutExtension}_input.json"))
     }
 }

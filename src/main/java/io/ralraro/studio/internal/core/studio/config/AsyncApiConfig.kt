@@ -38,14 +38,14 @@ data class AsyncApiConfig(
      * Configured example dirs come first; the examples directory beside the spec is always
      * appended last.
      */
-    override fun getStubDataDirs(config: RalraroConfig): List<File> {
-        return config.getStubExampleDirs(specFile).map { File(it) } + NetworkFileUtils.examplesDirectoryOf(specFile)
+    override fun getStubDataDirs(userProvidedConfig: RalraroConfig): List<File> {
+        return userProvidedConfig.getStubExampleDirs(specFile).map { File(it) } + NetworkFileUtils.examplesDirectoryOf(specFile)
     }
 
     /**
      * Async stubs use no dictionary files.
      */
-    override fun getStubDictionaryFiles(config: RalraroConfig): List<File> {
+    override fun getStubDictionaryFiles(userProvidedConfig: RalraroConfig): List<File> {
         return emptyList()
     }
 }
