@@ -3,7 +3,7 @@ package io.ralraro.studio.application
 import io.ralraro.core.config.LoggingConfiguration.Companion.LoggingFromOpts
 import io.ralraro.core.log.configureLogging
 import io.ralraro.core.log.logger
-import io.ralraro.studio.internal.core.studio.TestDataStore
+import io.ralraro.studio.internal.core.studio.StudioServer
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.local.ProxyCommand
 import io.ralraro.studio.internal.local.RunCommand
@@ -31,20 +31,20 @@ class RalraroStudioCommand(
             }
 
             override fun startStudio(specDir: File, host: String, port: Int) {
-                val dataStore = TestDataStore(specDir, AppSettings, host, port)
+                val server = StudioServer(specDir, AppSettings, host, port)
 
-                // The hook is the only place the data store is closed, since the join below never
+                // The hook is the only place the server is closed, since the join below never
                 // returns normally.
                 Runtime.getRuntime().addShutdownHook(Thread { ->
-                    closeStudio(dataStore)
+                    closeStudio(server)
                 })
 
                 // Keep the main thread running until a shutdown is requested.
                 Thread.currentThread().join()
             }
 
-            private fun closeStudio(dataStore: TestDataStore) {
-                dataStore.close()
+            private fun closeStudio(server: StudioServer) {
+                server.close()
             }
         }
     )

@@ -27,7 +27,7 @@ class StudioHarness(resources: String) : AutoCloseable {
         File(javaClass.getResource("/$resources")!!.toURI()).copyRecursively(d)
     }
     val port = freePort()
-    private val server = TestDataStore(dir, AppSettings, "127.0.0.1", port)
+    private val server = StudioServer(dir, AppSettings, "127.0.0.1", port)
     private val client = HttpClient.newHttpClient()
     val frames = CopyOnWriteArrayList<Frame>()
 

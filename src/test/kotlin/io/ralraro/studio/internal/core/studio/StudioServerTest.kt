@@ -23,7 +23,7 @@ import kotlin.test.assertTrue
 class StudioServerTest {
     private val port = ServerSocket(0).use { it.localPort }
     private val specsDir = Files.createTempDirectory("specs").toFile()
-    private val server = TestDataStore(specsDir, AppSettings, "127.0.0.1", port)
+    private val server = StudioServer(specsDir, AppSettings, "127.0.0.1", port)
     private val client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
 
     @AfterAll

@@ -17,8 +17,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
-internal class TestDataStore(
-    file: File,
+internal class StudioServer(
+    specDir: File,
     settings: AppSettings,
     host: String = DEFAULT_HOST,
     port: Int = DEFAULT_PORT
@@ -28,7 +28,7 @@ internal class TestDataStore(
      */
     private val engine: NettyApplicationEngine =
         embeddedServer(Netty, port = port, host = host) {
-            configureApplication(file, settings, this)
+            configureApplication(specDir, settings, this)
         }
     private val licenseListener = LicenseThresholdListener()
 
@@ -67,10 +67,10 @@ internal class TestDataStore(
     }
 
     private fun configureApplication(
-        file: File,
+        specDir: File,
         settings: AppSettings,
         app: Application
-    ) = CallIdentity.configureStudio(app, file, settings)
+    ) = CallIdentity.configureStudio(app, specDir, settings)
 
     companion object {
         const val DEFAULT_PORT = 9000
