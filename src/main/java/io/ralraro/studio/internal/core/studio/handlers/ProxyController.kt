@@ -36,7 +36,7 @@ class ProxyController(
 ) {
     private val proxyRef = AtomicReference<Proxy>()
     private val eventHookRef = AtomicReference<ReplayProxyHandler>()
-    private var settings: ProxyConfig2? = null
+    private var settings: ProxySettings? = null
     private var lastActivity = Date()
 
     fun getProxyDetails(): Map<String, String>? = settings?.let { s ->
@@ -45,7 +45,7 @@ class ProxyController(
 
     private val trafficLog = ConcurrentLinkedDeque<ProxyData>()
 
-    fun startProxy(proxyConfig: ProxyConfig2, ralraroConfig: RalraroConfig): Result<Unit> {
+    fun startProxy(proxyConfig: ProxySettings, ralraroConfig: RalraroConfig): Result<Unit> {
         // The port is probed before stopping the current proxy, so a port held by this
         // controller's own running proxy counts as busy and the restart fails.
         if (!isPortFree(proxyConfig.port)) {

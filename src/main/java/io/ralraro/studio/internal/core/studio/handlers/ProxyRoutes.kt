@@ -30,7 +30,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
             typeOf<Map<String, String>>()
         )
         val sessionId = resolveSessionInfo().userIdentifier
-        val proxyConfigResult = ProxyConfig2.fromMap(body, cacheDirStrategy.resolve(baseDir, sessionId), portRange)
+        val proxyConfigResult = ProxySettings.fromMap(body, cacheDirStrategy.resolve(baseDir, sessionId), portRange)
 
         // Invalid start parameters are reported as 400 with the parse error's message, before any
         // port or session check.

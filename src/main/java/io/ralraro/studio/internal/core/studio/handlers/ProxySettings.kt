@@ -5,7 +5,7 @@ import io.ralraro.proxy.RealFileWriter
 import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
 import java.io.File
 
-data class ProxyConfig2(
+data class ProxySettings(
     val host: String,
     val port: Int,
     val targetBaseURL: String,
@@ -14,7 +14,7 @@ data class ProxyConfig2(
     val timeoutInMilliseconds: Long = 6000
 ) {
     companion object {
-        fun fromMap(map: Map<String, String>, workingDirectory: java.io.File, lastOpenSpecification: String?): Result<ProxyConfig2> {
+        fun fromMap(map: Map<String, String>, workingDirectory: java.io.File, lastOpenSpecification: String?): Result<ProxySettings> {
             val host = map["host"] ?: "0.0.0.0"
             val port = map["port"]?.toIntOrNull() ?: NetworkFileUtils.findFreePort(lastOpenSpecification)
             val targetBaseURL = map["targetBaseURL"] ?: return Result.failure(
@@ -22,7 +22,7 @@ data class ProxyConfig2(
             val outputDir = RealFileWriter(workingDirectory.canonicalPath)
             val filter = map["filter"] ?: ""
             val timeoutInMilliseconds = map["timeoutInMilliseconds"]?.toLongOrNull() ?: 6000L
-            return Result.success(ProxyConfig2(host, port, targetBaseURL, outputDir, filter, timeoutInMilliseconds))
+            return Result.success(ProxySettings(host, port, targetBaseURL, outputDir, filter, timeoutInMilliseconds))
         }
     }
 }

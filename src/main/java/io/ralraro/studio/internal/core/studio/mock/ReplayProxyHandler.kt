@@ -18,7 +18,7 @@ import io.ralraro.studio.internal.core.studio.config2.ConfigLoader
 import io.ralraro.studio.internal.core.studio.dto.ProxyDataRequest
 import io.ralraro.studio.internal.core.studio.dto.mock.MockServerConfig
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
-import io.ralraro.studio.internal.core.studio.handlers.ProxyConfig2
+import io.ralraro.studio.internal.core.studio.handlers.ProxySettings
 import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
 import io.ralraro.studio.internal.core.studio.spec.RunMode
 import io.ralraro.test.HttpClient
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class ReplayProxyHandler(
     private val proxy: Proxy,
-    private val settings: ProxyConfig2,
+    private val settings: ProxySettings,
     private val mockManager:MockServerManager,
     private val configFilePath: String? = null,
     private val workingDirectory: String,
