@@ -32,34 +32,34 @@ import kotlinx.serialization.json.Json
  * Defaults are evaluated in order, so each collaborator is wired to the shared publisher, store,
  * registry and scope declared before it.
  */
-class StudioSession(val sessionId: String, private val eventListener: CacheDirStrategy, val sessionName: String, val configPath: String, private val settings: AppSettings,
+class StudioSession(val sessionId: String, private val runningMode: CacheDirStrategy, val workingDirectory: String, val configPath: String, private val settings: AppSettings,
                     val repository: FileStore = FileStore(),
                     val eventBus: ProcEventBuffer = ProcEventBuffer(),
                     val messageSender: EventPublisher = EventPublisher(eventBus),
                     val resourceManager: TaskRegistry = TaskRegistry(),
-                    val scheduler: ContractTestService = ContractTestService(messageSender, repository, sessionId, sessionName, configPath, resourceManager),
-                    val testRunner: AsyncTestRunner = AsyncTestRunner(messageSender, repository, sessionId, configPath, resourceManager),
-                    val stubServer: WorkflowTestService = WorkflowTestService(messageSender, repository, sessionId, resourceManager),
-                    val fileCache: AsyncExampleService = AsyncExampleService(),
-                    val stateHandler: OpenApiExamplesService = OpenApiExamplesService(),
-                    var currentSession: SessionFileWatcher = SessionFileWatcher(
+                    val contractTestService: ContractTestService = ContractTestService(messageSender, repository, sessionId, workingDirectory, configPath, resourceManager),
+                    val asyncTestRunner: AsyncTestRunner = AsyncTestRunner(messageSender, repository, sessionId, configPath, resourceManager),
+                    val workflowTestRunner: WorkflowTestService = WorkflowTestService(messageSender, repository, sessionId, resourceManager),
+                    val asyncExampleService: AsyncExampleService = AsyncExampleService(),
+                    val openApiExamplesService: OpenApiExamplesService = OpenApiExamplesService(),
+                    var specWatcher: SessionFileWatcher = SessionFileWatcher(
                         eventPublisher = messageSender,
                         sessionId = sessionId,
-                        rootPath = sessionName
+                        rootPath = workingDirectory
                     ),
-                    var fileWatcher: ConfigFileWatcher =ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender), private val scope : CoroutineScope = CoroutineScope(Dispatchers.Default),
-                    val processor: ProxyController = ProxyController(
+                    var configWatcher: ConfigFileWatcher =ConfigFileWatcher(workingDirectory, sessionId, specWatcher, messageSender), private val scope : CoroutineScope = CoroutineScope(Dispatchers.Default),
+                    val proxyController: ProxyController = ProxyController(
                         eventSink = eventBus,
                         config = MockServerManager(
                             messageSender,
                             repository,
-                            currentSession,
+                            specWatcher,
                             eventBus,
                             sessionId,
                             configPath
                         ),
                         serviceName = settings.portRange,
-                        studioHost = sessionName,
+                        studioHost = workingDirectory,
                         workspaceId = sessionId,
                         eventBroadcaster = messageSender,
                         coroutineScope = scope
@@ -91,8 +91,8 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
     // Each close is isolated so one failing resource does not stop the rest from being released;
     // the scope is cancelled last, ending pending emits.
     override fun close() {
-        try { fileWatcher.close() } catch (_: Exception) {}
-        try { currentSession.close() } catch (_: Exception) {}
+        try { configWatcher.close() } catch (_: Exception) {}
+        try { specWatcher.close() } catch (_: Exception) {}
         try { resourceManager.close() } catch (_: Exception) {}
         scope.cancel()
     }
@@ -105,21 +105,21 @@ class StudioSession(val sessionId: String, private val eventListener: CacheDirSt
     fun resetSession(block: () -> Unit): SessionFileWatcher {
         // Old watchers are closed before the block runs so they cannot report changes the block
         // makes.
-        try { fileWatcher.close() } catch (_: Exception) {}
-        try { currentSession.close() } catch (_: Exception) {}
+        try { configWatcher.close() } catch (_: Exception) {}
+        try { specWatcher.close() } catch (_: Exception) {}
         try {
             block()
         } finally {
             // A fresh watcher is created rather than reopened, also when the block failed; the
             // config watcher must be built after it because it wraps the new instance.
-            currentSession = SessionFileWatcher(
+            specWatcher = SessionFileWatcher(
                 eventPublisher = messageSender,
                 sessionId = sessionId,
-                rootPath = sessionName
+                rootPath = workingDirectory
             )
-            fileWatcher = ConfigFileWatcher(sessionName, sessionId, currentSession, messageSender)
+            configWatcher = ConfigFileWatcher(workingDirectory, sessionId, specWatcher, messageSender)
         }
-        return currentSession
+        return specWatcher
     }
 
     /**

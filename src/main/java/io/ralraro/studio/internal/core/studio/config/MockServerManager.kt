@@ -62,7 +62,7 @@ class MockServerManager(
     ): this(
         studio.messageSender,
         studio.repository,
-        studio.currentSession,
+        studio.specWatcher,
         studio.eventBus,
         sessionId,
         studio.configPath,

@@ -288,7 +288,7 @@ class SpecRunner(
             eventFor = { id -> ProcEvent(RunMode.TEST, file.path, id, baseUrl = baseUrl, generative = isResilient) },
             session = session,
             callback = callback
-        ) { id -> studio.scheduler.runTest(specType, id, TestRequest(file.path, baseUrl, isResilient), persistEvents = true) }
+        ) { id -> studio.contractTestService.runTest(specType, id, TestRequest(file.path, baseUrl, isResilient), persistEvents = true) }
     }
 
     suspend fun runAsyncSpecs(
@@ -305,7 +305,7 @@ class SpecRunner(
             eventFor = { id -> ProcEvent(RunMode.TEST, file.path, id) },
             session = session,
             callback = callback
-        ) { id -> studio.testRunner.runTests(id, AsyncTestRequest(file.path), true) }
+        ) { id -> studio.asyncTestRunner.runTests(id, AsyncTestRequest(file.path), true) }
     }
 
     private suspend fun runSpecEntry(

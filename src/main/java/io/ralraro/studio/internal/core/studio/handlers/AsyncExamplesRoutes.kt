@@ -30,8 +30,8 @@ private fun Route.defineAsyncExampleRoutes() {
     get {
         val specFilePath = call.parameters["specFile"] ?: throw ContractException("specFile is missing")
         val specFile = validateSpecFile(File(specFilePath)).unwrapOrContractException()
-        val exampleFiles = resolveSession(this).fileCache.loadExampleItems(specFile)
-        val patternGroups = resolveSession(this).fileCache.loadExampleOperations(specFile)
+        val exampleFiles = resolveSession(this).asyncExampleService.loadExampleItems(specFile)
+        val patternGroups = resolveSession(this).asyncExampleService.loadExampleOperations(specFile)
         call.respond(AsyncExamplesListResponse(exampleFiles, patternGroups))
     }
 
@@ -39,7 +39,7 @@ private fun Route.defineAsyncExampleRoutes() {
         val specFilePath = call.parameters["specFile"] ?: throw ContractException("specFile is missing")
         val filePath = call.parameters["filePath"] ?: throw ContractException("filePath is missing")
         val specFile = validateSpecFile(File(specFilePath)).unwrapOrContractException()
-        val content: AsyncExampleContentResponse = resolveSession(this).fileCache.readExampleContent(specFile, File(filePath))
+        val content: AsyncExampleContentResponse = resolveSession(this).asyncExampleService.readExampleContent(specFile, File(filePath))
         call.respond(content)
     }
 
@@ -47,14 +47,14 @@ private fun Route.defineAsyncExampleRoutes() {
         val request = call.receive<AsyncExamplesValidateRequest>()
         val specFile = validateSpecFile(File(request.specFile)).unwrapOrContractException()
         val exampleFiles = request.exampleFiles.map { File(it) }
-        val results = resolveSession(this).fileCache.validateExamples(specFile, exampleFiles)
+        val results = resolveSession(this).asyncExampleService.validateExamples(specFile, exampleFiles)
         call.respond(AsyncExamplesValidateResponse(results))
     }
 
     post("/update") {
         val request = call.receive<AsyncExamplesUpdateRequest>()
         val specFile = validateSpecFile(File(request.specFile)).unwrapOrContractException()
-        resolveSession(this).fileCache.writeExampleContent(specFile, File(request.filePath), request.content)
+        resolveSession(this).asyncExampleService.writeExampleContent(specFile, File(request.filePath), request.content)
         call.respond(AsyncExamplesUpdateResponse("success"))
     }
 
@@ -62,7 +62,7 @@ private fun Route.defineAsyncExampleRoutes() {
         val request = call.receive<AsyncExamplesDeleteRequest>()
         val specFile = validateSpecFile(File(request.specFile)).unwrapOrContractException()
         val exampleFiles = request.exampleFiles.map { File(it) }
-        resolveSession(this).fileCache.deleteExamples(specFile, exampleFiles)
+        resolveSession(this).asyncExampleService.deleteExamples(specFile, exampleFiles)
         call.respond(AsyncExamplesDeleteResponse("success"))
     }
 }

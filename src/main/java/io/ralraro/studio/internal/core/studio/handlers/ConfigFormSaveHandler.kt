@@ -41,7 +41,7 @@ class ConfigFormSaveHandler(
         )
         configFile.writeText(yaml, Charsets.UTF_8)
         val session = SessionContexts.resolveSession(pipelineContext)
-        SessionContexts.resolveSession(pipelineContext).currentSession.watchFiles(listOf(configFile))
+        SessionContexts.resolveSession(pipelineContext).specWatcher.watchFiles(listOf(configFile))
 
         val exportPath = try {
             configFile.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: configFile.name

@@ -55,7 +55,7 @@ class ExportRalraroHandler(
 
         ralraroConfig.save()
         val exportedSpecification = projectDirectory.resolve("ralraro.yaml")
-        SessionContexts.resolveSession(pipelineContext).currentSession.watchFiles(listOf(exportedSpecification))
+        SessionContexts.resolveSession(pipelineContext).specWatcher.watchFiles(listOf(exportedSpecification))
         val exportPath = try {
             exportedSpecification.relativeToOrNull(projectDirectory)?.path?.replace(File.separatorChar, '/') ?: exportedSpecification.name
         } catch (e: Exception) {

@@ -83,8 +83,8 @@ private fun Route.defineRoutes() {
     get {
         val specFilePath = call.parameters["specFile"] ?: throw ContractException("specFile is missing")
         val specFile = validateOpenApiFile(File(specFilePath)).unwrapOrContractException()
-        val sessionOutputDirPath = File(SessionContexts.resolveSession(this).sessionName)
-        val response = SessionContexts.resolveSession(this).stateHandler.listExamples(specFile, SessionContexts.resolveSession(this).loadConfig(), sessionOutputDirPath)
+        val sessionOutputDirPath = File(SessionContexts.resolveSession(this).workingDirectory)
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.listExamples(specFile, SessionContexts.resolveSession(this).loadConfig(), sessionOutputDirPath)
         call.respond(response)
     }
 
@@ -92,57 +92,57 @@ private fun Route.defineRoutes() {
         val specFilePath = call.parameters["specFile"] ?: throw ContractException("specFile is missing")
         val filePath = call.parameters["filePath"] ?: throw ContractException("filePath is missing")
         val specFile = validateOpenApiFile(File(specFilePath)).unwrapOrContractException()
-        val response = SessionContexts.resolveSession(this).stateHandler.readExampleContent(specFile, SessionContexts.resolveSession(this).loadConfig(), File(filePath))
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.readExampleContent(specFile, SessionContexts.resolveSession(this).loadConfig(), File(filePath))
         call.respond(response)
     }
 
     post("/generate") {
         val payload = call.receive<OpenApiExamplesGenerateRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val sessionOutputDirPath = File(SessionContexts.resolveSession(this).sessionName)
-        val response = SessionContexts.resolveSession(this).stateHandler.generateExamples(specFile, payload, SessionContexts.resolveSession(this).loadConfig(), sessionOutputDirPath)
+        val sessionOutputDirPath = File(SessionContexts.resolveSession(this).workingDirectory)
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.generateExamples(specFile, payload, SessionContexts.resolveSession(this).loadConfig(), sessionOutputDirPath)
         call.respond(response)
     }
 
     post("/validate") {
         val payload = call.receive<OpenApiExamplesValidateRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val response = SessionContexts.resolveSession(this).stateHandler.validateExample(specFile, File(payload.exampleFile), SessionContexts.resolveSession(this).loadConfig())
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.validateExample(specFile, File(payload.exampleFile), SessionContexts.resolveSession(this).loadConfig())
         call.respond(response)
     }
 
     post("/update") {
         val payload = call.receive<OpenApiExamplesUpdateRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val response = SessionContexts.resolveSession(this).stateHandler.updateExample(specFile, SessionContexts.resolveSession(this).loadConfig(), File(payload.exampleFile), payload.exampleContent)
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.updateExample(specFile, SessionContexts.resolveSession(this).loadConfig(), File(payload.exampleFile), payload.exampleContent)
         call.respond(response)
     }
 
     post("/fix") {
         val payload = call.receive<OpenApiExamplesFixRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val response = SessionContexts.resolveSession(this).stateHandler.fixExample(specFile, payload, SessionContexts.resolveSession(this).loadConfig())
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.fixExample(specFile, payload, SessionContexts.resolveSession(this).loadConfig())
         call.respond(response)
     }
 
     post("/partialize") {
         val payload = call.receive<OpenApiExamplesPartializeRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val response = SessionContexts.resolveSession(this).stateHandler.partializeExample(specFile, SessionContexts.resolveSession(this).loadConfig(), File(payload.exampleFile))
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.partializeExample(specFile, SessionContexts.resolveSession(this).loadConfig(), File(payload.exampleFile))
         call.respond(response)
     }
 
     post("/import") {
         val payload = call.receive<OpenApiExamplesImportRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val response = SessionContexts.resolveSession(this).stateHandler.importExamples(specFile, SessionContexts.resolveSession(this).loadConfig())
+        val response = SessionContexts.resolveSession(this).openApiExamplesService.importExamples(specFile, SessionContexts.resolveSession(this).loadConfig())
         call.respond(response)
     }
 
     post("/delete") {
         val payload = call.receive<OpenApiExamplesDeleteRequest>()
         val specFile = validateOpenApiFile(File(payload.specFile)).unwrapOrContractException()
-        val examplesService = SessionContexts.resolveSession(this).stateHandler
+        val examplesService = SessionContexts.resolveSession(this).openApiExamplesService
         val ralraroConfig = SessionContexts.resolveSession(this).loadConfig()
         val exampleFiles = payload.exampleFiles.map { File(it) }
         val response = examplesService.deleteExamples(specFile, ralraroConfig, exampleFiles)

@@ -56,7 +56,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
             AppSettings.baseUrl.isNullOrBlank() -> "http://${NetworkFileUtils.resolveServerHost(proxyConfig.host)}:${proxyConfig.port}"
             else -> "${AppSettings.baseUrl}:${proxyConfig.port}"
         }
-        val result = resolveSession().processor.startProxy(proxyConfig, resolveSession().loadConfig())
+        val result = resolveSession().proxyController.startProxy(proxyConfig, resolveSession().loadConfig())
 
         if (result.isSuccess) {
             call.response.status(HttpStatusCode.OK)
@@ -79,7 +79,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/stop") {
         // Only a stop that actually ended a proxy returns the recordings file path and log;
         // otherwise nothing was recorded for this call.
-        if (resolveSession().processor.stopProxy()) {
+        if (resolveSession().proxyController.stopProxy()) {
             val sessionId = resolveSessionInfo().userIdentifier
             val cacheDir = cacheDirStrategy.resolve(baseDir, sessionId)
             val file = cacheDir.resolve("proxy_recordings.yaml")
@@ -96,7 +96,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     }
 
     get("/status") {
-        val status = resolveSession().processor.getProxyDetails()
+        val status = resolveSession().proxyController.getProxyDetails()
         // Status is always 200; a running proxy's status entries are merged after "running", so a
         // "running" key in them would win.
         if (status != null) {
@@ -111,7 +111,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/data") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        val data = resolveSession().processor.queryTraffic(body)
+        val data = resolveSession().proxyController.queryTraffic(body)
 
         call.response.status(HttpStatusCode.OK)
         call.respond(data)
@@ -120,7 +120,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/mock") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        resolveSession().processor.triggerRequest(body)
+        resolveSession().proxyController.triggerRequest(body)
 
         call.respond(HttpStatusCode.OK)
     }
@@ -128,7 +128,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/unmock") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        resolveSession().processor.triggerStub(body)
+        resolveSession().proxyController.triggerStub(body)
 
         call.respond(HttpStatusCode.OK)
     }

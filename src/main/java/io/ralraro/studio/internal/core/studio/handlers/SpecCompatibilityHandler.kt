@@ -22,7 +22,7 @@ internal class SpecCompatibilityHandler {
             )
 
         val session = SessionContexts.resolveSession(context)
-        val checker = BackwardCompatibilityChecker(session.currentSession)
+        val checker = BackwardCompatibilityChecker(session.specWatcher)
         val response =
             checker.checkCompatibility(
                 File(postedSpecification.path),

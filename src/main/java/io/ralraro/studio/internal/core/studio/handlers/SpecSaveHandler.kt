@@ -35,7 +35,7 @@ class SpecSaveHandler(private val cacheStrategy: CacheDirStrategy, private val c
         val session = SessionContexts.resolveSession(pipelineContext)
         // The cached contract is dropped before the write so later reads parse the new content
         // rather than the stale copy.
-        session.stateHandler.removeCachedContract(specFile.path)
+        session.openApiExamplesService.removeCachedContract(specFile.path)
         specFile.writeText(spec.content)
         // Metadata is read after the write, so the response reflects the saved file; a null result
         // fails the request even though the file was already written.

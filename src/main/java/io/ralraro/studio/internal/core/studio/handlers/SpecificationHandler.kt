@@ -37,7 +37,7 @@ internal object SpecificationHandler {
                 // Only OpenAPI representations are passed on; entries of other kinds in the body
                 // are dropped without error.
                 val openApiData = dataRepresentations.filterIsInstance<DataRepresentation.OpenApiDataRepresentation>()
-                val openApiSpec = SessionContexts.resolveSession(this).scheduler
+                val openApiSpec = SessionContexts.resolveSession(this).contractTestService
                     .loadOpenApiSpec(specFile, SessionContexts.resolveSession(this).loadConfig(), openApiData, target)
                 call.respond(openApiSpec)
             }
@@ -65,12 +65,12 @@ internal object SpecificationHandler {
             }
 
             SpecType.ARAZZO -> {
-                val arazzoSpec = SessionContexts.resolveSession(this).stubServer.workflowMetadata(specFile)
+                val arazzoSpec = SessionContexts.resolveSession(this).workflowTestRunner.workflowMetadata(specFile)
                 call.respond(arazzoSpec)
             }
 
             SpecType.SOAP -> {
-                val soapOperations = SessionContexts.resolveSession(this).scheduler.loadSoapOperations(specFile)
+                val soapOperations = SessionContexts.resolveSession(this).contractTestService.loadSoapOperations(specFile)
                 call.respond(soapOperations)
             }
         }

@@ -265,7 +265,7 @@ fun Route.registerSpecRoutes(
         // An OpenAPI file expands into its operations, an AsyncAPI file into its channels; other
         // files are rejected, and only directories list their children.
         if (target.isFile && target.requireSpecType() == SpecType.OPENAPI) {
-            val metadata = resolveSession().scheduler.listOperations(target)
+            val metadata = resolveSession().contractTestService.listOperations(target)
             call.respond(buildOperationTree(metadata, target))
         } else if (target.isFile && target.requireSpecType() == SpecType.ASYNC_API) {
             val api = AsyncSpecificationAPI.from(target, ExecutionMode.TEST)
@@ -277,7 +277,7 @@ fun Route.registerSpecRoutes(
             val tree = buildTree(target, userWorkDir, settings)
             // Listing a directory also refreshes the session's known spec files from the nodes
             // shown, which are one level deep.
-            resolveSession().currentSession.watchFiles(specFilesOf(tree))
+            resolveSession().specWatcher.watchFiles(specFilesOf(tree))
             call.respond(tree)
         }
     }

@@ -58,7 +58,7 @@ private fun Route.registerSyncRoutes() {
         // enrich route checks for a run in progress.
         val session = SessionContexts.resolveSession(this)
         session.resourceManager.register(testId) {
-            session.scheduler.runTest(specType, testId, request)
+            session.contractTestService.runTest(specType, testId, request)
         }
         // Published after the run is registered, so listeners reacting to the event can already
         // find the run under testId.
@@ -73,7 +73,7 @@ private fun Route.registerSyncRoutes() {
         val request = call.receive<DataRepresentation>()
         // A null result means nothing is stored for this id and representation, and it is reported
         // as a ContractException rather than an empty body.
-        val result = SessionContexts.resolveSession(this).scheduler.loadTestData(eventId, request) ?: throw ContractException("No test result found for event id $eventId and request $request")
+        val result = SessionContexts.resolveSession(this).contractTestService.loadTestData(eventId, request) ?: throw ContractException("No test result found for event id $eventId and request $request")
         call.respond(HttpStatusCode.OK, result)
     }
 
@@ -85,7 +85,7 @@ private fun Route.registerSyncRoutes() {
             throw ContractException("Cannot enrich specification while tests are running")
         }
         val request = call.receive<OpenApiSpecEnrichRequest>()
-        val response = OpenApiSpecEnricher(SessionContexts.resolveSession(this).scheduler).enrich(eventId, request)
+        val response = OpenApiSpecEnricher(SessionContexts.resolveSession(this).contractTestService).enrich(eventId, request)
         call.respond(HttpStatusCode.OK, response)
     }
 }
@@ -105,7 +105,7 @@ private fun Route.registerAsyncRoutes() {
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
         val session = SessionContexts.resolveSession(this)
         session.resourceManager.register(testId) {
-            session.testRunner.runTests(testId, request)
+            session.asyncTestRunner.runTests(testId, request)
         }
         SessionContexts.resolveSession(this).eventBus.add(ProcEvent(RunMode.TEST, spec.path, testId))
         call.respond(HttpStatusCode.OK, SseId(testId))
@@ -114,7 +114,7 @@ private fun Route.registerAsyncRoutes() {
     post("/{eventId}") {
         val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
         val request = call.receive<AsyncTestDataRequest>()
-        val result = SessionContexts.resolveSession(this).testRunner.loadTestData(eventId, request)
+        val result = SessionContexts.resolveSession(this).asyncTestRunner.loadTestData(eventId, request)
             ?: throw ContractException("No async test result found for event id $eventId and request $request")
         call.respond(HttpStatusCode.OK, result)
     }

@@ -36,7 +36,7 @@ private fun Route.registerPostRoutes() {
     post("/arazzo") {
         val specification = call.receive<UpdatedSpecification>()
         val file = File(specification.path)
-        val workDirectory = File(resolveSession(this).sessionName.toString())
+        val workDirectory = File(resolveSession(this).workingDirectory.toString())
         if (!file.isWithin(workDirectory)) {
             throw ContractException("Specification path is outside the work directory: ${specification.path}")
         }
@@ -50,14 +50,14 @@ private fun Route.registerPostRoutes() {
         val tempFile = file.resolveSibling("${file.nameWithoutExtension}_validate.yaml")
 
         try {
-            resolveSession(this).currentSession.recordEvent(tempFile)
+            resolveSession(this).specWatcher.recordEvent(tempFile)
             tempFile.writeText(specification.content)
 
             val validationResponse = validateArazzoSpecification(tempFile, inputFile)
             validationResponse.throwOnFailure()
             call.respond(HttpStatusCode.OK)
         } finally {
-            resolveSession(this).currentSession.recordEvent(tempFile)
+            resolveSession(this).specWatcher.recordEvent(tempFile)
             tempFile.delete()
         }
     }

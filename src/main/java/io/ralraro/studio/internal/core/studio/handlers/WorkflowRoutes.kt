@@ -53,7 +53,7 @@ object WorkflowRoutes {
 
             val eventId = UUID.randomUUID().toString()
             resolveSession().resourceManager.runAsync(eventId) {
-                resolveSession().stubServer.runTest(eventId, workflowTestRequest)
+                resolveSession().workflowTestRunner.runTest(eventId, workflowTestRequest)
             }
             resolveSession().messageSender
                 .publish(ProcEvent(RunMode.TEST, specFileInfo.path, eventId))
@@ -66,7 +66,7 @@ object WorkflowRoutes {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
             val workflowTestDataRequest = call.receive<WorkflowTestDataRequest>()
 
-            val testData = resolveSession().stubServer.findTestData(eventId, workflowTestDataRequest)
+            val testData = resolveSession().workflowTestRunner.findTestData(eventId, workflowTestDataRequest)
                 ?: throw ContractException("No test result found for event id $eventId and request $workflowTestDataRequest")
 
             call.response.status(HttpStatusCode.OK)
@@ -75,7 +75,7 @@ object WorkflowRoutes {
 
         get("/{eventId}/contexts") {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
-            val contexts = resolveSession().stubServer.findContexts(eventId).orEmpty()
+            val contexts = resolveSession().workflowTestRunner.findContexts(eventId).orEmpty()
             call.response.status(HttpStatusCode.OK)
             call.respond(contexts)
         }
@@ -138,13 +138,13 @@ object WorkflowRoutes {
             val tempSpecFile = specFile.resolveSibling("${specFileNameWithoutExtension}_validate.yaml")
 
             try {
-                resolveSession().currentSession.recordEvent(tempSpecFile)
+                resolveSession().specWatcher.recordEvent(tempSpecFile)
                 tempSpecFile.writeText(updatedSpecification.content)
 
                 validateArazzoSpecification(tempSpecFile, inputFile).throwOnFailure()
                 call.respond(HttpStatusCode.OK)
             } finally {
-                resolveSession().currentSession.recordEvent(tempSpecFile)
+                resolveSession().specWatcher.recordEvent(tempSpecFile)
                 tempSpecFile.delete()
             }
         }

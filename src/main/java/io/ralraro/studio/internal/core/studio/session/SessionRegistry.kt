@@ -94,7 +94,7 @@ object SessionRegistry {
 
     fun cancelIdleTimer(sessionId: String) {
         val sessionInfo = sessions[sessionId] ?: return
-        sessionInfo.services.processor.stopIfTimedOut(SessionDefaults.DEFAULT_TIMEOUT)
+        sessionInfo.services.proxyController.stopIfTimedOut(SessionDefaults.DEFAULT_TIMEOUT)
     }
 
     /**
@@ -115,7 +115,7 @@ object SessionRegistry {
     }
 
     fun setTimerForAll(timeout: Long) {
-        sessions.values.forEach { it.services.processor.stopIfTimedOut(timeout) }
+        sessions.values.forEach { it.services.proxyController.stopIfTimedOut(timeout) }
     }
 
     /**
@@ -131,12 +131,12 @@ object SessionRegistry {
 
     /**
      * Both timers are reset to DEFAULT_TIMEOUT before the session is closed and dropped from the
-     * map, so neither the idle timer nor the processor timer keeps running against a closed
+     * map, so neither the idle timer nor the proxy controller timer keeps running against a closed
      * session.
      */
     private fun removeSession(sessionInfo: SessionDetails, sessionId: String) {
         setIdleTimeout(sessionInfo, SessionDefaults.DEFAULT_TIMEOUT)
-        sessionInfo.services.processor.stopIfTimedOut(SessionDefaults.DEFAULT_TIMEOUT)
+        sessionInfo.services.proxyController.stopIfTimedOut(SessionDefaults.DEFAULT_TIMEOUT)
         sessionInfo.services.close()
         sessions.remove(sessionId)
     }
