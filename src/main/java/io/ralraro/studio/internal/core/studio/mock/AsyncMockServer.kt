@@ -23,7 +23,7 @@ class AsyncMockServer(
     fileStore: FileStore,
     fileWatcher: SessionFileWatcher,
     channelKey: String,
-    collection: String,
+    configPath: String,
 ) : AbstractMockServer<AsyncMock, AsyncApiConfig, AsyncMockRelay>(
     name,
     config,
@@ -33,7 +33,7 @@ class AsyncMockServer(
     coverageListener,
     fileStore,
     fileWatcher,
-    configPath = collection,
+    configPath = configPath,
 ) {
     /**
      * Null when no broker type is configured; createServer then falls back to Kafka.

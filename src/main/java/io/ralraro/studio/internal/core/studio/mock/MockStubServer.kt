@@ -26,16 +26,16 @@ import kotlinx.coroutines.launch
  * events, and is the stub's only listener.
  */
 class MockStubServer<T>(
-    channelKey: String,
+    name: String,
     config: OpenApiConfig,
     listener: T,
     coverageListener: ApiCoverageListener,
     eventBus: EventPublisher,
     fileStore: FileStore,
-    watcher: SessionFileWatcher,
-    scopeName: String,
+    fileWatcher: SessionFileWatcher,
+    channelKey: String,
     configPath: String
-) : AbstractMockServer<HttpStub, OpenApiConfig, T>(channelKey, config, listener, scopeName, eventBus, coverageListener, fileStore, watcher, configPath = configPath) where T : SseEventPublisher, T : MockEventListener {
+) : AbstractMockServer<HttpStub, OpenApiConfig, T>(name, config, listener, channelKey, eventBus, coverageListener, fileStore, fileWatcher, configPath = configPath) where T : SseEventPublisher, T : MockEventListener {
     /**
      * Advertises the wildcard bind address rather than a reachable host name, using the configured
      * port.

@@ -20,7 +20,7 @@ class WorkflowMockServer(
     fileStore: FileStore,
     fileWatcher: SessionFileWatcher,
     channelKey: String,
-    collection: String,
+    configPath: String,
 ) : AbstractMockServer<WorkflowMock, ArazzoApiConfig, WorkflowMockListener>(
     name,
     config,
@@ -30,7 +30,7 @@ class WorkflowMockServer(
     coverageListener,
     fileStore,
     fileWatcher,
-    configPath = collection,
+    configPath = configPath,
 ) {
     override fun beforeStart() {
         val workflowConfig = config as ArazzoApiConfig
