@@ -47,15 +47,14 @@ class AsyncMockServer(
         if (config.isInMemoryBroker) Files.createTempDirectory("async-mock-logs-$name").toFile() else null
 
     override fun createServer(): AsyncMock {
-        val asyncConfig = config as AsyncApiConfig
-        if (asyncConfig.isInMemoryBroker) {
+        if (config.isInMemoryBroker) {
             val brokerProtocol = protocol ?: AsyncProtocol.KAFKA_PROTOCOL.value
             // Set only while the in-memory broker starts
-            System.setProperty("HOST_CONNECTION_STRING", "localhost:${asyncConfig.port}")
+            System.setProperty("HOST_CONNECTION_STRING", "localhost:${config.port}")
             return AsyncMock.startInMemoryBroker(
                 "localhost",
-                asyncConfig.port,
-                listOf(SpecExecutionInfo(asyncConfig.specFile, null, asyncConfig.specFile.path)),
+                config.port,
+                listOf(SpecExecutionInfo(config.specFile, null, config.specFile.path)),
                 getKafkaProperties(),
                 listOf(listener),
                 brokerProtocol,
@@ -66,7 +65,7 @@ class AsyncMockServer(
 
         // External-broker mode starts the mock immediately after creation.
         return AsyncMock.create(
-            listOf(SpecExecutionInfo(asyncConfig.specFile, null, asyncConfig.specFile.path))
+            listOf(SpecExecutionInfo(config.specFile, null, config.specFile.path))
                 .map { io.ralraro.async.a.j.b.a.a(it, ExecutionMode.MOCK).ad() },
             ExecutionMode.MOCK,
             getRalraroConfig(),
@@ -83,7 +82,6 @@ class AsyncMockServer(
     }
 
     override fun getBaseUrl(): String {
-        val asyncConfig = config as AsyncApiConfig
-        return if (asyncConfig.isInMemoryBroker && (asyncConfig.port != 0)) "http://0.0.0.0:${asyncConfig.port}" else ""
+        return if (config.isInMemoryBroker && (config.port != 0)) "http://0.0.0.0:${config.port}" else ""
     }
 }

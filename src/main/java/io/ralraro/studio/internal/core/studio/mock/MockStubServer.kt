@@ -40,7 +40,7 @@ class MockStubServer<T>(
      * Advertises the wildcard bind address rather than a reachable host name, using the configured
      * port.
      */
-    override fun getBaseUrl(): String = "http://0.0.0.0:${(config as OpenApiConfig).port}"
+    override fun getBaseUrl(): String = "http://0.0.0.0:${config.port}"
 
     override fun createServer(): HttpStub = createStub()
 
@@ -50,7 +50,7 @@ class MockStubServer<T>(
         val specConfig = getRalraroConfig()
         // A null strict-mode setting falls back to non-strict.
         val stubStrictMode = specConfig.getStubStrictMode(null) ?: false
-        val stubs = (config as OpenApiConfig).loadStubs(specConfig)
+        val stubs = config.loadStubs(specConfig)
         // Failures are reported before the success check, so they reach the event bus even when
         // startup then throws.
         reportFailures(collectFailures(stubs))
@@ -64,7 +64,7 @@ class MockStubServer<T>(
                 success.map { Pair(it.feature, it.scenarioStubs) }
             ),
             host = ANY_HOST,
-            port = (config as OpenApiConfig).port,
+            port = config.port,
             strictMode = stubStrictMode,
             ralraroConfigSource = RalraroConfigSource.fromConfigFile(configPath),
             initialReconnectDelay = MOCK_INITIAL_RECONNECT_DELAY_MILLIS,

@@ -33,7 +33,6 @@ class WorkflowMockServer(
     configPath = configPath,
 ) {
     override fun beforeStart() {
-        val workflowConfig = config as ArazzoApiConfig
         val source = AppSettings.productName
         // Surrounding whitespace is trimmed so an identity of only spaces is dropped by the blank
         // filter below.
@@ -43,8 +42,8 @@ class WorkflowMockServer(
         // identity into one tag.
         setWorkflowMockSettings(
             host = "0.0.0.0",
-            port = workflowConfig.port,
-            specs = workflowConfig.servers,
+            port = config.port,
+            specs = config.servers,
             coverageTags = listOf(source, clientIdentity)
                 .filter { it.isNotBlank() && it != "local-user" }
                 .toSet(),
@@ -55,9 +54,8 @@ class WorkflowMockServer(
      * The mock is started here, so stop must close it to release the port.
      */
     override fun createServer(): WorkflowMock {
-        val workflowConfig = config as ArazzoApiConfig
         return WorkflowMock(
-            workflowConfig.specFile,
+            config.specFile,
             null,
             listOf(listener),
         ).also { mock ->
