@@ -25,14 +25,14 @@ import kotlinx.serialization.json.JsonBuilder
  */
 class AsyncMockRelay(
     private val mockId: String,
-    private val repository: EventPublisher,
-    private val converter: ApiCoverageListener,
+    private val eventPublisher: EventPublisher,
+    private val coverageListener: ApiCoverageListener,
     private val sessionId: String,
     private val listeners: MutableList<(MockData, DataRepresentation) -> Unit> = mutableListOf()
 ) : AsyncMockListener, SseEventPublisher {
     /**
      * Publishing is fire-and-forget on IO coroutines, so events from separate calls may reach the
-     * repository in any order.
+     * publisher in any order.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
     /**
@@ -47,7 +47,7 @@ class AsyncMockRelay(
 
     override fun onEvent(event: AsyncMockEvent) {
         val baseRepresentation = DataRepresentation.from(event)
-        val matchedBase = converter.recordHit(baseRepresentation)
+        val matchedBase = coverageListener.recordHit(baseRepresentation)
         // MissingInSpec maps to MISSING_IN_SPEC and "Failed". Every other stub result counts as
         // covered and keeps its own name.
         val coverageStatus =
@@ -75,8 +75,8 @@ class AsyncMockRelay(
         if (replyTopic != null) {
             // Prefer a send operation on the reply channel, else any scenario on that channel
             val replyRepresentation =
-                converter.findScenario { matchesSendOnChannel(replyTopic, it) }
-                    ?: converter.findScenario { matchesChannel(replyTopic, it) }
+                coverageListener.findScenario { matchesSendOnChannel(replyTopic, it) }
+                    ?: coverageListener.findScenario { matchesChannel(replyTopic, it) }
                     ?: return
 
             // If no scenario matches the reply topic, or the match is not an async API
@@ -86,7 +86,7 @@ class AsyncMockRelay(
 
             // The reply is recorded as a hit and reported as success and covered, whatever the
             // outcome of the incoming message.
-            val replyMatched = converter.recordHit(replyRepresentationApi)
+            val replyMatched = coverageListener.recordHit(replyRepresentationApi)
             val replyData = AsyncMockServerEvent(
                 result = "Success",
                 coverage = replyMatched,
@@ -115,14 +115,14 @@ class AsyncMockRelay(
     }
 
     override fun publish(event: StudioEvent) {
-        scope.launch { repository.emit(sessionId, event) }
+        scope.launch { eventPublisher.emit(sessionId, event) }
     }
 
     /**
      * Emits an END event so subscribers know this mock's stream has finished.
      */
     override fun clear() {
-        scope.launch { repository.emit(sessionId, StudioEvent(mockId, EventType.END, "Mock stopped")) }
+        scope.launch { eventPublisher.emit(sessionId, StudioEvent(mockId, EventType.END, "Mock stopped")) }
     }
 
     override fun getChannelName(): String {

@@ -24,14 +24,14 @@ import kotlinx.serialization.json.JsonBuilder
  */
 class HttpMockRelay(
     private val mockId: String,
-    private val repository: EventPublisher,
-    private val converter: ApiCoverageListener,
+    private val eventPublisher: EventPublisher,
+    private val coverageListener: ApiCoverageListener,
     private val sessionId: String,
     private val listeners: MutableList<(MockData, DataRepresentation) -> Unit> = mutableListOf()
 ) : MockEventListener, SseEventPublisher {
     private val json: Json = Json { configureJson() }
     /**
-     * Emissions launch independently on IO, so their order at the repository is not guaranteed.
+     * Emissions launch independently on IO, so their order at the publisher is not guaranteed.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
     private val resultMatcher = CoverageTracker.ofMismatch()
@@ -68,7 +68,7 @@ class HttpMockRelay(
         }
         val event = MockServerEvent(
             result = if (mockData.stubResult == TestResult.MissingInSpec) "Failed" else mockData.stubResult.name,
-            coverage = converter.recordHit(representation),
+            coverage = coverageListener.recordHit(representation),
             method = representation.method,
             path = representation.path,
             response = representation.response.toInt(),
@@ -86,11 +86,11 @@ class HttpMockRelay(
     }
 
     override fun publish(event: StudioEvent) {
-        scope.launch { repository.emit(sessionId, event) }
+        scope.launch { eventPublisher.emit(sessionId, event) }
     }
 
     override fun clear() {
-        scope.launch { repository.emit(sessionId, StudioEvent(this@HttpMockRelay.mockId, EventType.END, "Mock stopped")) }
+        scope.launch { eventPublisher.emit(sessionId, StudioEvent(this@HttpMockRelay.mockId, EventType.END, "Mock stopped")) }
     }
 
     override fun getChannelName(): String {

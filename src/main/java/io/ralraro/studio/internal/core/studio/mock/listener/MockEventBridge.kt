@@ -21,13 +21,13 @@ import kotlinx.serialization.json.Json
 
 /**
  * Relays each mock response to the studio: builds a SOAP event with hit count and coverage,
- * notifies registered listeners, then publishes it on the channel named by serverId.
+ * notifies registered listeners, then publishes it on the channel named by mockId.
  */
 class MockEventBridge(
-    private val serverId: String,
-    private val repository: EventPublisher,
-    private val mapper: ApiCoverageListener,
-    private val mockName: String,
+    private val mockId: String,
+    private val eventPublisher: EventPublisher,
+    private val coverageListener: ApiCoverageListener,
+    private val sessionId: String,
     private val listeners: MutableList<(MockData, DataRepresentation) -> Unit> = mutableListOf(),
 ) : MockEventListener, SseEventPublisher {
 
@@ -45,8 +45,8 @@ class MockEventBridge(
     override fun onRespond(data: MockEvent) {
 
         // Requests to Ralraro's own internal endpoints are not reported
-        val endsWithSpecmatc = (data.request.path ?: "").startsWith("/_ralraro/")
-        if (endsWithSpecmatc)
+        val isInternalPath = (data.request.path ?: "").startsWith("/_ralraro/")
+        if (isInternalPath)
             return
 
         val requestPath = data.request.path ?: "Unknown"
@@ -81,10 +81,10 @@ class MockEventBridge(
         }
 
         // The hit is recorded before listeners run, so the published count includes this request.
-        val hitCount = mapper.recordHit(dataRepresentation)
+        val coveragePercentage = coverageListener.recordHit(dataRepresentation)
 
         val sseDto = SoapMockServerEvent(
-            coverage = hitCount,
+            coverage = coveragePercentage,
             port = soapDto.port,
             soapAction = soapDto.soapAction,
             matches = isCovered,
@@ -99,7 +99,7 @@ class MockEventBridge(
 
         publish(
             StudioEvent(
-                id = serverId,
+                id = mockId,
                 event = EventType.DATA,
                 data = json.encodeToString(
                     SoapMockServerEvent.serializer(),
@@ -116,7 +116,7 @@ class MockEventBridge(
      */
     override fun publish(event: StudioEvent) {
         scope.launch {
-            repository.emit(mockName, event)
+            eventPublisher.emit(sessionId, event)
         }
     }
 
@@ -125,10 +125,10 @@ class MockEventBridge(
      */
     override fun clear() {
         scope.launch {
-            repository.emit(
-                mockName,
+            eventPublisher.emit(
+                sessionId,
                 StudioEvent(
-                    id = serverId,
+                    id = mockId,
                     event = EventType.END,
                     data = "Mock stopped"
                 )
@@ -137,7 +137,7 @@ class MockEventBridge(
     }
 
     override fun getChannelName(): String {
-        return serverId
+        return mockId
     }
 
     /**
