@@ -10,10 +10,10 @@ import io.ralraro.studio.internal.core.studio.config.SoapApiConfig
  * Every starter begins with the readiness check; a type-specific check is appended for OpenAPI,
  * SOAP and AsyncAPI configs.
  */
-class MockStarterFactory(private val mockType: MockManager) : StarterFactory {
+class MockStarterFactory(private val mockManager: MockManager) : StarterFactory {
     override fun create(config: ApiConfig): MockStarter {
         val readinessStarter = ReadinessMockStarter(
-            client = mockType
+            mockManager = mockManager
         )
         // Readiness check runs first, followed by the check specific to the config type
         val specificStarter = when (config) {

@@ -9,7 +9,7 @@ import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
  * port is consulted.
  */
 class ReadinessMockStarter(
-    private val client: MockManager,
+    private val mockManager: MockManager,
     private val timeoutMs: Long = 10_000,
     private val pollIntervalMs: Long = 200
 ) : MockStarter {
@@ -17,6 +17,6 @@ class ReadinessMockStarter(
         config: ApiConfig,
         result: MockStartResult
     ): Result<Unit> {
-        return client.awaitReady(result.eventId, timeoutMs, pollIntervalMs)
+        return mockManager.awaitReady(result.eventId, timeoutMs, pollIntervalMs)
     }
 }

@@ -5,9 +5,9 @@ import io.ralraro.studio.internal.core.studio.config.AsyncApiConfig
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 
 class TimeoutMockStarter(
-    private val initialDelayMs: Long = 10_000,
+    private val timeoutMs: Long = 10_000,
     private val pollIntervalMs: Long = 200,
-    private val maxWaitMs: Long = 500
+    private val connectTimeoutMs: Long = 500
 ) : MockStarter {
     override suspend fun awaitStartup(
         config: ApiConfig,
@@ -19,9 +19,9 @@ class TimeoutMockStarter(
         return if(isAsyncInMemory) {
             PortProbe.waitForPort(
                 result,
-                initialDelayMs,
+                timeoutMs,
                 pollIntervalMs,
-                maxWaitMs
+                connectTimeoutMs
             )
         } else Result.success(Unit)
     }
