@@ -17,19 +17,19 @@ internal class KafkaMockSession private constructor(
 ) : AutoCloseable {
     companion object Factory {
         fun start(
-            specDir: File,
+            configFile: File,
             host: String,
             baseDir: File,
         ): KafkaMockSession {
-            val specs = loadConsumedSpecs(specDir, baseDir)
+            val specs = loadConsumedSpecs(configFile, baseDir)
             return startMocks(specs, host)
         }
 
         private fun loadConsumedSpecs(
-            specDir: File,
+            configFile: File,
             baseDir: File,
         ): List<ConsumedSpec> =
-            stubSpecFiles(specDir.path).map { info ->
+            stubSpecFiles(configFile.path).map { info ->
                 ConsumedSpec(
                     resolvePath(baseDir, info.file.path),
                     info.port ?: 9092,
@@ -102,7 +102,7 @@ internal class KafkaMockSession private constructor(
     }
 
     // 1 when any mock reported a failed event, otherwise 0.
-    fun hasFailureEvents(): Int = if (recorder.hasFailures()) 1 else 0
+    fun failureExitCode(): Int = if (recorder.hasFailures()) 1 else 0
 
     fun getFailureMessages(): List<String> =
         recorder.getFailedEvents().map { event -> formatFailureMessage(event) }

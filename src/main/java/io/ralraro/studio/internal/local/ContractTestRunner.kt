@@ -39,7 +39,7 @@ class ContractTestRunner(private val configPath: String, private val host: Strin
             // are also counted.
             runCatching { session?.close() }
 
-            val kafkaErrors = session.hasFailureEvents()
+            val kafkaErrors = session.failureExitCode()
             if (kafkaErrors != 0) {
                 logger.log("Kafka mock errors detected:")
                 session.getFailureMessages().forEach { logger.log(it) }
