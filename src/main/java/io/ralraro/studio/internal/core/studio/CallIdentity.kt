@@ -333,7 +333,7 @@ fun Application.configureStudio(file: File, settings: AppSettings) {
                 val activeSession =
                     try {
                         val sessionInfo = SessionAccessor.requireSession(call)
-                        SessionRegistry.getSessionConfig(sessionInfo.id)
+                        SessionRegistry.getSession(sessionInfo.id)
                     } catch (e: Exception) {
                         call.respond(HttpStatusCode.Unauthorized)
                         return@get

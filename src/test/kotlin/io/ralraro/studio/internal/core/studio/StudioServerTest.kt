@@ -64,7 +64,7 @@ class StudioServerTest {
     @Test
     fun `a registered task starts and stopping it streams its end event`() {
         send("GET", "/health")
-        val session = SessionRegistry.getSessionConfig("__LOCAL__")
+        val session = SessionRegistry.getSession("__LOCAL__")
         val started = CompletableFuture<Boolean>()
         session.resourceManager.register("run-1") { started.complete(true); delay(60_000) }
 

@@ -36,7 +36,7 @@ class WorkflowMockServer(
         val source = AppSettings.productName
         // Surrounding whitespace is trimmed so an identity of only spaces is dropped by the blank
         // filter below.
-        val clientIdentity = SessionRegistry.getExtendedSession(channelKey).userIdentifier.trim()
+        val clientIdentity = SessionRegistry.getSessionInfo(channelKey).userIdentifier.trim()
         // Settings are pushed globally before createServer builds the mock; blank tags and the
         // "local-user" identity are excluded, and toSet collapses a product name equal to the
         // identity into one tag.

@@ -17,7 +17,7 @@ import kotlin.Unit
 fun PipelineContext<Unit, ApplicationCall>.resolveSession(): StudioSession {
     // The same call identity always maps to the same registry entry, so state persists across
     // requests.
-    return SessionRegistry.getSessionConfig(CallIdentity.resolve(context))
+    return SessionRegistry.getSession(CallIdentity.resolve(context))
 }
 
 /**
@@ -25,7 +25,7 @@ fun PipelineContext<Unit, ApplicationCall>.resolveSession(): StudioSession {
  */
 fun DefaultWebSocketServerSession.resolveSession(): StudioSession {
     // Websockets resolve through their upgrade call, sharing state with that user's HTTP requests.
-    return SessionRegistry.getSessionConfig(CallIdentity.resolve(call))
+    return SessionRegistry.getSession(CallIdentity.resolve(call))
 }
 
 /**
@@ -35,7 +35,7 @@ fun DefaultWebSocketServerSession.resolveSession(): StudioSession {
 fun PipelineContext<Unit, ApplicationCall>.resolveSessionInfo(): SessionInfo {
     // Returns the registry's extended session, giving access to user name and ID without the
     // services.
-    return SessionRegistry.getExtendedSession(CallIdentity.resolve(context))
+    return SessionRegistry.getSessionInfo(CallIdentity.resolve(context))
 }
 
 object SessionContexts {

@@ -19,16 +19,16 @@ object SessionRegistry {
         sessionId: String,
         label: String,
         owner: String,
-        configPath: String,
+        workingDirectory: String,
         settings: AppSettings,
     ) {
-        val resolvedPath = resolveConfigPath(configPath)
-        val session = StudioSession(sessionId, strategy, configPath, resolvedPath, settings)
+        val resolvedPath = resolveConfigPath(workingDirectory)
+        val session = StudioSession(sessionId, strategy, workingDirectory, resolvedPath, settings)
         // An existing entry with the same id is overwritten without closing its StudioSession.
         sessions[sessionId] = SessionDetails(sessionId, label, owner, session)
     }
 
-    fun getSessionConfig(sessionId: String): StudioSession {
+    fun getSession(sessionId: String): StudioSession {
         val sessionDetails = sessions[sessionId] ?: throw Exception("Session not found")
         return sessionDetails.services
     }
@@ -53,7 +53,7 @@ object SessionRegistry {
     /**
      * Throws instead of returning null, so callers must know the id is registered.
      */
-    fun getExtendedSession(sessionId: String): SessionInfo {
+    fun getSessionInfo(sessionId: String): SessionInfo {
         val sessionInfo = sessions[sessionId] ?: throw Exception("Session not found")
         return sessionInfo
     }
