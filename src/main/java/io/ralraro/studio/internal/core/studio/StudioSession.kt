@@ -50,7 +50,7 @@ class StudioSession(val sessionId: String, private val runningMode: CacheDirStra
                     var configWatcher: ConfigFileWatcher =ConfigFileWatcher(workingDirectory, sessionId, specWatcher, messageSender), private val scope : CoroutineScope = CoroutineScope(Dispatchers.Default),
                     val proxyController: ProxyController = ProxyController(
                         eventSink = eventBus,
-                        config = MockServerManager(
+                        mockManager = MockServerManager(
                             messageSender,
                             repository,
                             specWatcher,
@@ -58,9 +58,9 @@ class StudioSession(val sessionId: String, private val runningMode: CacheDirStra
                             sessionId,
                             configPath
                         ),
-                        serviceName = settings.portRange,
-                        studioHost = workingDirectory,
-                        workspaceId = sessionId,
+                        portRange = settings.portRange,
+                        workingDirectory = workingDirectory,
+                        sessionId = sessionId,
                         eventBroadcaster = messageSender,
                         coroutineScope = scope
                     )

@@ -27,10 +27,10 @@ import kotlinx.serialization.json.Json
 
 class ProxyController(
     private val eventSink: ProcEventBuffer,
-    private val config: MockServerManager,
-    private val serviceName: String?,
-    private val studioHost: String,
-    private val workspaceId: String,
+    private val mockManager: MockServerManager,
+    private val portRange: String?,
+    private val workingDirectory: String,
+    private val sessionId: String,
     private val eventBroadcaster: EventPublisher,
     private val coroutineScope: CoroutineScope
 ) {
@@ -79,9 +79,9 @@ class ProxyController(
             val eventHook = ReplayProxyHandler(
                 proxy = proxy,
                 settings = proxyConfig,
-                mockManager = config,
-                configFilePath = serviceName,
-                workingDirectory = studioHost,
+                mockManager = mockManager,
+                portRange = portRange,
+                workingDirectory = workingDirectory,
                 ralraroConfig = ralraroConfig
             )
             proxy.register(eventHook)
@@ -151,13 +151,13 @@ class ProxyController(
             }
     }
 
-    fun triggerRequest(request: ProxyDataRequest) {
+    fun addRecording(request: ProxyDataRequest) {
         // Throws when no proxy has started.
         val eventHook = eventHookRef.get() ?: throw IllegalStateException("Proxy Event Hook Not Found")
         eventHook.addRecording(request)
     }
 
-    fun triggerStub(request: ProxyDataRequest) {
+    fun removeRecording(request: ProxyDataRequest) {
         val eventHook = eventHookRef.get() ?: throw IllegalStateException("Proxy Event Hook Not Found")
         eventHook.removeRecording(request)
     }
@@ -185,7 +185,7 @@ class ProxyController(
         // coroutine scope.
         val payload = Json.encodeToString(ProxyTrafficEvent.serializer(), ProxyTrafficEvent(data))
         coroutineScope.launch {
-            eventBroadcaster.emit(workspaceId, StudioEvent(id = "proxy-traffic", event = EventType.DATA, data = payload))
+            eventBroadcaster.emit(sessionId, StudioEvent(id = "proxy-traffic", event = EventType.DATA, data = payload))
         }
     }
 

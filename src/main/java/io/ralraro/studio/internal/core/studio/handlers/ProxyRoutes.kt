@@ -120,7 +120,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/mock") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        resolveSession().proxyController.triggerRequest(body)
+        resolveSession().proxyController.addRecording(body)
 
         call.respond(HttpStatusCode.OK)
     }
@@ -128,7 +128,7 @@ fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDi
     post("/unmock") {
         val body = call.receiveNullable<ProxyDataRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ProxyDataRequest>())
 
-        resolveSession().proxyController.triggerStub(body)
+        resolveSession().proxyController.removeRecording(body)
 
         call.respond(HttpStatusCode.OK)
     }

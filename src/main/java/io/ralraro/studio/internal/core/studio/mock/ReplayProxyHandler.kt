@@ -32,7 +32,7 @@ class ReplayProxyHandler(
     private val proxy: Proxy,
     private val settings: ProxySettings,
     private val mockManager:MockServerManager,
-    private val configFilePath: String? = null,
+    private val portRange: String? = null,
     private val workingDirectory: String,
     private val ralraroConfig: RalraroConfig
 ) : ProxyRequestHandler, Closeable {
@@ -156,7 +156,7 @@ class ReplayProxyHandler(
     private fun buildReplayServer(): OpenApiConfig {
         val serverConfig = MockServerConfig(
             recordingsFile.canonicalPath
-        ).validate(configFilePath).getOrThrow()
+        ).validate(portRange).getOrThrow()
         return OpenApiConfig(recordingsFile, serverConfig.port)
     }
 
