@@ -88,11 +88,11 @@ class ProxyMockServer(private val ralraroConfig: RalraroConfig, private val defa
     private fun createProxy(): Pair<String, Proxy> {
         val proxyHost = proxyConfig.getHostOrDefault(defaultHost)
         val requestedPort = proxyConfig.getPortOrDefault()
-        val proxyConfiguration = CertInfo(null, proxyConfig.httpsConfig)
-        val keyDataRegistry = proxyConfiguration.getHttpsCert("proxy")
+        val certInfo = CertInfo(null, proxyConfig.httpsConfig)
+        val httpsCert = certInfo.getHttpsCert("proxy")
         // A missing targetUrl fails here, before the Proxy is constructed.
         val forwardUrl = proxyConfig.getTargetUrl { throw ContractException("Must provide targetUrl in ralraro config") }
-        val proxyEndpoint = endPointFromHostAndPort(proxyHost, requestedPort, keyDataRegistry)
+        val proxyEndpoint = endPointFromHostAndPort(proxyHost, requestedPort, httpsCert)
         val fileWriter = NoOpFileWriter()
         val timeoutInMilliSeconds = proxyConfig.getTimeoutInMillisecondsOrDefault()
         val configSource = RalraroConfigSource.fromConfigObject(ralraroConfig)
@@ -103,7 +103,7 @@ class ProxyMockServer(private val ralraroConfig: RalraroConfig, private val defa
                 port = requestedPort,
                 forwardBaseURL = forwardUrl,
                 fileWriter = fileWriter,
-                certInfo = keyDataRegistry,
+                certInfo = httpsCert,
                 timeoutInMilliSeconds = timeoutInMilliSeconds,
                 recordExamples = false,
                 ralraroConfigSource = configSource,

@@ -89,8 +89,8 @@ object AppSettings {
      * or else STUDIO_MAX_TEST_COUNT.
      */
     private fun readSetting(key: String): String? {
-        val readKey = "studio.$key".uppercase(Locale.ROOT).replace(".", "_")
-        return System.getProperty("studio.$key") ?: System.getenv(readKey)
+        val envKey = "studio.$key".uppercase(Locale.ROOT).replace(".", "_")
+        return System.getProperty("studio.$key") ?: System.getenv(envKey)
     }
 
     private fun readSettingOrDefault(key: String, defaultValue: String): String {
