@@ -2,7 +2,6 @@ package io.ralraro.studio.application
 
 import io.ralraro.license.core.cli.CliConfigurer
 import io.ralraro.reporter.commands.ReporterSubcommands
-import io.ralraro.studio.application.RalraroStudioCommand as StudioCommand
 import picocli.CommandLine
 
 object RalraroStudioSubcommands: CliConfigurer {
@@ -10,7 +9,7 @@ object RalraroStudioSubcommands: CliConfigurer {
         // The reporter subcommands are spread in after the studio command, so the studio
         // command always comes first.
         return arrayOf(
-            StudioCommand(),
+            RalraroStudioCommand(),
             *ReporterSubcommands.subcommands()
         )
     }
