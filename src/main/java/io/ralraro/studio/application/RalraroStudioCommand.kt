@@ -75,14 +75,12 @@ class RalraroStudioCommand(
             val dir = File(specDir)
             // Validate that the spec directory exists before booting Studio.
             if (!dir.exists()) {
-                val message = "FATAL: The specified specification directory does not exist: $specDir"
-                println(message)
+                println("FATAL: The specified specification directory does not exist: $specDir")
                 return 1
             }
 
             if (!dir.isDirectory) {
-                val message = "FATAL: The specified spec directory is not a directory: $specDir"
-                println(message)
+                println("FATAL: The specified spec directory is not a directory: $specDir")
                 return 1
             }
 

@@ -37,8 +37,7 @@ private fun loadContractsFromSpec(
         return
     }
 
-    val configFilePath = configFile.canonicalPath
-    val config = configLoader(configFilePath) ?: return
+    val config = configLoader(configFile.canonicalPath) ?: return
     // Contracts are checked out under .ralraro inside the spec directory.
     val workingDirectory = specDir.resolve(".ralraro").canonicalFile
     val contractSources = sourceLoader(config)

@@ -40,7 +40,6 @@ class ConfigFormSaveHandler(
             existing = configFile
         )
         configFile.writeText(yaml, Charsets.UTF_8)
-        val session = SessionContexts.resolveSession(pipelineContext)
         SessionContexts.resolveSession(pipelineContext).specWatcher.watchFiles(listOf(configFile))
 
         val exportPath = try {

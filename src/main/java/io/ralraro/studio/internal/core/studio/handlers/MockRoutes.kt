@@ -45,9 +45,8 @@ private fun Route.startMockServer(portRange: String?) = post("/start") {
             val service = createService(it)
             timer.startMock(service).fold(
                 {
-                    val message = it
                     call.response.status(HttpStatusCode.OK)
-                    call.respond(message)
+                    call.respond(it)
                 },
                 {
                     val message = MockStartResult.failure(it.message ?: "Unknown error")

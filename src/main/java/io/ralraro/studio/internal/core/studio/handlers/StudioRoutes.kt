@@ -65,7 +65,7 @@ internal fun specificationRoute(): suspend PipelineContext<Unit, ApplicationCall
     val specification = call.receive<Specification>()
     val specFile = validateSpecFile(File(specification.path))
         .unwrapOrContractException()
-    val specType = specFile.requireSpecType()
+    specFile.requireSpecType()
 
     call.respond(HttpStatusCode.OK)
 }

@@ -121,9 +121,8 @@ object WorkflowRoutes {
             val specFile = File(specPath)
             val inputFile = File(specPath).resolveSibling(specFile.nameWithoutExtension + "_input.json")
             if (!inputFile.exists()) throw ContractException("Input file not found: ${inputFile.canonicalPath}")
-            val canonicalPath = inputFile.canonicalPath
             call.response.status(HttpStatusCode.OK)
-            call.respond(canonicalPath)
+            call.respond(inputFile.canonicalPath)
         }
 
         post("/validate") {

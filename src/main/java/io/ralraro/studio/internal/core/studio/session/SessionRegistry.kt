@@ -54,8 +54,7 @@ object SessionRegistry {
      * Throws instead of returning null, so callers must know the id is registered.
      */
     fun getSessionInfo(sessionId: String): SessionInfo {
-        val sessionInfo = sessions[sessionId] ?: throw Exception("Session not found")
-        return sessionInfo
+        return sessions[sessionId] ?: throw Exception("Session not found")
     }
 
     fun addLocalSession(sessionId: String, file: File, settings: AppSettings) {
