@@ -59,10 +59,10 @@ class RalraroStudioCommand(
     var debug: Boolean = false
 
     @CommandLine.Option(names = ["--host"], description = ["Host interface to bind Ralraro Studio to"])
-    var host: String = "0.0.0.0"
+    var host: String = StudioServer.DEFAULT_HOST
 
     @CommandLine.Option(names = ["--port"], description = ["Port to run Ralraro Studio on"])
-    var port: Int = 9000
+    var port: Int = StudioServer.DEFAULT_PORT
 
     @CommandLine.Option(names = ["--specs-dir"], description = ["Directory containing the specifications"])
     var specDir: String = "."

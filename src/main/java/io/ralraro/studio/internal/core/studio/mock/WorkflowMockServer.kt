@@ -8,6 +8,7 @@ import io.ralraro.studio.internal.core.studio.events.SessionFileWatcher
 import io.ralraro.studio.internal.core.studio.config.ArazzoApiConfig
 import io.ralraro.studio.internal.core.studio.mock.listener.ApiCoverageListener
 import io.ralraro.studio.internal.core.studio.mock.listener.WorkflowMockListener
+import io.ralraro.studio.internal.core.studio.session.SessionDefaults
 import io.ralraro.studio.internal.core.studio.session.SessionRegistry
 import io.ralraro.studio.internal.settings.AppSettings
 
@@ -41,11 +42,11 @@ class WorkflowMockServer(
         // "local-user" identity are excluded, and toSet collapses a product name equal to the
         // identity into one tag.
         setWorkflowMockSettings(
-            host = "0.0.0.0",
+            host = ANY_HOST,
             port = config.port,
             specs = config.servers,
             coverageTags = listOf(source, clientIdentity)
-                .filter { it.isNotBlank() && it != "local-user" }
+                .filter { it.isNotBlank() && it != SessionDefaults.LOCAL_USER }
                 .toSet(),
         )
     }
