@@ -16,13 +16,14 @@ import io.ralraro.studio.internal.core.studio.session.resolveSession
 import io.ralraro.studio.internal.core.studio.session.resolveSessionInfo
 import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
 import io.ralraro.studio.internal.settings.AppSettings
+import java.io.File
 import kotlin.reflect.typeOf
 
 /**
  * Registers the proxy endpoints. Each handler works on the proxy owned by the caller's session,
  * and recordings live in that session's cache dir under baseDir.
  */
-fun Route.registerProxyRoutes(baseDir: java.io.File, portRange: String?, cacheDirStrategy: CacheDirStrategy) {
+fun Route.registerProxyRoutes(baseDir: File, portRange: String?, cacheDirStrategy: CacheDirStrategy) {
     post("/start") {
         // A null body (e.g. JSON null) is raised as the same exception a malformed body would
         // produce, so both get the framework's bad-content handling.

@@ -14,7 +14,7 @@ data class ProxySettings(
     val timeoutInMilliseconds: Long = 6000
 ) {
     companion object {
-        fun fromMap(map: Map<String, String>, workingDirectory: java.io.File, lastOpenSpecification: String?): Result<ProxySettings> {
+        fun fromMap(map: Map<String, String>, workingDirectory: File, lastOpenSpecification: String?): Result<ProxySettings> {
             val host = map["host"] ?: "0.0.0.0"
             val port = map["port"]?.toIntOrNull() ?: NetworkFileUtils.findFreePort(lastOpenSpecification)
             val targetBaseURL = map["targetBaseURL"] ?: return Result.failure(

@@ -1,6 +1,7 @@
 package io.ralraro.studio.internal.core.studio.mock
 
 import io.ralraro.async.ExecutionMode
+import io.ralraro.async.a.j.b
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.mock.AsyncMock
@@ -66,7 +67,7 @@ class AsyncMockServer(
         // External-broker mode starts the mock immediately after creation.
         return AsyncMock.create(
             listOf(SpecExecutionInfo(config.specFile, null, config.specFile.path))
-                .map { io.ralraro.async.a.j.b.a.a(it, ExecutionMode.MOCK).ad() },
+                .map { b.a.a(it, ExecutionMode.MOCK).ad() },
             ExecutionMode.MOCK,
             getRalraroConfig(),
             listOf(listener)
