@@ -14,15 +14,15 @@ data class ProxySettings(
     val timeoutInMilliseconds: Long = 6000
 ) {
     companion object {
-        fun fromMap(map: Map<String, String>, workingDirectory: File, lastOpenSpecification: String?): Result<ProxySettings> {
+        fun fromMap(map: Map<String, String>, workingDirectory: File, portRange: String?): Result<ProxySettings> {
             val host = map["host"] ?: "0.0.0.0"
-            val port = map["port"]?.toIntOrNull() ?: NetworkFileUtils.findFreePort(lastOpenSpecification)
+            val port = map["port"]?.toIntOrNull() ?: NetworkFileUtils.findFreePort(portRange)
             val targetBaseURL = map["targetBaseURL"] ?: return Result.failure(
                 IllegalArgumentException("Missing targetBaseURL"))
-            val outputDir = RealFileWriter(workingDirectory.canonicalPath)
+            val fileWriter = RealFileWriter(workingDirectory.canonicalPath)
             val filter = map["filter"] ?: ""
             val timeoutInMilliseconds = map["timeoutInMilliseconds"]?.toLongOrNull() ?: 6000L
-            return Result.success(ProxySettings(host, port, targetBaseURL, outputDir, filter, timeoutInMilliseconds))
+            return Result.success(ProxySettings(host, port, targetBaseURL, fileWriter, filter, timeoutInMilliseconds))
         }
     }
 }
