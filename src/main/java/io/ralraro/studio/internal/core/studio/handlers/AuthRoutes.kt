@@ -34,7 +34,7 @@ private const val LOCAL_SESSION_ID = "__LOCAL__"
 private const val OAUTH_STATE_COOKIE = "oauth_state"
 
 suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDir: File, appSettings: AppSettings) {
-    val cache = CallIdentity.getRalraroSession(this.call)
+    val session = CallIdentity.getRalraroSession(this.call)
 
     if(appSettings.runningMode == CacheDirStrategy.local) {
         call.sessions.set(RalraroSession(id = LOCAL_SESSION_ID))
@@ -55,11 +55,11 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
         return
     }
 
-    if (cache == null || SessionRegistry.isSessionAvailable(cache.id)) {
-        if(cache == null)
+    if (session == null || SessionRegistry.isSessionAvailable(session.id)) {
+        if(session == null)
             logger.debug("auth: Ralraro session is null")
         else
-            logger.debug("auth: Ralraro session store ${if(SessionRegistry.isSessionAvailable(cache.id)) "does not exist" else "exists"}")
+            logger.debug("auth: Ralraro session store ${if(SessionRegistry.isSessionAvailable(session.id)) "does not exist" else "exists"}")
 
         // Check if streaming requests from UI
         val streaming = CallIdentity.streamingPaths.any { suffix ->
@@ -79,7 +79,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
         return
     }
 
-    logger.debug("auth: Ralraro session ID: ${cache?.id}, path: ${requestPath}, access is authenticated and authorized")
+    logger.debug("auth: Ralraro session ID: ${session?.id}, path: ${requestPath}, access is authenticated and authorized")
 
     val sessionInfo = SessionContexts.resolveSessionInfo(this)
     sessionInfo.renew()

@@ -28,8 +28,8 @@ class ConfigFormSaveHandler(
         if (configPayload !is JsonObject) {
             throw ContractException("Config payload must be a JSON object")
         }
-        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).userIdentifier
-        val projectDirectory = cacheDirStrategy.resolve(baseDirectory, sessionParameters)
+        val userIdentifier = SessionContexts.resolveSessionInfo(pipelineContext).userIdentifier
+        val projectDirectory = cacheDirStrategy.resolve(baseDirectory, userIdentifier)
         val configFile = File(getConfigFilePath(projectDirectory.path))
 
         ensureWithinBase(configFile, projectDirectory)

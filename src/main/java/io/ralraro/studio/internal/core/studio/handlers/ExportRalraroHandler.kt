@@ -24,8 +24,8 @@ class ExportRalraroHandler(
         val call = pipelineContext.context
         val request = call.receive<ExportRalraroRequest>()
 
-        val sessionParameters = SessionContexts.resolveSessionInfo(pipelineContext).userIdentifier
-        val projectDirectory = cacheDirStrategy.resolve(baseDirectory, sessionParameters)
+        val userIdentifier = SessionContexts.resolveSessionInfo(pipelineContext).userIdentifier
+        val projectDirectory = cacheDirStrategy.resolve(baseDirectory, userIdentifier)
 
         val providesSpecifications = request.provides.filter { it.specification.isNotBlank() }
         val consumesSpecifications = request.consumes.filter { it.specification.isNotBlank() }

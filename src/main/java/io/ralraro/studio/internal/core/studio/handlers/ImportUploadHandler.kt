@@ -35,8 +35,8 @@ internal class ImportUploadHandler(
         val multipartData = context.call.receiveNullable<MultiPartData>()
             ?: throw CannotTransformContentToTypeException(typeOf<MultiPartData>())
 
-        val sessionInfo = SessionContexts.resolveSessionInfo(context).userIdentifier
-        val uploadDir = cacheDirStrategy.resolve(baseDir, sessionInfo)
+        val userIdentifier = SessionContexts.resolveSessionInfo(context).userIdentifier
+        val uploadDir = cacheDirStrategy.resolve(baseDir, userIdentifier)
         val maxSizeInBytes = parseSizeValue(maxSize)
 
         val results = multipartData.readAllParts()

@@ -30,8 +30,8 @@ fun Route.registerProxyRoutes(baseDir: File, portRange: String?, cacheDirStrateg
         val body: Map<String, String> = call.receiveNullable() ?: throw CannotTransformContentToTypeException(
             typeOf<Map<String, String>>()
         )
-        val sessionId = resolveSessionInfo().userIdentifier
-        val proxyConfigResult = ProxySettings.fromMap(body, cacheDirStrategy.resolve(baseDir, sessionId), portRange)
+        val userIdentifier = resolveSessionInfo().userIdentifier
+        val proxyConfigResult = ProxySettings.fromMap(body, cacheDirStrategy.resolve(baseDir, userIdentifier), portRange)
 
         // Invalid start parameters are reported as 400 with the parse error's message, before any
         // port or session check.
@@ -81,8 +81,8 @@ fun Route.registerProxyRoutes(baseDir: File, portRange: String?, cacheDirStrateg
         // Only a stop that actually ended a proxy returns the recordings file path and log;
         // otherwise nothing was recorded for this call.
         if (resolveSession().proxyController.stopProxy()) {
-            val sessionId = resolveSessionInfo().userIdentifier
-            val cacheDir = cacheDirStrategy.resolve(baseDir, sessionId)
+            val userIdentifier = resolveSessionInfo().userIdentifier
+            val cacheDir = cacheDirStrategy.resolve(baseDir, userIdentifier)
             val file = cacheDir.resolve("proxy_recordings.yaml")
             call.respond(
                 ProxyGenerated(

@@ -23,7 +23,7 @@ import kotlin.reflect.typeOf
 /**
  * Starts a Ralraro config run in the background and answers with the id of its event stream.
  */
-class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val cacheDir: File, private val settings: AppSettings) {
+class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val baseDir: File, private val settings: AppSettings) {
     suspend fun executeHandler(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         val spec = pipelineContext.context.receiveNullable<UpdatedSpecification>() ?: throw CannotTransformContentToTypeException(typeOf<UpdatedSpecification>())
         val specFile = File(spec.path)
@@ -31,10 +31,10 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ca
             throw ContractException("File does not exist: ${specFile.canonicalPath}")
         }
         val sessionInfo = SessionContexts.resolveSessionInfo(pipelineContext)
-        val targetFile = cacheStrategy.resolve(cacheDir, sessionInfo.userIdentifier)
+        val userDir = cacheStrategy.resolve(baseDir, sessionInfo.userIdentifier)
         // The existence check runs before the containment check, so a missing path is reported
         // even when it lies outside the session cache directory.
-        specFile.ensureWithinBase(targetFile)
+        specFile.ensureWithinBase(userDir)
 
         // Only files named as Ralraro config files may be run; any other spec under the base is
         // rejected.
@@ -42,7 +42,7 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ca
 
         // A fresh id per run keys both the launched job and the event stream the client subscribes
         // to.
-        val sessionId = UUID.randomUUID().toString()
+        val runId = UUID.randomUUID().toString()
         val runner = SpecRunner(
             studio = SessionContexts.resolveSession(pipelineContext),
             sessionId = CallIdentity.resolve(pipelineContext.context),
@@ -50,9 +50,9 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ca
         )
         // The run is launched on the session's resource manager and not awaited, so the response
         // returns the id right away while execution continues.
-        SessionContexts.resolveSession(pipelineContext).resourceManager.launch(sessionId) {
-            runner.execute(sessionId, specFile)
+        SessionContexts.resolveSession(pipelineContext).resourceManager.launch(runId) {
+            runner.execute(runId, specFile)
         }
-        pipelineContext.call.respond(HttpStatusCode.OK, SseId(sessionId))
+        pipelineContext.call.respond(HttpStatusCode.OK, SseId(runId))
     }
 }

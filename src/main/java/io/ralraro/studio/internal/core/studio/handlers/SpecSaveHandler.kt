@@ -20,7 +20,7 @@ import kotlin.reflect.typeOf
  * Overwrites an existing spec inside the caller's session cache directory and returns the saved
  * file's metadata.
  */
-class SpecSaveHandler(private val cacheStrategy: CacheDirStrategy, private val cacheDir: File) {
+class SpecSaveHandler(private val cacheStrategy: CacheDirStrategy, private val baseDir: File) {
     suspend fun executeHandler(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         val spec = pipelineContext.context.receiveNullable<UpdatedSpecification>() ?: throw CannotTransformContentToTypeException(typeOf<UpdatedSpecification>())
         val specFile = File(spec.path)
@@ -28,10 +28,10 @@ class SpecSaveHandler(private val cacheStrategy: CacheDirStrategy, private val c
             throw ContractException("File does not exist: ${specFile.canonicalPath}")
         }
         val sessionInfo = SessionContexts.resolveSessionInfo(pipelineContext)
-        val targetFile = cacheStrategy.resolve(cacheDir, sessionInfo.userIdentifier)
+        val userDir = cacheStrategy.resolve(baseDir, sessionInfo.userIdentifier)
         // Only files under this session's resolved cache directory may be overwritten; the check
         // runs before anything is written.
-        specFile.ensureWithinBase(targetFile)
+        specFile.ensureWithinBase(userDir)
         val session = SessionContexts.resolveSession(pipelineContext)
         // The cached contract is dropped before the write so later reads parse the new content
         // rather than the stale copy.

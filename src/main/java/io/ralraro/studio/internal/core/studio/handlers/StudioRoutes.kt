@@ -225,16 +225,16 @@ fun Route.registerSpecRoutes(
         // fresh state for this UI identity.
         SessionRegistry.expireSession(call.uiIdentity)
         SessionRegistry.cancelIdleTimer(call.uiIdentity)
-        val userName = resolveSessionInfo().userIdentifier
+        val userId = resolveSessionInfo().userIdentifier
         try {
             // Clearing runs before preparing; reversing them would wipe the freshly prepared
             // workspace.
             val userSession = resolveSession().resetSession {
-                clearWorkingDirectory(settings, baseDir, userName)
-                createWorkingDirectory(settings, baseDir, userName)
+                clearWorkingDirectory(settings, baseDir, userId)
+                createWorkingDirectory(settings, baseDir, userId)
             }
 
-            val userWorkDir = strategy.resolve(baseDir, userName)
+            val userWorkDir = strategy.resolve(baseDir, userId)
             // The spec file list is rebuilt from the new top-level tree and the session reloaded,
             // otherwise it would still point at files from before the reset.
             userSession.watchFiles(specFilesOf(buildTree(userWorkDir, userWorkDir, settings)))
@@ -242,12 +242,12 @@ fun Route.registerSpecRoutes(
             call.respond(
                 mapOf(
                     "status" to "success",
-                    "message" to "Working directory reset for user $userName",
-                    "path" to strategy.resolve(baseDir, userName).absolutePath
+                    "message" to "Working directory reset for user $userId",
+                    "path" to strategy.resolve(baseDir, userId).absolutePath
                 )
             )
         } catch (e: Exception) {
-            logger.log(e, "Failed to reset working directory for user $userName")
+            logger.log(e, "Failed to reset working directory for user $userId")
             // Any failure is logged with its cause and rethrown as ContractException carrying only
             // the message.
             throw ContractException("Unable to reset working directory: ${e.message}")
