@@ -86,7 +86,7 @@ internal fun configLoadRoute(
     )
     val configFile = File(getConfigFilePath(rootDir.path))
     val configRelativePath = try {
-        // Forward slashes keep the reported path the same on every OS, e.g. "sub\specmatic.yaml"
+        // Forward slashes keep the reported path the same on every OS, e.g. "sub\ralraro.yaml"
         // becomes "sub/ralraro.yaml"; a config outside the root or a failure falls back to the
         // file name alone.
         configFile.relativeToOrNull(rootDir)?.path?.replace(File.separatorChar, '/') ?: configFile.name
