@@ -36,7 +36,7 @@ private fun Route.registerPostRoutes() {
     post("/arazzo") {
         val specification = call.receive<UpdatedSpecification>()
         val file = File(specification.path)
-        val workDirectory = File(resolveSession(this).workingDirectory.toString())
+        val workDirectory = File(resolveSession(this).workingDirectory)
         if (!file.isWithin(workDirectory)) {
             throw ContractException("Specification path is outside the work directory: ${specification.path}")
         }
