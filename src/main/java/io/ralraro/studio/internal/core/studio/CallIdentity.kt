@@ -91,9 +91,6 @@ val ApplicationCall.findSessionId: String?
 val ApplicationCall.ralraroSession: RalraroSession?
     get() = this.sessions.get<RalraroSession>()
 
-val ApplicationCall.uiIdentity: String
-    get() = sessionId
-
 /**
  * Other names the routes use for the call's session id (the cookie id, which is also the registry
  * key and the SSE channel) and for the studio setup.

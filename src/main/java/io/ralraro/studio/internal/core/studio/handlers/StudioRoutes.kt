@@ -53,7 +53,7 @@ import io.ralraro.studio.internal.core.studio.session.resolveSession
 import io.ralraro.studio.internal.core.studio.session.resolveSessionInfo
 import io.ralraro.studio.internal.core.studio.spec.SpecType
 import io.ralraro.studio.internal.core.studio.spec.relativePathFrom
-import io.ralraro.studio.internal.core.studio.uiIdentity
+import io.ralraro.studio.internal.core.studio.sessionId
 import io.ralraro.studio.internal.settings.AppSettings
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -223,8 +223,8 @@ fun Route.registerSpecRoutes(
         }
         // Cached session and workspace are evicted before the reset so the reset runs against
         // fresh state for this UI identity.
-        SessionRegistry.expireSession(call.uiIdentity)
-        SessionRegistry.cancelIdleTimer(call.uiIdentity)
+        SessionRegistry.expireSession(call.sessionId)
+        SessionRegistry.cancelIdleTimer(call.sessionId)
         val userId = resolveSessionInfo().userIdentifier
         try {
             // Clearing runs before preparing; reversing them would wipe the freshly prepared
