@@ -15,10 +15,6 @@ import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.studio.internal.core.studio.dto.spec.UpdatedSpecification
 import io.ralraro.studio.internal.core.studio.session.SessionContexts.resolveSession
 import java.io.File
-import kotlin.io.nameWithoutExtension
-import kotlin.io.resolveSibling
-import kotlin.io.writeText
-import kotlin.text.removeSuffix
 
 fun Route.registerValidateRoutes() {
     route("/validate") {

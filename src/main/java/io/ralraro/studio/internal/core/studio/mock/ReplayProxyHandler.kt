@@ -22,7 +22,6 @@ import io.ralraro.studio.internal.core.studio.handlers.ProxySettings
 import io.ralraro.studio.internal.core.studio.spec.NetworkFileUtils
 import io.ralraro.studio.internal.core.studio.spec.RunMode
 import io.ralraro.test.HttpClient
-import kotlin.comparisons.compareValues
 import java.io.Closeable
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList

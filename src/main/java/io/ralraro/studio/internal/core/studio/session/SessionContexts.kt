@@ -5,7 +5,6 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.studio.internal.core.studio.CallIdentity
 import io.ralraro.studio.internal.core.studio.StudioSession
-import kotlin.Unit
 
 /**
  * Per-call extensions that resolve the session state for a request or websocket.
