@@ -21,6 +21,8 @@ import io.ktor.util.pipeline.PipelineContext
 import io.ralraro.core.log.logger
 import io.ralraro.studio.internal.core.studio.CallIdentity
 import io.ralraro.studio.internal.core.studio.GoogleOAuthHelper
+import io.ralraro.studio.internal.core.studio.LOGIN_PATH
+import io.ralraro.studio.internal.core.studio.STATIC_PATH_PREFIX
 import io.ralraro.studio.internal.core.studio.cache.CacheDirStrategy
 import io.ralraro.studio.internal.core.studio.dto.RalraroSession
 import io.ralraro.studio.internal.core.studio.session.SessionContexts
@@ -50,7 +52,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
     logger.debug("auth: Intercepting request to path: ${requestPath}")
 
     // Allow /auth paths and static resources without authentication
-    if (requestPath.startsWith("/auth") || requestPath == "/health" || requestPath.contains("/static/") || requestPath.endsWith("/favicon.ico")) {
+    if (requestPath.startsWith("/auth") || requestPath == "/health" || requestPath.contains(STATIC_PATH_PREFIX) || requestPath.endsWith("/favicon.ico")) {
         logger.debug("auth: No authentication required for path: ${requestPath}")
         return
     }
@@ -69,7 +71,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.interceptRequest(plainSpecsDi
         // Redirect unauthorized access to a defined path (e.g., login page or home)
         if (!streaming && requestPath in setOf("/_ralraro/studio", "/", "")) {
             logger.debug("auth: Unauthorized access to path: ${requestPath}, redirecting to login")
-            this.call.respondRedirect("/auth/login")
+            this.call.respondRedirect(LOGIN_PATH)
         } else {
             this.call.response.status(HttpStatusCode.Unauthorized)
             this.call.respond("The session has expired. Please refresh this page to login again.")
