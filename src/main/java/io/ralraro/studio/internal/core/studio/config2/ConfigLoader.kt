@@ -40,7 +40,7 @@ abstract class ConfigLoader {
     abstract fun withProvidedSpec(providedSpec: ProvidedSpec): ConfigLoader
     abstract fun withConsumedSpec(consumedSpec: ConsumedSpec): ConfigLoader
     open fun self(): ConfigLoader = this
-    abstract fun validate()
+    abstract fun save()
 
     protected fun serializeV2(config: RalraroConfigV2): String = writeConfig(config)
     protected fun serializeV3(config: RalraroConfigV3): String = writeConfig(config)
@@ -48,7 +48,6 @@ abstract class ConfigLoader {
     protected fun RalraroConfigV3.serializeV3(): String = serializeV3(this)
     fun version(): RalraroConfigVersion = version
     fun upgradedToLatest(): ConfigLoader = self()
-    fun save() = validate()
 
     /**
      * Converting to a tree first routes every value through JsonNodeSubstitutionSerializer, which

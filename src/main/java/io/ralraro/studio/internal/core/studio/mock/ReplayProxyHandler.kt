@@ -124,7 +124,7 @@ class ReplayProxyHandler(
             consumes = listOf(NetworkFileUtils.relativePathFrom(recordingsFile, File(workingDirectory))),
         )
 
-        ConfigLoader.load(File(workingDirectory)).withProxy(proxyConfig).validate()
+        ConfigLoader.load(File(workingDirectory)).withProxy(proxyConfig).save()
     }
 
     private fun recordOperations(operations: List<Pair<ProxyOperation, Int>>) {

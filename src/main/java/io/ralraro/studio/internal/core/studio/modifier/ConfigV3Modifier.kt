@@ -147,7 +147,7 @@ data class ConfigV3Modifier(
     }
 
     // Writes the serialised config back to the config file.
-    override fun validate() {
+    override fun save() {
         configFile.writeText(config.serializeV3())
     }
 

@@ -25,7 +25,7 @@ internal data class ConfigV2Modifier(
     /**
      * Validation writes the config to disk in V2 form.
      */
-    override fun validate() = configFile.writeText(serializeV2(config))
+    override fun save() = configFile.writeText(serializeV2(config))
 
     /**
      * The V2 config is upgraded to V3 and wrapped in the V3 modifier, keeping the same file and
