@@ -36,10 +36,10 @@ class StudioSession(val sessionId: String, private val runningMode: CacheDirStra
                     val repository: FileStore = FileStore(),
                     val eventBus: ProcEventBuffer = ProcEventBuffer(),
                     val messageSender: EventPublisher = EventPublisher(eventBus),
-                    val resourceManager: TaskRegistry = TaskRegistry(),
-                    val contractTestService: ContractTestService = ContractTestService(messageSender, repository, sessionId, workingDirectory, configPath, resourceManager),
-                    val asyncTestRunner: AsyncTestRunner = AsyncTestRunner(messageSender, repository, sessionId, configPath, resourceManager),
-                    val workflowTestRunner: WorkflowTestService = WorkflowTestService(messageSender, repository, sessionId, resourceManager),
+                    val taskRegistry: TaskRegistry = TaskRegistry(),
+                    val contractTestService: ContractTestService = ContractTestService(messageSender, repository, sessionId, workingDirectory, configPath, taskRegistry),
+                    val asyncTestRunner: AsyncTestRunner = AsyncTestRunner(messageSender, repository, sessionId, configPath, taskRegistry),
+                    val workflowTestRunner: WorkflowTestService = WorkflowTestService(messageSender, repository, sessionId, taskRegistry),
                     val asyncExampleService: AsyncExampleService = AsyncExampleService(),
                     val openApiExamplesService: OpenApiExamplesService = OpenApiExamplesService(),
                     var specWatcher: SessionFileWatcher = SessionFileWatcher(
@@ -93,7 +93,7 @@ class StudioSession(val sessionId: String, private val runningMode: CacheDirStra
     override fun close() {
         try { configWatcher.close() } catch (_: Exception) {}
         try { specWatcher.close() } catch (_: Exception) {}
-        try { resourceManager.close() } catch (_: Exception) {}
+        try { taskRegistry.close() } catch (_: Exception) {}
         scope.cancel()
     }
 

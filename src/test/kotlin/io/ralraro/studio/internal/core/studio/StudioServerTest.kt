@@ -66,7 +66,7 @@ class StudioServerTest {
         send("GET", "/health")
         val session = SessionRegistry.getSession("__LOCAL__")
         val started = CompletableFuture<Boolean>()
-        session.resourceManager.register("run-1") { started.complete(true); delay(60_000) }
+        session.taskRegistry.register("run-1") { started.complete(true); delay(60_000) }
 
         val stream = client.sendAsync(
             HttpRequest.newBuilder(URI("http://127.0.0.1:$port/_ralraro/studio/sse")).build(),

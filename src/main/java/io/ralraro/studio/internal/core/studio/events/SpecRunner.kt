@@ -98,8 +98,8 @@ class SpecRunner(
             // An END event is emitted for every registered entry, running or not, so each test
             // view is closed out when the execution ends.
             entriesById.forEach { (id, entry) ->
-                if (studio.resourceManager.isRegistered(id)) {
-                    studio.resourceManager.stop(id)
+                if (studio.taskRegistry.isRegistered(id)) {
+                    studio.taskRegistry.stop(id)
                 }
 
                 studio.messageSender.emit(
@@ -417,7 +417,7 @@ class SpecRunner(
         event: ProcEvent,
         block: suspend () -> T,
     ): T {
-        val deferred = studio.resourceManager.runAsync(id, block)
+        val deferred = studio.taskRegistry.runAsync(id, block)
         studio.eventBus.add(event)
         return deferred.await()
     }

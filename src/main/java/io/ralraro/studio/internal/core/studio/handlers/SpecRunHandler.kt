@@ -50,7 +50,7 @@ class SpecRunHandler(private val cacheStrategy: CacheDirStrategy, private val ba
         )
         // The run is launched on the session's resource manager and not awaited, so the response
         // returns the id right away while execution continues.
-        SessionContexts.resolveSession(pipelineContext).resourceManager.launch(runId) {
+        SessionContexts.resolveSession(pipelineContext).taskRegistry.launch(runId) {
             runner.execute(runId, specFile)
         }
         pipelineContext.call.respond(HttpStatusCode.OK, SseId(runId))

@@ -23,8 +23,8 @@ internal fun Route.taskRoutes() {
             // A body that deserializes to null is rejected the same way as one that cannot be
             // parsed.
             val request = call.receiveNullable<TaskRequest>() ?: throw CannotTransformContentToTypeException(typeOf<TaskRequest>())
-            if (!resolveSession().resourceManager.isRegistered(request.id)) throw ContractException("No task with id ${request.id} found")
-            resolveSession().resourceManager.start(request.id)
+            if (!resolveSession().taskRegistry.isRegistered(request.id)) throw ContractException("No task with id ${request.id} found")
+            resolveSession().taskRegistry.start(request.id)
             call.respond(HttpStatusCode.OK)
         }
         delete("/{eventId}") {
@@ -34,8 +34,8 @@ internal fun Route.taskRoutes() {
             val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
             // The task must exist before stopping, so an unknown id fails with a ContractException
             // and no END event is emitted.
-            if (!resolveSession().resourceManager.isRegistered(eventId)) throw ContractException("Invalid Event ID, task does not exist")
-            resolveSession().resourceManager.stop(eventId)
+            if (!resolveSession().taskRegistry.isRegistered(eventId)) throw ContractException("Invalid Event ID, task does not exist")
+            resolveSession().taskRegistry.stop(eventId)
             // The END event is emitted only after stopTask returns, so clients that receive it can
             // treat the task as already stopped.
             resolveSession().messageSender.emit(

@@ -54,10 +54,10 @@ private fun Route.registerSyncRoutes() {
         // Reusing previousTestId lets a rerun keep the same id, so clients already following that
         // event stream keep receiving it; otherwise a fresh UUID starts a new stream.
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
-        // The test body runs inside testRuns.start, so isRunning(testId) can report it while the
-        // enrich route checks for a run in progress.
+        // The test body runs inside taskRegistry.register, so isRegistered(testId) can report it
+        // while the enrich route checks for a run in progress.
         val session = SessionContexts.resolveSession(this)
-        session.resourceManager.register(testId) {
+        session.taskRegistry.register(testId) {
             session.contractTestService.runTest(specType, testId, request)
         }
         // Published after the run is registered, so listeners reacting to the event can already
@@ -81,7 +81,7 @@ private fun Route.registerSyncRoutes() {
         val eventId = call.parameters["eventId"] ?: throw ContractException("Event id is missing")
         // Enriching reads results of a finished run; a run still in progress under this id is
         // rejected before the body is read.
-        if (SessionContexts.resolveSession(this).resourceManager.isRegistered(eventId)) {
+        if (SessionContexts.resolveSession(this).taskRegistry.isRegistered(eventId)) {
             throw ContractException("Cannot enrich specification while tests are running")
         }
         val request = call.receive<OpenApiSpecEnrichRequest>()
@@ -104,7 +104,7 @@ private fun Route.registerAsyncRoutes() {
         // contractTestService.
         val testId = request.previousTestId ?: UUID.randomUUID().toString()
         val session = SessionContexts.resolveSession(this)
-        session.resourceManager.register(testId) {
+        session.taskRegistry.register(testId) {
             session.asyncTestRunner.runTests(testId, request)
         }
         SessionContexts.resolveSession(this).eventBus.add(ProcEvent(RunMode.TEST, spec.path, testId))

@@ -52,7 +52,7 @@ object WorkflowRoutes {
             if (specType != SpecType.ARAZZO) throw ContractException("Only Arazzo specifications are supported")
 
             val eventId = UUID.randomUUID().toString()
-            resolveSession().resourceManager.runAsync(eventId) {
+            resolveSession().taskRegistry.runAsync(eventId) {
                 resolveSession().workflowTestRunner.runTest(eventId, workflowTestRequest)
             }
             resolveSession().messageSender

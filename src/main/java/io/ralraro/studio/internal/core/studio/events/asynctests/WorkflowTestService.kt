@@ -49,7 +49,7 @@ class WorkflowTestService(
     private val messageSender: EventPublisher,
     private val repository: FileStore,
     private val sessionId: String,
-    private val resourceManager: TaskRegistry,
+    private val taskRegistry: TaskRegistry,
 ) {
     private val json = Json { encodeDefaults = true }
     private val mapper = ObjectMapper()
@@ -86,7 +86,7 @@ class WorkflowTestService(
         val retries = mutableMapOf<String, Int>()
         var passedAll = true
         var index = 0
-        while (index in steps.indices && !resourceManager.matchesKey(run.eventId)) {
+        while (index in steps.indices && !taskRegistry.matchesKey(run.eventId)) {
             val step = steps[index]
             run.inputs = inputs
             val passed = runStep(run, step)
